@@ -1,0 +1,66 @@
+package app.language2;
+
+import com.cylazo.utils.downloads.Item;
+
+import app.language.LanguageConfig;
+
+/**
+ * A simple data wrapper that associates a {@link com.cylazo.utils.downloads.Item} with a
+ * language object.
+ */
+public class LanguageItem implements Comparable {
+    public int index;
+    public LanguageConfig.LanguageEntry language;
+    public Item item;
+
+    public boolean visible = false;
+    public boolean checked = false;
+    public boolean available = false;
+    public boolean updated = false;
+    public int rank = 0;
+
+    /**
+     * Constructs a new {@link LanguageItem}. The rank is taken from the language's id.
+     *
+     * @param index    index of the item
+     * @param language language associated with the item
+     * @param item     the item
+     */
+    public LanguageItem(int index, LanguageConfig.LanguageEntry language, Item item) {
+        this.index = index;
+        this.language = language;
+        this.item = item;
+        // rank holds a copy of language.id made at construction. reload() compares ranks to pick a
+        // replacement when the current item leaves the selection.
+        this.rank = language.id;
+    }
+
+    /**
+     * Compares this language with the specified {@link LanguageItem} for order. Returns 1 if this
+     * language's id is greater than the other's, -1 otherwise.
+     *
+     * @param other the {@link LanguageItem} to be compared
+     * @return 1 if this language's id is greater than the other's; -1 otherwise.
+     */
+    public int compareLanguage(LanguageItem other) {
+        return language.getId() > other.language.getId() ? 1 : -1;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        // Throws ClassCastException if o is not a LanguageItem.
+        return compareLanguage((LanguageItem) o);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Equality is by identity, so two items wrapping the same language are not equal.
+        // LanguageManager matches items by nameResId instead.
+        return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+}

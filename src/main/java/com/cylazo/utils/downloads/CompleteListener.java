@@ -1,0 +1,6 @@
+package com.cylazo.utils.downloads;
+
+public interface CompleteListener {
+	void onComplete();
+	void onFail();
+}
