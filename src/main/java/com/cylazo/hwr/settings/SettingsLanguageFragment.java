@@ -67,7 +67,7 @@ public class SettingsLanguageFragment extends ParentFragment implements ChangeOb
 	}
 
 	@Override
-	public void onLanguageSetupDone() {
+	public void onUpdateComplete() {
 		// The Handler is bound to the thread that built the fragment, so view changes run there.
 		// The refresh is posted again so it runs after the overlay is hidden.
 		handler.post(new Runnable() {
@@ -81,7 +81,7 @@ public class SettingsLanguageFragment extends ParentFragment implements ChangeOb
 	}
 
 	@Override
-	public void onLanguageSetupFailed() {
+	public void onUpdateFailed() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

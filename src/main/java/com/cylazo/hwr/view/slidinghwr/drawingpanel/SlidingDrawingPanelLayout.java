@@ -233,7 +233,7 @@ public class SlidingDrawingPanelLayout extends FrameLayout {
         // Every call that passes both guards registers another observer.
         LanguageManager.getInstance(inputMethodService).registerObserver(new ChangeObserver() {
             @Override
-            public void onReloadComplete() {
+            public void onUpdateComplete() {
                 Log.i("panellog", "onReloadComplete");
                 // Posted through the handler so the popup is built from a message on the thread
                 // that created this view.
@@ -241,7 +241,7 @@ public class SlidingDrawingPanelLayout extends FrameLayout {
             }
 
             @Override
-            public void onReloadFail() {
+            public void onUpdateFailed() {
                 Log.i("panellog", "onReloadFail");
             }
         });

@@ -34,7 +34,7 @@ import java.util.Iterator;
 
 import app.dict.DictionaryExtractor;
 import app.language.HwrEngine;
-import recognizer.HwrLanguages.LanguageEntry;
+import app.language.LanguageConfig.LanguageEntry;
 import app.language2.LanguageItem;
 import app.language2.LanguageListener;
 import app.language2.LanguageManager;
