@@ -8,8 +8,10 @@ import android.content.Context;
  */
 public class StoragePaths {
 
+    /** The app's native library folder; where the package manager names none, the app's lib. */
     public static String getNativeLibraryPath(Context context) {
-        return context.getApplicationInfo().nativeLibraryDir;
+        String dir = context.getApplicationInfo().nativeLibraryDir;
+        return dir != null ? dir : context.getFilesDir().getParent() + "/lib";
     }
 
     /** The recognizer data bundled with the app, copied out of the assets. */

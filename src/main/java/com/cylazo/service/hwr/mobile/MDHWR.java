@@ -563,7 +563,7 @@ public class MDHWR extends HWR {
 		int ret = RecognizeWithContext(ink.getHandle(), resultObject);
 		long lineSize = GetLineSize(resultObject);
 		for(int lineIndex = 0; lineIndex < lineSize; lineIndex++) {
-			AbstractCollection<HWR.Block> line = new HWR.Line();
+			HWR.Line line = new HWR.Line();
 			long lineObject = GetLine(resultObject, lineIndex);
 			int blockSize = GetBlockSize(lineObject);
 			for(int blockIndex = 0; blockIndex < blockSize; blockIndex++) {

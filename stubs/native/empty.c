@@ -1,0 +1,1 @@
+/* Stand-in: an empty library under a name that MDHWR loads before libdhwr.so. */
