@@ -77,6 +77,7 @@ public class ItemManager {
 					completeListener.onFail();
 				}
 				e.printStackTrace();
+				return;
 			}
 
 			if (completeListener != null) {
@@ -136,6 +137,13 @@ public class ItemManager {
 			}
 		}
 
+		synchronized (this) {
+			for (int i = items.size() - 1; i >= 0; i--) {
+				if (!items.get(i).isSupportedLanguage()) {
+					items.remove(i);
+				}
+			}
+		}
 		reloadItems();
 	}
 	
