@@ -30,7 +30,7 @@ import app.language.HwrEngine;
 import app.language2.LanguageManager;
 import composition.ComposingManager;
 import ime.input.KeyboardTypeDetector;
-import drawing.DrawingPanelListener;
+import panel.DrawingPanelListener;
 import navigation.NavigationCallbacks;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 		}
 
 		if (passwordPanel != null) {
-			passwordPanel.refreshHwrView();
+			passwordPanel.resetDrawing();
 		}
 
 		if (hwrPanel != null) {
@@ -538,7 +538,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 
 	@Override
 	public void updateHwrPanel(int value) {
-		hwrPanel.applyValue(value);
+		hwrPanel.scrollHwrBy(value);
 	}
 
 	@Override
@@ -760,7 +760,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 		settings = new KeyboardTypeDetector(inputService);
 
 		passwordPanel = container.findViewById(R.id.sliding_hwr_password_drawingpanel_layout);
-		passwordPanel.setupViews(this);
+		passwordPanel.initialize(this);
 
 		return container;
 	}
@@ -850,7 +850,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 
 			int newPos = cursorPos >= delta ? cursorPos : delta;
 
-			textBuffer.trimComposing(lenDiff);
+			textBuffer.skipRaw(lenDiff);
 			applyCursorFromArray(cursor);
 			textBuffer.setFlags(delta);
 
@@ -1103,7 +1103,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 		}
 
 		if (passwordPanel != null) {
-			passwordPanel.resetHwrView();
+			passwordPanel.reloadPenColor();
 		}
 		
 		HwrEngine.getInstance(inputService).connectServer();

@@ -93,6 +93,14 @@ public class InputViewManager {
 	}
 
 	/**
+	 * The service's window became visible. The handler's only window hook is hideWindow, which
+	 * the keyboard leaves empty.
+	 */
+	public void onWindowShown() {
+		currentView.hideWindow();
+	}
+
+	/**
 	 * This call, destroy and finishInput target defaultView, not currentView. Both refer to the
 	 * same object whenever it was created through getOrCreateKeyboardView.
 	 */

@@ -36,7 +36,7 @@ public class TutorialAnimAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return howToStrings[position + 1];
+        return howToStrings[position];
     }
 
     @Override

@@ -111,11 +111,11 @@ public class SettingsActivity extends CustomPreferenceActivity {
 	}
 	
 	@Override
-	public void onHeaderClicked(Header header, int position) {
-		super.onHeaderClicked(header, position);
+	public void onHeaderClick(Header header, int position) {
+		super.onHeaderClick(header, position);
 		// Color picker and feedback items have no fragment, so the selected header is not moved to
 		// them.
-		int itemId = (int)header.itemId;
+		int itemId = (int)header.id;
 		if (HeaderAdapter.isColorPickerItem(itemId)) {
 			final Dialog pickerDialog = new Dialog(this, R.style.DialogStyle);
 			ColorPickerLayout pickerLayout = (ColorPickerLayout)View.inflate(this, R.layout.setting_color_picker_layout, null);
@@ -255,7 +255,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		
 		// Hide keyboard if it's displayed
 		InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromInputMethod(getWindow().getDecorView().getWindowToken() , InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken() , InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	
@@ -281,7 +281,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		int homeIconPadding = (int)getResources().getDimension(R.dimen.actionbar_home_icon_padding);
 
 		// Enable the Up button if back button should be shown
-		if (actionBar != null) {
+		if (actionBar != null && homeIcon != null) {
 
 			// The back arrow is shown only in single pane when requested. Example: a padding of 16
 			// gives left 16 and right 8 for the arrow, and left 8 only for the app icon.
@@ -320,7 +320,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		static int getItemType(Header header) {
 			// For headers without fragment and intent
 			if (header.fragment == null && header.intent == null) {
-				int itemId = (int)header.itemId;
+				int itemId = (int)header.id;
 				// For color picker item
 				if (isColorPickerItem(itemId))
 					return 3;
@@ -337,7 +337,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		
 		// Compare item ID
 		private static boolean isColorPickerItem(long itemId) {
-			// Header.itemId is a long, so it is narrowed to int before comparing with resource
+			// Header.id is a long, so it is narrowed to int before comparing with resource
 			// ids.
 			return ((int)itemId == R.id.settings_pencolor_dialog);
 		}

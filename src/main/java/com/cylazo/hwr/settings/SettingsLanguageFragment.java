@@ -109,7 +109,7 @@ public class SettingsLanguageFragment extends ParentFragment implements ChangeOb
 	private Runnable hideProgressTask = new Runnable() {
 		@Override
 		public void run() {
-			languageLayout.refreshLayout();
+			languageLayout.onLanguageListChanged();
 		}
 	};
 

@@ -85,6 +85,7 @@ public class TermOfServiceLayout extends LinearLayout {
                 Intent intent = new Intent(mContext, LicenseActivity.class);
                 // Uses the same key that LicenseActivity reads; false opens the terms of service.
                 intent.putExtra("license_mode", false);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
         });
@@ -96,6 +97,7 @@ public class TermOfServiceLayout extends LinearLayout {
                 Intent intent = new Intent(mContext, LicenseActivity.class);
                 // True makes LicenseActivity show the privacy policy.
                 intent.putExtra("license_mode", true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
         });

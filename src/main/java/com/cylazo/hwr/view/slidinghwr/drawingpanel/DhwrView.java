@@ -154,7 +154,7 @@ public class DhwrView extends View implements LanguageListener {
             // callback may consume it as a gesture first; otherwise candidates are recognized here
             // on the handler thread.
             if (engine.isSupportedType(this.engineState)) {
-            	if (resultCallback.onGestureRecognized(engineState, inkRect)) {
+            	if (resultCallback.onGesture(engineState, inkRect)) {
                     clearInk();
                     endDrawing();
                     alpha = 255;
@@ -163,7 +163,7 @@ public class DhwrView extends View implements LanguageListener {
                 }
             	engine.clearCandidates();
                 if (!(KeyboardTypeDetector.isLatinMode() ? engine.applyNumericAttribute() : engine.applyLanguageAttribute())) {
-                    resultCallback.onRecognitionFailed();
+                    resultCallback.reloadDatabase();
                     handler.removeCallbacks(pollTask);
                     handler.post(pollTask);
                     return;
@@ -182,9 +182,9 @@ public class DhwrView extends View implements LanguageListener {
             clearInk();
             endDrawing();
             if (candidates.size() > 0) {
-            	resultCallback.showFirstCandidate(candidates.get(0), inkRect);
+            	resultCallback.onTextRecognized(candidates.get(0), inkRect);
             }
-            resultCallback.setCandidates(candidates);
+            resultCallback.updateSuggestions(candidates);
             alpha = 255;
             setLock(false);
             return;
@@ -216,7 +216,7 @@ public class DhwrView extends View implements LanguageListener {
         engine.clearCandidates();
 
         if (!(KeyboardTypeDetector.isLatinMode() ? engine.applyNumericAttribute() : engine.applyLanguageAttribute())) {
-            resultCallback.onRecognitionFailed();
+            resultCallback.reloadDatabase();
             handler.removeCallbacks(pollTask);
             handler.post(pollTask);
             return;
@@ -226,7 +226,7 @@ public class DhwrView extends View implements LanguageListener {
         // still posted so the view unlocks.
         if (engine.recognizeCandidates() != 0) {
         	messageHandler.sendEmptyMessage(2);
-        	resultCallback.onRecognitionFailed();
+        	resultCallback.reloadDatabase();
         }
         handler.removeCallbacks(pollTask);
         handler.post(pollTask);
@@ -514,7 +514,7 @@ public class DhwrView extends View implements LanguageListener {
             animationDone = true;
             // resultCallback is assigned under the same lock in initialize.
             synchronized (DhwrView.this) {
-            	resultCallback.onInkCleared();
+            	resultCallback.applyDrawingHeight();
             }
             tryRecognize();
         }
@@ -541,7 +541,7 @@ public class DhwrView extends View implements LanguageListener {
         cancelDelayedStart();
         clearInk();
         endDrawing();
-        resultCallback.onInkCleared();
+        resultCallback.applyDrawingHeight();
     }
     
     protected void onAttachedToWindow() {
@@ -631,7 +631,7 @@ public class DhwrView extends View implements LanguageListener {
                 // The scroll offset is captured only on the first stroke of a drawing session.
                 if (!this.drawing) {
                     synchronized (this) {
-                        scrollOffset = this.resultCallback.getScrollOffset();
+                        scrollOffset = this.resultCallback.expandPanels();
                     }
                 }
                 this.drawing = true;

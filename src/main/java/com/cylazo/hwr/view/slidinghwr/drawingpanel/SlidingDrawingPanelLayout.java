@@ -29,7 +29,7 @@ import com.cylazo.hwr.settings.license.TermOfServiceLayout;
 import java.util.ArrayList;
 
 import app.dict.DictionaryExtractor;
-import drawing.DrawingPanelListener;
+import panel.DrawingPanelListener;
 import app.language.HwrEngine;
 import app.language2.LanguageItem;
 import app.language2.LanguageManager;

@@ -120,7 +120,7 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 	
 	public void scrollHwrBy(int scrollValue) {
 		if (KeyboardTypeDetector.isNumericMode()) {
-			passwordLayout.scrollBy(scrollValue);
+			passwordLayout.updateHwrPanel(scrollValue);
 		} else {
 			textViewLayout.scrollByAmount(scrollValue);
 		}

@@ -236,7 +236,7 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 			// A return of 1 from onTouchMove is taken as the start of a drag scroll.
 			if(touchController.onTouchMove(x) == 1) {
 				navigationListener.applyTransparentBackground();
-				navigationCallbacks.onNavigationScroll(dx);
+				navigationCallbacks.updateHwrPanel(dx);
 				gestureHost.setActive(true);
 			}
 			break;
@@ -252,7 +252,7 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 						navigationModel.deleteForward(index);						
 						touchController.onClickHandled();
 						gestureHost.setActive(true);
-						navigationCallbacks.onNavigationClick(true);
+						navigationCallbacks.setSlidingEnabled(true);
 					}
 				} else if(index != -1) {
 					int x_delta = (int) (touchController.getTouchDownX() - x);
@@ -262,7 +262,7 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 						scrollToDestination();
 						touchController.onClickHandled();
 						gestureHost.setActive(true);
-						navigationCallbacks.onNavigationClick(false);
+						navigationCallbacks.setSlidingEnabled(false);
 					}
 				}
 				if(KeyboardTypeDetector.isNumericMode()) {
@@ -270,7 +270,7 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 				}
 			} else { // flick ended
 				navigationListener.applyNormalBackground();
-				navigationCallbacks.onNavigationScrollEnd();
+				navigationCallbacks.onCursorMoved();
 			}
 			touchController.onTouchUp();
 			break;

@@ -125,7 +125,7 @@ public class SlidingHwrPanelPasswordLayout extends LinearLayout implements Navig
     }
 
     @Override
-    public void onScroll(int distanceX) {
+    public void updateHwrPanel(int distanceX) {
         // update anchar.
         int anchar = engine.getAnchor() + distanceX;
         // The anchor stays between 1 and the layer's right edge plus one space width, so a
@@ -227,7 +227,7 @@ public class SlidingHwrPanelPasswordLayout extends LinearLayout implements Navig
     }
 
     @Override
-    public void onReset() {
+    public void onCursorMoved() {
         // Do nothing here
     }
 
@@ -281,9 +281,9 @@ public class SlidingHwrPanelPasswordLayout extends LinearLayout implements Navig
 
     public void alignIfFull() {
         if (engine.getCursor() == engine.getRawString().length()) {
-            alignTo(true);
+            setSlidingEnabled(true);
         } else {
-            alignTo(false);
+            setSlidingEnabled(false);
         }
     }
 
@@ -313,7 +313,7 @@ public class SlidingHwrPanelPasswordLayout extends LinearLayout implements Navig
     }
 
     @Override
-    public void alignTo(boolean toEnd) {
+    public void setSlidingEnabled(boolean toEnd) {
         if (alignAnimator.isRunning()) {
             alignAnimator.cancel();
         }
@@ -323,7 +323,7 @@ public class SlidingHwrPanelPasswordLayout extends LinearLayout implements Navig
         int anchor = (int) cursorX;
         // Example: anchor 500, itemWidth 80, itemMargin 10 gives targetX 450.
         int targetX = anchor - itemWidth / 2 - itemMargin;
-        // The anchor is stored before targetX is clamped, so onScroll continues from the cursor
+        // The anchor is stored before targetX is clamped, so updateHwrPanel continues from the cursor
         // position itself.
         engine.setAnchor(anchor);
 

@@ -1,7 +1,7 @@
 package com.cylazo.hwr.view.slidinghwr.password;
 
 import app.dict.DictionaryExtractor;
-import drawing.DrawingPanelListener;
+import panel.DrawingPanelListener;
 
 import android.content.Context;
 import android.content.Intent;

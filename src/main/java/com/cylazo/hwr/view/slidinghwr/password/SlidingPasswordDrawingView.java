@@ -219,9 +219,9 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		resetStrokes();
 		endDrawing();
 		if (candidates.size() > 0) {
-			callback.onCharacterRecognized((String) candidates.get(0), charIndex);
+			callback.setPasswordMessage((String) candidates.get(0), charIndex);
 		}
-		callback.setCandidates(candidates);
+		callback.updateSuggestions(candidates);
 		alpha = 255;
 	}
 
@@ -273,7 +273,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		for (int i = 0; i < strokes.size(); ++i) {
 			final Stroke stroke = (Stroke) strokes.get(i);
 			final Point firstPoint = (Point) stroke.get(0);
-			final RectF charBounds = callback.getCharBounds(charIndex);
+			final RectF charBounds = callback.getRectAt(charIndex);
 			if (charIndex != -1
 					&& !charBounds.contains(firstPoint.x + xOffset,
 							firstPoint.y)) {
@@ -421,7 +421,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		for (int i = 0; i < strokes.size(); ++i) {
 			final Stroke stroke = (Stroke) strokes.get(i);
 			final int charIndex = callback
-					.getCharIndexAt(((Point) stroke.get(0)).x + xOffset);
+					.charIndexAt(((Point) stroke.get(0)).x + xOffset);
 			if (!charIndices.contains(charIndex)) {
 				charIndices.add(charIndex);
 			}
@@ -521,7 +521,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		this.cancelDelayedRecognize();
 		this.resetStrokes();
 		this.endDrawing();
-		this.callback.onStrokesCleared();
+		this.callback.applyDrawingHeight();
 	}
 
 	@Override
@@ -594,7 +594,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 			// the worker thread.
 			if (!strokeInProgress) {
 				synchronized (this) {
-					xOffset = callback.getHorizontalOffset();
+					xOffset = callback.expandPanels();
 				}
 			}
 			strokeInProgress = true;
@@ -706,7 +706,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	private Animator.AnimatorListener fadeListener = new Animator.AnimatorListener() {
 		@Override
 		public void onAnimationEnd(final Animator animation) {
-			callback.onStrokesCleared();
+			callback.applyDrawingHeight();
 			setLock(false);
 		}
 
