@@ -5,8 +5,8 @@
  * other calls work regardless.
  *
  * Gesture attribute: one simple stroke gives its gesture code as a one-character candidate
- * (1 left-to-right line, 2 right-to-left line, 3 scribble, 5 down-then-left, 6 down-then-up,
- * 7 bottom-to-top line, 8 top-to-bottom line); anything else gives no result.
+ * (1 left-to-right line, 2 right-to-left line, 3 scribble, 5 down-then-left, 6 a cup: down
+ * then up, 8 a caret: up then down); anything else gives no result.
  * Other attributes: strokes whose x ranges overlap form a character, characters separated by a
  * wide gap form a block (a word; in single-character mode all ink is one block). Each character's
  * candidates are the characters allowed by the attribute's data types and user character set,
@@ -141,13 +141,17 @@ static int gesture_of(const stroke *s) {
     }
     if (turns >= 3 && w > h) return 3;
     if (h * 4 < w) return dx > 0 ? 1 : 2;
-    if (w * 4 < h) return dy > 0 ? 8 : 7;
-    int bottom = 0;
-    for (int i = 1; i < s->n; i++) if (s->pts[i].y > s->pts[bottom].y) bottom = i;
-    point start = s->pts[0], low = s->pts[bottom], end = s->pts[s->n - 1];
+    int bottom = 0, top = 0;
+    for (int i = 1; i < s->n; i++) {
+        if (s->pts[i].y > s->pts[bottom].y) bottom = i;
+        if (s->pts[i].y < s->pts[top].y) top = i;
+    }
+    point start = s->pts[0], low = s->pts[bottom], high = s->pts[top], end = s->pts[s->n - 1];
     if (low.y - start.y > h / 2 && abs(low.x - start.x) * 2 < low.y - start.y
             && start.x - end.x > w / 2 && abs(end.y - low.y) * 2 < low.x - end.x) return 5;
+    if (w * 2 < h || turns > 0) return 0;
     if (low.y - start.y > h / 2 && low.y - end.y > h / 2 && abs(end.y - start.y) < h / 3) return 6;
+    if (start.y - high.y > h / 2 && end.y - high.y > h / 2 && abs(end.y - start.y) < h / 3) return 8;
     return 0;
 }
 
@@ -199,7 +203,7 @@ static float score(const glyph *g, jchar c, int line_height) {
     proto p = { c, 1.f, 2, 0, 0 };
     for (size_t i = 0; i < sizeof(protos) / sizeof(protos[0]); i++) if (protos[i].c == c) p = protos[i];
     float w = (float) (g->b.maxx - g->b.minx + 1), h = (float) (g->b.maxy - g->b.miny + 1);
-    int small = line_height > 0 && h * 3 < line_height && w * 3 < line_height;
+    int small = (w < 12 && h < 12) || (h * 3 < line_height && w * 3 < line_height);
     return fabsf(logf(w / h) - logf(p.aspect)) + .5f * abs(g->strokes - p.strokes)
             + (g->closed != p.closed ? .7f : 0.f) + (small != p.small ? 1.f : 0.f);
 }

@@ -1,0 +1,150 @@
+package com.cylazo.hwr.ims;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.cylazo.diopen.script.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part: another app's editor (an EditText in a plain activity) and the input method
+ * bound to it, started the way Android starts one.
+ */
+public class KeyboardHost {
+    public final Activity activity;
+    public final EditText editText;
+    public final HwrInputMethodService service;
+    public View inputView;
+    private final InputMethodService.InputMethodImpl ime;
+
+    public KeyboardHost(int inputType) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editText = new EditText(activity);
+        editText.setInputType(inputType);
+        activity.setContentView(editText);
+        editText.requestFocus();
+        service = Robolectric.buildService(HwrInputMethodService.class).create().get();
+        giveOwnContext(service);
+        ime = (InputMethodService.InputMethodImpl) service.onCreateInputMethodInterface();
+        // The system hands the keyboard's window its token.
+        Method setToken = service.getWindow().getClass().getDeclaredMethod("setToken", IBinder.class);
+        setToken.setAccessible(true);
+        setToken.invoke(service.getWindow(), new Binder());
+        startInput();
+    }
+
+    /**
+     * Android attaches each service to a context of its own, whose views are the service's; the
+     * views the keyboard inflates then have the service as their context.
+     */
+    static void giveOwnContext(Service service) throws Exception {
+        Context base = service.getBaseContext().createConfigurationContext(service.getResources().getConfiguration());
+        Method setOuterContext = base.getClass().getDeclaredMethod("setOuterContext", Context.class);
+        setOuterContext.setAccessible(true);
+        setOuterContext.invoke(base, service);
+        Field baseField = ContextWrapper.class.getDeclaredField("mBase");
+        baseField.setAccessible(true);
+        baseField.set(service, base);
+    }
+
+    /** Binds the editor, as the system does when the field gets focus, and shows the keyboard. */
+    public void startInput() {
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = editText.onCreateInputConnection(info);
+        info.packageName = activity.getPackageName();
+        ime.startInput(connection, info);
+        service.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        inputView = service.getWindow().findViewById(R.id.keyboard_area);
+        // The keyboard reads the editor's text around the cursor a moment after it starts.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        layout();
+    }
+
+    /** Lays the keyboard out and draws it, as the display does. */
+    public void layout() {
+        View root = inputView.getRootView();
+        ShadowLooper.idleMainLooper();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The views of the windows shown now, the newest last. */
+    public static List<View> windows() {
+        return WindowManagerGlobal.getInstance().getWindowViews();
+    }
+
+    /** Finds a view by id in the newest window that holds it. */
+    public static View inWindows(int id) {
+        List<View> views = windows();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View view = views.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Accepts the terms and the notice through their popups' own buttons. */
+    public void acceptTermsAndNotice() {
+        layout();
+        inWindows(R.id.checkbox_terms).performClick();
+        inWindows(R.id.checkbox_policy).performClick();
+        inWindows(R.id.terms_of_service_popup_ok_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        inWindows(R.id.notice_popup_ok_btn).performClick();
+        layout();
+    }
+
+    /** Lets the pause after writing pass, the recognition thread run and the ink fade. */
+    public void waitForRecognition() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Draws a closed loop around a centre. */
+    public static void circle(View view, float cx, float cy, float r) {
+        float[] xy = new float[38];
+        for (int i = 0; i < 19; i++) {
+            xy[2 * i] = cx + r * (float) Math.cos(Math.toRadians(i * 20));
+            xy[2 * i + 1] = cy + r * (float) Math.sin(Math.toRadians(i * 20));
+        }
+        stroke(view, xy);
+    }
+
+    /** Draws one stroke through the given points on the view, as a finger would. */
+    public static void stroke(View view, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 5, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + xy.length * 5, MotionEvent.ACTION_UP,
+                xy[xy.length - 2], xy[xy.length - 1], 0));
+    }
+}
