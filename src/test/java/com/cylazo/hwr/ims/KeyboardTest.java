@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dict.DictionaryExtractor;
@@ -24,7 +23,6 @@ import ime.input.KeyboardTypeDetector;
 
 /** The keyboard in another app's editor, from its start to text in the editor. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeyboardTest {
 
     @Before
