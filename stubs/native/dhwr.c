@@ -204,8 +204,10 @@ static float score(const glyph *g, jchar c, int line_height) {
     for (size_t i = 0; i < sizeof(protos) / sizeof(protos[0]); i++) if (protos[i].c == c) p = protos[i];
     float w = (float) (g->b.maxx - g->b.minx + 1), h = (float) (g->b.maxy - g->b.miny + 1);
     int small = (w < 12 && h < 12) || (h * 3 < line_height && w * 3 < line_height);
+    /* The language's own script comes before the Latin letters it also allows. */
+    float script = c >= 0x3000 ? -1.f : 0.f;
     return fabsf(logf(w / h) - logf(p.aspect)) + .5f * abs(g->strokes - p.strokes)
-            + (g->closed != p.closed ? .7f : 0.f) + (small != p.small ? 1.f : 0.f);
+            + (g->closed != p.closed ? .7f : 0.f) + (small != p.small ? 1.f : 0.f) + script;
 }
 
 /* Fills ranked with the allowed characters, best match first. */

@@ -924,10 +924,11 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 		wordPredictor.refresh(false);
 
 		boolean showLangBtn = wordPredictor.getLanguages().size() > 1 && !KeyboardTypeDetector.isNumericMode();
-		navigationPanel.setLanguageButtonState(showLangBtn);
 
 		textBuffer.clear();
 		updateLayoutForOrientation();
+		// After the layout update, which enables the button outside password fields.
+		navigationPanel.setLanguageButtonState(showLangBtn);
 	}
 
 	@Override

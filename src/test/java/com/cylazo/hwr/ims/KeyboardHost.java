@@ -45,6 +45,9 @@ public class KeyboardHost {
         editText.setInputType(inputType);
         activity.setContentView(editText);
         editText.requestFocus();
+        // The editor's window has the focus, so key events from the keyboard reach it.
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
         service = Robolectric.buildService(HwrInputMethodService.class).create().get();
         giveOwnContext(service);
         ime = (InputMethodService.InputMethodImpl) service.onCreateInputMethodInterface();

@@ -1,0 +1,116 @@
+package com.cylazo.hwr.ims;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.InputType;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cylazo.diopen.script.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dict.DictionaryExtractor;
+import app.language.HwrEngine;
+import app.language2.LanguageManager;
+
+/** The keyboard's other jobs, each from the keyboard in an editor. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardJobsTest {
+
+    @Before
+    public void freshProcess() {
+        DictionaryExtractor.copied = false;
+        DictionaryExtractor.enabled = false;
+    }
+
+    /** A left-to-right stroke adds a space, right-to-left deletes, down-then-left breaks the line. */
+    @Test
+    public void gesturesEditTheText() throws Exception {
+        KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        host.acceptTermsAndNotice();
+        View hwr = host.inputView.findViewById(R.id.hwr_view);
+        KeyboardHost.stroke(hwr, 20, 30, 21, 70, 20, 110);
+        host.waitForRecognition();
+        assertEquals("l", host.editText.getText().toString());
+
+        KeyboardHost.stroke(hwr, 100, 78, 160, 80, 220, 82);
+        host.waitForRecognition();
+        assertEquals("l ", host.editText.getText().toString());
+
+        KeyboardHost.stroke(hwr, 300, 78, 250, 80, 200, 82);
+        host.waitForRecognition();
+        assertEquals("l", host.editText.getText().toString());
+
+        KeyboardHost.stroke(hwr, 40, 78, 20, 80, 0, 82);
+        host.waitForRecognition();
+        assertEquals("", host.editText.getText().toString());
+
+        KeyboardHost.stroke(hwr, 240, 20, 241, 80, 242, 120, 220, 121, 200, 120);
+        host.waitForRecognition();
+        assertEquals("\n", host.editText.getText().toString());
+    }
+
+    /** Each character written in the password panel goes into its cell and reaches the editor. */
+    @Test
+    public void passwordCharactersFillTheirCellsMasked() throws Exception {
+        KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        assertFalse(host.inputView.findViewById(R.id.sliding_navi_func_language_btn).isEnabled());
+        host.acceptTermsAndNotice();
+        View hwr = host.inputView.findViewById(R.id.sliding_hwr_password_drawingpanel_layout).findViewById(R.id.hwr_view);
+        KeyboardHost.stroke(hwr, 30, 30, 31, 70, 30, 110);
+        host.waitForRecognition();
+        KeyboardHost.circle(hwr, 70, 70, 15);
+        host.waitForRecognition();
+        assertEquals("lo", host.editText.getText().toString());
+        ViewGroup row = (ViewGroup) host.inputView.findViewById(R.id.sliding_hwr_password_layout);
+        String[] expected = {"l", "o", ""};
+        for (int i = 0; i < 3; i++) {
+            TextView cell = (TextView) row.getChildAt(i).findViewById(R.id.sliding_hwr_password_textview);
+            assertEquals(expected[i], cell.getText().toString());
+            assertEquals(i < 2 ? View.INVISIBLE : View.VISIBLE, cell.getVisibility());
+        }
+        TextView navigation = (TextView) host.inputView.findViewById(R.id.sliding_navi_textview);
+        assertEquals("**", navigation.getText().toString());
+    }
+
+    /** The language button cycles through the selected languages; with one it is disabled. */
+    @Test
+    public void languageButtonCyclesTheSelectedLanguages() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("myLanguages", "0;101").putString("selectedLanguages", "0;101").commit();
+        KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT);
+        host.acceptTermsAndNotice();
+        View button = host.inputView.findViewById(R.id.sliding_navi_func_language_btn);
+        TextView name = (TextView) host.inputView.findViewById(R.id.sliding_panel_language_name);
+        assertTrue(button.isEnabled());
+        assertEquals("English (US)", name.getText().toString());
+        button.performClick();
+        assertEquals("Korean", name.getText().toString());
+
+        View hwr = host.inputView.findViewById(R.id.hwr_view);
+        KeyboardHost.circle(hwr, 60, 70, 30);
+        host.waitForRecognition();
+        boolean hangul = false;
+        for (Object candidate : HwrEngine.getInstance(host.service).getCandidates()) {
+            hangul |= Character.UnicodeBlock.of(((String) candidate).charAt(0)) == Character.UnicodeBlock.HANGUL_SYLLABLES;
+        }
+        assertTrue(hangul);
+        button.performClick();
+        assertEquals("English (US)", name.getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(host.service).edit()
+                .putString("myLanguages", "0").putString("selectedLanguages", "0").commit();
+        LanguageManager.getInstance(host.service).refresh(true);
+        host.startInput();
+        assertFalse(button.isEnabled());
+    }
+}
