@@ -8,16 +8,20 @@ import com.cylazo.service.hwr.packet.DhwrSessionResponseSet;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.group.ChannelGroup;
+import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.codec.serialization.ClassResolvers;
 import org.jboss.netty.handler.codec.serialization.ObjectDecoder;
@@ -32,6 +36,8 @@ import org.jboss.netty.handler.codec.serialization.ObjectEncoder;
 public class RecognitionServer {
     private final ServerBootstrap bootstrap;
     private final Channel channel;
+    private final ChannelGroup clients = new DefaultChannelGroup();
+    private final AtomicInteger sessionRequests = new AtomicInteger();
 
     public RecognitionServer(int port) {
         bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(
@@ -41,7 +47,7 @@ public class RecognitionServer {
             public ChannelPipeline getPipeline() {
                 return Channels.pipeline(new ObjectEncoder(),
                         new ObjectDecoder(ClassResolvers.cacheDisabled(DhwrPacketData.class.getClassLoader())),
-                        new Handler());
+                        new Handler(clients, sessionRequests));
             }
         });
         channel = bootstrap.bind(new InetSocketAddress("127.0.0.1", port));
@@ -51,6 +57,16 @@ public class RecognitionServer {
         return ((InetSocketAddress) channel.getLocalAddress()).getPort();
     }
 
+    /** How many sessions were asked for (and refused) so far. */
+    public int getSessionRequests() {
+        return sessionRequests.get();
+    }
+
+    /** How many clients are connected now. */
+    public int getConnectedClients() {
+        return clients.size();
+    }
+
     public void stop() {
         channel.close().awaitUninterruptibly();
         bootstrap.releaseExternalResources();
@@ -58,10 +74,10 @@ public class RecognitionServer {
 
     /** The reply to one client packet, or null for none. */
     static DhwrPacketData reply(Object message) {
-        DhwrPacketData reply = new DhwrPacketData();
         if (!(message instanceof DhwrPacketData)) {
             return null;
         }
+        DhwrPacketData reply = new DhwrPacketData();
         DhwrPacketData request = (DhwrPacketData) message;
         reply.requestId = request.requestId;
         switch (request.commandType) {
@@ -87,9 +103,25 @@ public class RecognitionServer {
     }
 
     private static class Handler extends SimpleChannelUpstreamHandler {
+        private final ChannelGroup clients;
+        private final AtomicInteger sessionRequests;
+
+        Handler(ChannelGroup clients, AtomicInteger sessionRequests) {
+            this.clients = clients;
+            this.sessionRequests = sessionRequests;
+        }
+
+        @Override
+        public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e) {
+            clients.add(e.getChannel());
+        }
+
         @Override
         public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
             DhwrPacketData reply = reply(e.getMessage());
+            if (reply != null && reply.commandType == DhwrCommandType.RESULT_REQUEST_SESSION) {
+                sessionRequests.incrementAndGet();
+            }
             if (reply != null) {
                 e.getChannel().write(reply);
             }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +25,15 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.cylazo.diopen.script.R;
+import com.cylazo.utils.downloads.ItemManager;
+
+import app.dict.DictionaryExtractor;
+import app.font.FontManager;
+import app.language.HwrEngine;
+import app.language.LanguageConfig;
+import app.language2.LanguageManager;
+import composition.ComposingManager;
+import navigation.TouchController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,6 +66,25 @@ public class KeyboardHost {
         setToken.setAccessible(true);
         setToken.invoke(service.getWindow(), new Binder());
         startInput();
+    }
+
+    /**
+     * What a new process starts with: the app's singletons and consent flags are not there yet.
+     * Tests of one class share a JVM, so each test starts from this.
+     */
+    public static void freshProcess() throws Exception {
+        DictionaryExtractor.copied = false;
+        DictionaryExtractor.enabled = false;
+        Class<?>[] singletons = {HwrEngine.class, LanguageManager.class, FontManager.class,
+                ComposingManager.class, ItemManager.class, TouchController.class, LanguageConfig.class};
+        for (Class<?> singleton : singletons) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /**

@@ -2,15 +2,30 @@ package com.cylazo.hwr.ims;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.text.InputType;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cylazo.diopen.script.R;
+import com.cylazo.hwr.settings.LanguageActivity;
+import com.cylazo.hwr.settings.SettingsActivity;
+import com.cylazo.hwr.settings.guide.GestureGuideActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,18 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.dict.DictionaryExtractor;
 import app.language.HwrEngine;
 import app.language2.LanguageManager;
+import storage.paths.StoragePaths;
 
 /** The keyboard's other jobs, each from the keyboard in an editor. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardJobsTest {
 
     @Before
-    public void freshProcess() {
-        DictionaryExtractor.copied = false;
-        DictionaryExtractor.enabled = false;
+    public void freshProcess() throws Exception {
+        KeyboardHost.freshProcess();
     }
 
     /** A left-to-right stroke adds a space, right-to-left deletes, down-then-left breaks the line. */
@@ -112,5 +126,50 @@ public class KeyboardJobsTest {
         LanguageManager.getInstance(host.service).refresh(true);
         host.startInput();
         assertFalse(button.isEnabled());
+    }
+
+    /** The notice follows the terms; the settings and info buttons open their screens. */
+    @Test
+    public void popupsAndButtonsOpenTheirScreens() throws Exception {
+        KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT);
+        host.layout();
+        assertNull(KeyboardHost.inWindows(R.id.notice_popup_ok_btn));
+        host.acceptTermsAndNotice();
+        assertNull(KeyboardHost.inWindows(R.id.notice_popup_ok_btn));
+
+        host.inputView.findViewById(R.id.sliding_navi_func_setting_btn).performClick();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        host.inputView.findViewById(R.id.sliding_hwr_drawingpanel_layout).findViewById(R.id.sliding_panel_info_btn).performClick();
+        Intent guide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GestureGuideActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue((guide.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** A selected language whose data has a major update offers it; OK opens the language page. */
+    @Test
+    public void majorUpdateOfASelectedLanguageIsOffered() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File databases = new File(StoragePaths.getDatabasesPath(app));
+        databases.mkdirs();
+        File archive = new File(databases, "en_US.hdb");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write("{\"Version\": \"1.0.0.1\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(new File(databases, "config.json").toPath(), ("[{\"name\":\"English (United States)\",\"version\":\"2.0.0.0\","
+                + "\"archive\":\"http://hdb.example/files/en_US.hdb\",\"sha1\":\"00\"}]").getBytes(StandardCharsets.UTF_8));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT);
+        host.acceptTermsAndNotice();
+        host.layout();
+        KeyboardHost.inWindows(R.id.tutorial_language_updatable_popup_ok_btn).performClick();
+        Intent language = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LanguageActivity.class.getName(), language.getComponent().getClassName());
+        assertTrue((language.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }

@@ -26,9 +26,8 @@ import ime.input.KeyboardTypeDetector;
 public class KeyboardTest {
 
     @Before
-    public void freshProcess() {
-        DictionaryExtractor.copied = false;
-        DictionaryExtractor.enabled = false;
+    public void freshProcess() throws Exception {
+        KeyboardHost.freshProcess();
     }
 
     @Test
