@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -171,5 +172,35 @@ public class KeyboardJobsTest {
         Intent language = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LanguageActivity.class.getName(), language.getComponent().getClassName());
         assertTrue((language.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** Dragging the navigation bar scrolls the text and moves the cursor; a tap slides there. */
+    @Test
+    public void navigationBarMovesTheCursor() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            text.append((char) ('a' + i % 26));
+        }
+        KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT);
+        host.editText.setText(text);
+        host.editText.setSelection(150);
+        host.startInput();
+        host.acceptTermsAndNotice();
+        View bar = host.inputView.findViewById(R.id.sliding_navi_textview_layout);
+        View hwrText = host.inputView.findViewById(R.id.sliding_hwr_textview_layout);
+        assertEquals(150 - 100, BaseInputConnection.getComposingSpanStart(host.editText.getText()));
+        int scroll = hwrText.getScrollX();
+
+        KeyboardHost.stroke(bar, 200, 20, 190, 20, 170, 20, 150, 20, 130, 20, 110, 20);
+        host.waitForRecognition();
+        int dragged = host.editText.getSelectionStart();
+        assertTrue(dragged < 150 && hwrText.getScrollX() < scroll);
+        // The cursor reached the start of the loaded text, so the text before it was loaded.
+        assertEquals(0, BaseInputConnection.getComposingSpanStart(host.editText.getText()));
+
+        scroll = hwrText.getScrollX();
+        KeyboardHost.stroke(bar, 100, 20, 100, 20);
+        host.waitForRecognition();
+        assertTrue(host.editText.getSelectionStart() < dragged && hwrText.getScrollX() != scroll);
     }
 }

@@ -194,7 +194,7 @@ public class SlidingHwrPanelTextViewLayout extends FrameLayout {
 				a = 255;
 			else if (a < 0)
 				a = 0;
-			slidingTextView.setAlpha(a);
+			slidingTextView.setAlpha(a / 255f);
 		}
 	};
 
