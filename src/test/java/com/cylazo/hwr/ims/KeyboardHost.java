@@ -140,13 +140,15 @@ public class KeyboardHost {
         return null;
     }
 
-    /** Accepts the terms, and the notice unless it was closed before, through their popups' own buttons. */
+    /** Accepts the terms and the notice, each unless done before, through their popups' own buttons. */
     public void acceptTermsAndNotice() {
         layout();
-        inWindows(R.id.checkbox_terms).performClick();
-        inWindows(R.id.checkbox_policy).performClick();
-        inWindows(R.id.terms_of_service_popup_ok_btn).performClick();
-        ShadowLooper.idleMainLooper();
+        if (inWindows(R.id.checkbox_terms) != null) {
+            inWindows(R.id.checkbox_terms).performClick();
+            inWindows(R.id.checkbox_policy).performClick();
+            inWindows(R.id.terms_of_service_popup_ok_btn).performClick();
+            ShadowLooper.idleMainLooper();
+        }
         View notice = inWindows(R.id.notice_popup_ok_btn);
         if (notice != null) {
             notice.performClick();
