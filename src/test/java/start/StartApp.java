@@ -20,15 +20,13 @@ import android.view.inputmethod.InputMethodManager;
 import com.cylazo.diopen.script.R;
 import com.cylazo.hwr.ims.HwrInputMethodService;
 import com.cylazo.hwr.ims.KeyboardHost;
+import com.cylazo.utils.downloads.DownloadsTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +56,9 @@ public class StartApp {
         SHOTS.mkdirs();
         File archives = new File("target/sample-hdb");
         archives.mkdirs();
-        sampleArchive(new File(archives, "en_US.hdb"), "1.0.0.0");
-        sampleArchive(new File(archives, "ko_KR.hdb"), "1.0.0.1");
-        sampleArchive(new File(archives, "de_DE.hdb"), "1.0.0.1");
+        DownloadsTest.writeArchive(new File(archives, "en_US.hdb"), "1.0.0.0");
+        DownloadsTest.writeArchive(new File(archives, "ko_KR.hdb"), "1.0.0.1");
+        DownloadsTest.writeArchive(new File(archives, "de_DE.hdb"), "1.0.0.1");
         RecognitionServer recognition = new RecognitionServer(6999);
         DownloadServer downloads = new DownloadServer(archives, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -133,13 +131,6 @@ public class StartApp {
     /** Starts the activity that the given one asked for, as the system does. */
     private static Activity follow(Activity from) throws Exception {
         return start(shadowOf(from).getNextStartedActivity());
-    }
-
-    private static void sampleArchive(File file, String version) throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write(("{\"Version\": \"" + version + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     /** Draws the activity's window and, dimmed behind it, the dialog over it, as the display shows them. */

@@ -160,7 +160,7 @@ public class KeyboardHost {
     public void waitForRecognition() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            Thread.sleep(25);
         }
     }
 

@@ -18,15 +18,13 @@ import android.widget.TextView;
 
 import com.cylazo.diopen.script.R;
 import com.cylazo.hwr.settings.LanguageActivity;
+import com.cylazo.utils.downloads.DownloadsTest;
 import com.cylazo.hwr.settings.SettingsActivity;
 import com.cylazo.hwr.settings.guide.GestureGuideActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,10 +154,7 @@ public class KeyboardJobsTest {
         File databases = new File(StoragePaths.getDatabasesPath(app));
         databases.mkdirs();
         File archive = new File(databases, "en_US.hdb");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write("{\"Version\": \"1.0.0.1\"}".getBytes(StandardCharsets.UTF_8));
-        }
+        DownloadsTest.writeArchive(archive, "1.0.0.1");
         Files.write(new File(databases, "config.json").toPath(), ("[{\"name\":\"English (United States)\",\"version\":\"2.0.0.0\","
                 + "\"archive\":\"http://hdb.example/files/en_US.hdb\",\"sha1\":\"00\"}]").getBytes(StandardCharsets.UTF_8));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

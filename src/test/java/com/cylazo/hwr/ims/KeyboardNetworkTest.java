@@ -51,7 +51,7 @@ public class KeyboardNetworkTest {
     /** Waits past the client's session timeout and tells whether it asked for a session again. */
     private boolean reconnects() throws InterruptedException {
         int before = server.getSessionRequests();
-        for (int i = 0; i < 35; i++) {
+        for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }

@@ -15,14 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cylazo.diopen.script.R;
 import com.cylazo.hwr.ims.KeyboardHost;
+import com.cylazo.utils.downloads.DownloadsTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +46,7 @@ public class LanguagePageTest {
         KeyboardHost.freshProcess();
         app = RuntimeEnvironment.getApplication();
         File archives = Files.createTempDirectory("archives").toFile();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(archives, "ko_KR.hdb")))) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write("{\"Version\": \"1.0.0.1\"}".getBytes(StandardCharsets.UTF_8));
-        }
+        DownloadsTest.writeArchive(new File(archives, "ko_KR.hdb"), "1.0.0.1");
         server = new DownloadServer(archives, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));

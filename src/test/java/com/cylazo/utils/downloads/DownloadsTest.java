@@ -49,7 +49,8 @@ public class DownloadsTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static void writeArchive(File file, String version) throws Exception {
+    /** A language data archive: a zip holding manifest.json with its version. */
+    public static void writeArchive(File file, String version) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("manifest.json"));
             zip.write(("{\"Version\": \"" + version + "\"}").getBytes(StandardCharsets.UTF_8));
