@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.widget.TextView;
 
 import com.cylazo.diopen.script.R;
+import com.cylazo.hwr.settings.license.LicenseActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dict.DictionaryExtractor;
@@ -59,6 +63,12 @@ public class KeyboardTest {
         KeyboardHost.stroke(hwr, 100, 20, 101, 60, 100, 100);
         host.waitForRecognition();
         assertEquals("", host.editText.getText().toString());
+
+        // The terms can be read from the keyboard: the link opens them in a task of their own.
+        KeyboardHost.inWindows(R.id.text_terms).performClick();
+        Intent terms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LicenseActivity.class.getName(), terms.getComponent().getClassName());
+        assertTrue((terms.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         KeyboardHost.inWindows(R.id.terms_of_service_popup_cancel_btn).performClick();
         ShadowLooper.idleMainLooper();
