@@ -16,6 +16,7 @@ import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
 
 import com.cylazo.diopen.script.R;
 import com.cylazo.hwr.ims.HwrInputMethodService;
@@ -103,6 +104,12 @@ public class StartApp {
         ShadowDialog.getLatestDialog().findViewById(R.id.notice_popup_ok_btn).performClick();
         save("5-settings", settings, null);
 
+        // The languages header opens the language page, listing the data the download server has.
+        ListView headers = ((android.preference.PreferenceActivity) settings).getListView();
+        headers.performItemClick(headers.getChildAt(1), 1, headers.getAdapter().getItemId(1));
+        settle();
+        save("6-languages", settings, null);
+
         // Another app's editor gets the focus, and the system brings the keyboard up for it.
         KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT);
         host.acceptTermsAndNotice();
@@ -110,7 +117,7 @@ public class StartApp {
         KeyboardHost.stroke(hwr, 40, 40, 41, 90, 40, 140);
         KeyboardHost.circle(hwr, 90, 110, 28);
         host.waitForRecognition();
-        saveKeyboard("6-keyboard", host);
+        saveKeyboard("7-keyboard", host);
         assertEquals("lo", host.editText.getText().toString());
         System.out.println("started: screens and keyboard saved under " + SHOTS.getAbsolutePath());
     }
