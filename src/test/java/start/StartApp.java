@@ -99,7 +99,7 @@ public class StartApp {
 
         shadowOf(guide).clickMenuItem(R.id.guide_menu_done);
         Activity settings = follow(guide);
-        settle();
+        KeyboardHost.settle();
         save("4-settings-notice", settings, ShadowDialog.getLatestDialog());
         ShadowDialog.getLatestDialog().findViewById(R.id.notice_popup_ok_btn).performClick();
         save("5-settings", settings, null);
@@ -107,7 +107,7 @@ public class StartApp {
         // The languages header opens the language page, listing the data the download server has.
         ListView headers = ((android.preference.PreferenceActivity) settings).getListView();
         headers.performItemClick(headers.getChildAt(1), 1, headers.getAdapter().getItemId(1));
-        settle();
+        KeyboardHost.settle();
         save("6-languages", settings, null);
 
         // Another app's editor gets the focus, and the system brings the keyboard up for it.
@@ -116,18 +116,12 @@ public class StartApp {
         View hwr = host.inputView.findViewById(R.id.hwr_view);
         KeyboardHost.stroke(hwr, 40, 40, 41, 90, 40, 140);
         KeyboardHost.circle(hwr, 90, 110, 28);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         saveKeyboard("7-keyboard", host);
         assertEquals("lo", host.editText.getText().toString());
         System.out.println("started: screens and keyboard saved under " + SHOTS.getAbsolutePath());
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws Exception {

@@ -156,8 +156,11 @@ public class KeyboardHost {
         layout();
     }
 
-    /** Lets the pause after writing pass, the recognition thread run and the ink fade. */
-    public void waitForRecognition() throws InterruptedException {
+    /**
+     * Lets four seconds pass on the main looper while background threads run: the pause after
+     * writing, recognition and the ink's fade, downloads.
+     */
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(25);

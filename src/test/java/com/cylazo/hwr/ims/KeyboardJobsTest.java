@@ -52,23 +52,23 @@ public class KeyboardJobsTest {
         host.acceptTermsAndNotice();
         View hwr = host.inputView.findViewById(R.id.hwr_view);
         KeyboardHost.stroke(hwr, 20, 30, 21, 70, 20, 110);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("l", host.editText.getText().toString());
 
         KeyboardHost.stroke(hwr, 100, 78, 160, 80, 220, 82);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("l ", host.editText.getText().toString());
 
         KeyboardHost.stroke(hwr, 300, 78, 250, 80, 200, 82);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("l", host.editText.getText().toString());
 
         KeyboardHost.stroke(hwr, 40, 78, 20, 80, 0, 82);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("", host.editText.getText().toString());
 
         KeyboardHost.stroke(hwr, 240, 20, 241, 80, 242, 120, 220, 121, 200, 120);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("\n", host.editText.getText().toString());
     }
 
@@ -80,9 +80,9 @@ public class KeyboardJobsTest {
         host.acceptTermsAndNotice();
         View hwr = host.inputView.findViewById(R.id.sliding_hwr_password_drawingpanel_layout).findViewById(R.id.hwr_view);
         KeyboardHost.stroke(hwr, 30, 30, 31, 70, 30, 110);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         KeyboardHost.circle(hwr, 70, 70, 15);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("lo", host.editText.getText().toString());
         ViewGroup row = (ViewGroup) host.inputView.findViewById(R.id.sliding_hwr_password_layout);
         String[] expected = {"l", "o", ""};
@@ -111,7 +111,7 @@ public class KeyboardJobsTest {
 
         View hwr = host.inputView.findViewById(R.id.hwr_view);
         KeyboardHost.circle(hwr, 60, 70, 30);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         boolean hangul = false;
         for (Object candidate : HwrEngine.getInstance(host.service).getCandidates()) {
             hangul |= Character.UnicodeBlock.of(((String) candidate).charAt(0)) == Character.UnicodeBlock.HANGUL_SYLLABLES;
@@ -187,7 +187,7 @@ public class KeyboardJobsTest {
         int scroll = hwrText.getScrollX();
 
         KeyboardHost.stroke(bar, 200, 20, 190, 20, 170, 20, 150, 20, 130, 20, 110, 20);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         int dragged = host.editText.getSelectionStart();
         assertTrue(dragged < 150 && hwrText.getScrollX() < scroll);
         // The cursor reached the start of the loaded text, so the text before it was loaded.
@@ -195,7 +195,7 @@ public class KeyboardJobsTest {
 
         scroll = hwrText.getScrollX();
         KeyboardHost.stroke(bar, 100, 20, 100, 20);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertTrue(host.editText.getSelectionStart() < dragged && hwrText.getScrollX() != scroll);
     }
 }

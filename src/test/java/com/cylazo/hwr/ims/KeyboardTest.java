@@ -44,14 +44,14 @@ public class KeyboardTest {
 
         View hwr = host.inputView.findViewById(R.id.hwr_view);
         KeyboardHost.stroke(hwr, 100, 20, 101, 60, 100, 100);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("l", host.editText.getText().toString());
         assertEquals(0, BaseInputConnection.getComposingSpanStart(host.editText.getText()));
 
         TextView candidate = (TextView) ((android.view.ViewGroup) host.inputView.findViewById(R.id.candidatelayout)).getChildAt(0);
         assertEquals("I", candidate.getText().toString());
         candidate.performClick();
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("I", host.editText.getText().toString());
     }
 
@@ -61,7 +61,7 @@ public class KeyboardTest {
         host.layout();
         View hwr = host.inputView.findViewById(R.id.hwr_view);
         KeyboardHost.stroke(hwr, 100, 20, 101, 60, 100, 100);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("", host.editText.getText().toString());
 
         // The terms can be read from the keyboard: the link opens them in a task of their own.
@@ -102,11 +102,11 @@ public class KeyboardTest {
         host.acceptTermsAndNotice();
         View hwr = host.inputView.findViewById(R.id.hwr_view);
         KeyboardHost.circle(hwr, 60, 70, 40);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         KeyboardHost.stroke(hwr, 130, 120, 131, 121, 132, 122);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         KeyboardHost.stroke(hwr, 170, 120, 171, 121, 172, 122);
-        host.waitForRecognition();
+        KeyboardHost.settle();
         assertEquals("0.", host.editText.getText().toString());
     }
 

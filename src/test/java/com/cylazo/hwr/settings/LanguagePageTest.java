@@ -59,12 +59,6 @@ public class LanguagePageTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     /** Brings the row of the language into view and returns it. */
     private static View row(ListView list, String name) throws InterruptedException {
@@ -89,7 +83,7 @@ public class LanguagePageTest {
     @Test
     public void languagesAreListedDownloadedSelectedAndDeleted() throws Exception {
         ActivityController<LanguageActivity> controller = Robolectric.buildActivity(LanguageActivity.class).setup();
-        settle();
+        KeyboardHost.settle();
         ListView list = SettingsScreensTest.find(controller.get().getWindow().getDecorView(), RecyclerView.class);
         assertEquals(2 + 41, list.getAdapter().getCount());
         CheckBox english = box(row(list, "English (US)"));
@@ -99,7 +93,7 @@ public class LanguagePageTest {
 
         row(list, "Korean").findViewById(R.id.setting_selected_language_option_menu).performClick();
         KeyboardHost.inWindows(R.id.settings_selected_laguage_download_btn).performClick();
-        settle();
+        KeyboardHost.settle();
         CheckBox korean = box(row(list, "Korean"));
         assertEquals(View.VISIBLE, korean.getVisibility());
         assertTrue(korean.isChecked());
@@ -109,13 +103,13 @@ public class LanguagePageTest {
 
         korean.performClick();
         controller.pause().resume();
-        settle();
+        KeyboardHost.settle();
         assertEquals("0;", PreferenceManager.getDefaultSharedPreferences(app).getString("selectedLanguages", ""));
         assertEquals("0;101;", PreferenceManager.getDefaultSharedPreferences(app).getString("myLanguages", ""));
 
         row(list, "Korean").findViewById(R.id.setting_selected_language_option_menu).performClick();
         KeyboardHost.inWindows(R.id.settings_selected_laguage_delete_btn).performClick();
-        settle();
+        KeyboardHost.settle();
         assertFalse(data.exists());
         assertEquals(View.GONE, box(row(list, "Korean")).getVisibility());
         controller.pause();
