@@ -13,11 +13,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +29,11 @@ import android.widget.TextView;
 import com.cylazo.diopen.script.R;
 import com.cylazo.hwr.ims.KeyboardHost;
 import com.cylazo.hwr.settings.guide.GestureGuideActivity;
+import com.cylazo.hwr.settings.guide.GuideActivity;
+import com.cylazo.hwr.settings.guide.TutorialAnimImageLayout;
 import com.cylazo.hwr.settings.license.LicenseActivity;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,13 +180,47 @@ public class SettingsScreensTest {
         }
     }
 
+    /** Plays the first animation shown in a list: its frames run over the hidden background, then Play comes back. */
+    private void assertPlays(View list) throws InterruptedException {
+        View row = find(list, TutorialAnimImageLayout.class);
+        row.findViewById(R.id.tutorial_play_img).performClick();
+        ImageView image = (ImageView) row.findViewById(R.id.tutorial_input_anim_img);
+        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        AnimationDrawable anim = (AnimationDrawable) image.getDrawable();
+        assertTrue(image.isShown() && anim.isRunning());
+        assertEquals(View.GONE, row.findViewById(R.id.tutorial_anim_bg_layout).getVisibility());
+        Drawable frame = anim.getCurrent();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertFalse(frame == anim.getCurrent());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(row.findViewById(R.id.tutorial_play_img).isShown());
+        assertEquals(null, image.getDrawable());
+    }
+
     @Test
-    public void tutorialAndGestureGuidePagesListTheirAnimations() {
+    public void tutorialAndGestureGuidePagesListAndPlayTheirAnimations() throws Exception {
         SettingsActivity settings = openSettings();
         click(settings, R.string.settings_menu_tutorial);
-        assertAnimations(find(settings.getWindow().getDecorView(), SettingGuideListView.class), 2);
+        SettingGuideListView tutorials = find(settings.getWindow().getDecorView(), SettingGuideListView.class);
+        assertAnimations(tutorials, 2);
+        assertPlays(tutorials);
 
         GestureGuideActivity gestures = Robolectric.buildActivity(GestureGuideActivity.class).setup().get();
-        assertAnimations(find(gestures.getWindow().getDecorView(), SettingGuideListView.class), 8);
+        SettingGuideListView gestureList = find(gestures.getWindow().getDecorView(), SettingGuideListView.class);
+        assertAnimations(gestureList, 8);
+        click(settings, R.string.settings_menu_gesture_guide);
+        gestureList = find(settings.getWindow().getDecorView(), SettingGuideListView.class);
+        assertAnimations(gestureList, 8);
+        assertPlays(gestureList);
+
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        ExpandableListView groups = find(guide.getWindow().getDecorView(), ExpandableListView.class);
+        groups.collapseGroup(0);
+        groups.expandGroup(1);
+        ShadowLooper.idleMainLooper();
+        assertPlays(groups);
     }
 }
