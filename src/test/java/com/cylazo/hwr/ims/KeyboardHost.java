@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.text.Editable;
+import android.text.Selection;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
@@ -48,10 +51,31 @@ public class KeyboardHost {
     public final HwrInputMethodService service;
     public View inputView;
     private final InputMethodService.InputMethodImpl ime;
+    /** The selection and composing span last reported to the keyboard, as the system's input method manager keeps them. */
+    private int selStart, selEnd, candStart, candEnd;
+    private boolean inBatchEdit;
 
     public KeyboardHost(int inputType) throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        editText = new EditText(activity);
+        editText = new EditText(activity) {
+            @Override
+            public void onBeginBatchEdit() {
+                inBatchEdit = true;
+            }
+
+            @Override
+            public void onEndBatchEdit() {
+                inBatchEdit = false;
+                reportSelection();
+            }
+
+            @Override
+            protected void onSelectionChanged(int start, int end) {
+                if (!inBatchEdit) {
+                    reportSelection();
+                }
+            }
+        };
         editText.setInputType(inputType);
         activity.setContentView(editText);
         editText.requestFocus();
@@ -106,6 +130,9 @@ public class KeyboardHost {
         EditorInfo info = new EditorInfo();
         InputConnection connection = editText.onCreateInputConnection(info);
         info.packageName = activity.getPackageName();
+        selStart = info.initialSelStart;
+        selEnd = info.initialSelEnd;
+        candStart = candEnd = -1;
         ime.startInput(connection, info);
         service.showWindow(true);
         ShadowLooper.idleMainLooper();
@@ -113,6 +140,32 @@ public class KeyboardHost {
         // The keyboard reads the editor's text around the cursor a moment after it starts.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         layout();
+    }
+
+    /**
+     * The editor tells the keyboard of each change of its selection or composing span, after an
+     * edit ends; the keyboard gets it a moment later, with the selection reported before.
+     */
+    private void reportSelection() {
+        if (service == null) {
+            return;
+        }
+        Editable text = editText.getText();
+        final int[] change = {selStart, selEnd, Selection.getSelectionStart(text), Selection.getSelectionEnd(text),
+                BaseInputConnection.getComposingSpanStart(text), BaseInputConnection.getComposingSpanEnd(text)};
+        if (change[2] == selStart && change[3] == selEnd && change[4] == candStart && change[5] == candEnd) {
+            return;
+        }
+        selStart = change[2];
+        selEnd = change[3];
+        candStart = change[4];
+        candEnd = change[5];
+        editText.post(new Runnable() {
+            @Override
+            public void run() {
+                service.onUpdateSelection(change[0], change[1], change[2], change[3], change[4], change[5]);
+            }
+        });
     }
 
     /** Lays the keyboard out and draws it, as the display does. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Editable;
 import android.text.InputType;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.language.HwrEngine;
+import composition.ComposingManager;
 import app.language2.LanguageManager;
 import storage.paths.StoragePaths;
 
@@ -169,33 +171,48 @@ public class KeyboardJobsTest {
         assertTrue((language.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** Dragging the navigation bar scrolls the text and moves the cursor; a tap slides there. */
+    /**
+     * Dragging the navigation bar moves the keyboard's cursor and the editor's with it, and loads
+     * the text before the loaded part at its start; a tap puts the cursor at the tapped character.
+     */
     @Test
     public void navigationBarMovesTheCursor() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 319; i++) {
             text.append((char) ('a' + i % 26));
         }
         KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT);
         host.editText.setText(text);
-        host.editText.setSelection(150);
+        host.editText.setSelection(319);
         host.startInput();
         host.acceptTermsAndNotice();
         View bar = host.inputView.findViewById(R.id.sliding_navi_textview_layout);
+        TextView barText = (TextView) host.inputView.findViewById(R.id.sliding_navi_textview);
         View hwrText = host.inputView.findViewById(R.id.sliding_hwr_textview_layout);
-        assertEquals(150 - 100, BaseInputConnection.getComposingSpanStart(host.editText.getText()));
         int scroll = hwrText.getScrollX();
+        ComposingManager keyboardText = ComposingManager.getInstance();
+        Editable editor = host.editText.getText();
+        assertEquals(219, BaseInputConnection.getComposingSpanStart(editor));
 
-        KeyboardHost.stroke(bar, 200, 20, 190, 20, 170, 20, 150, 20, 130, 20, 110, 20);
+        // A drag to the right scrolls the text and moves the cursor back; the editor's follows it.
+        KeyboardHost.stroke(bar, 100, 20, 120, 20, 140, 20, 160, 20);
         KeyboardHost.settle();
-        int dragged = host.editText.getSelectionStart();
-        assertTrue(dragged < 150 && hwrText.getScrollX() < scroll);
-        // The cursor reached the start of the loaded text, so the text before it was loaded.
-        assertEquals(0, BaseInputConnection.getComposingSpanStart(host.editText.getText()));
+        assertTrue(keyboardText.getCursor() < 100 && hwrText.getScrollX() < scroll);
+        assertEquals(219 + keyboardText.getCursor(), host.editText.getSelectionStart());
 
-        scroll = hwrText.getScrollX();
+        // A tap puts both cursors at the character under the finger.
+        int stageX = bar.getScrollX() + 100 - barText.getLeft() - barText.getPaddingLeft();
         KeyboardHost.stroke(bar, 100, 20, 100, 20);
         KeyboardHost.settle();
-        assertTrue(host.editText.getSelectionStart() < dragged && hwrText.getScrollX() != scroll);
+        assertTrue(keyboardText.getRawRect().left <= stageX && stageX < keyboardText.getRawRect().right);
+        assertEquals(219 + keyboardText.getCursor(), host.editText.getSelectionStart());
+
+        // Dragging on to the start of the loaded text loads the hundred characters before it.
+        for (int i = 0; i < 20 && BaseInputConnection.getComposingSpanStart(editor) == 219; i++) {
+            KeyboardHost.stroke(bar, 20, 20, 60, 20, 100, 20, 140, 20, 180, 20, 220, 20, 260, 20, 300, 20);
+            KeyboardHost.settle();
+        }
+        assertEquals(119, BaseInputConnection.getComposingSpanStart(editor));
+        assertEquals(219, host.editText.getSelectionStart());
     }
 }
