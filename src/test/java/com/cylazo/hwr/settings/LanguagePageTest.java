@@ -91,6 +91,14 @@ public class LanguagePageTest {
         assertFalse(english.isEnabled());
         assertEquals(View.GONE, box(row(list, "Korean")).getVisibility());
 
+        // Polish is supported but not on the server: its item has no archive, so Download starts nothing.
+        View polishOptions = row(list, "Polish").findViewById(R.id.setting_selected_language_option_menu);
+        polishOptions.performClick();
+        KeyboardHost.inWindows(R.id.settings_selected_laguage_download_btn).performClick();
+        KeyboardHost.settle();
+        assertTrue(KeyboardHost.inWindows(R.id.settings_selected_laguage_download_btn) != null);
+        polishOptions.performClick();
+
         row(list, "Korean").findViewById(R.id.setting_selected_language_option_menu).performClick();
         KeyboardHost.inWindows(R.id.settings_selected_laguage_download_btn).performClick();
         KeyboardHost.settle();

@@ -92,9 +92,10 @@ public class SettingLangaugeOptionPopupLayout extends LinearLayout {
             @Override
             public void onClick(View v) {
                 
-                // Languages without a downloadable item return before the dismiss request, so the
-                // popup stays open.
-                if(languageItem.info.item == null){
+                // Languages without an item, or whose item has no archive and is not downloaded,
+                // return before the dismiss request, so the popup stays open.
+                if(languageItem.info.item == null
+                        || !languageItem.info.item.isDownloadable() && !languageItem.info.item.isDownloaded()){
                     return;
                 }
                 
