@@ -6,7 +6,7 @@
  *
  * Gesture attribute: one simple stroke gives its gesture code as a one-character candidate
  * (1 left-to-right line, 2 right-to-left line, 3 scribble, 5 down-then-left, 6 a cup: down
- * then up, 8 a caret: up then down); anything else gives no result.
+ * then up, 7 down-then-right, 8 a caret: up then down); anything else gives no result.
  * Other attributes: strokes whose x ranges overlap form a character, characters separated by a
  * wide gap form a block (a word; in single-character mode all ink is one block). Each character's
  * candidates are the characters allowed by the attribute's data types and user character set,
@@ -147,8 +147,10 @@ static int gesture_of(const stroke *s) {
         if (s->pts[i].y < s->pts[top].y) top = i;
     }
     point start = s->pts[0], low = s->pts[bottom], high = s->pts[top], end = s->pts[s->n - 1];
-    if (low.y - start.y > h / 2 && abs(low.x - start.x) * 2 < low.y - start.y
-            && start.x - end.x > w / 2 && abs(end.y - low.y) * 2 < low.x - end.x) return 5;
+    if (low.y - start.y > h / 2 && abs(low.x - start.x) * 2 < low.y - start.y) {
+        if (start.x - end.x > w / 2 && abs(end.y - low.y) * 2 < low.x - end.x) return 5;
+        if (end.x - start.x > w / 2 && abs(end.y - low.y) * 2 < end.x - low.x) return 7;
+    }
     if (w * 2 < h || turns > 0) return 0;
     if (low.y - start.y > h / 2 && low.y - end.y > h / 2 && abs(end.y - start.y) < h / 3) return 6;
     if (start.y - high.y > h / 2 && end.y - high.y > h / 2 && abs(end.y - start.y) < h / 3) return 8;

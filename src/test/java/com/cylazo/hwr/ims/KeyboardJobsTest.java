@@ -47,7 +47,10 @@ public class KeyboardJobsTest {
         KeyboardHost.freshProcess();
     }
 
-    /** A left-to-right stroke adds a space, right-to-left deletes, down-then-left breaks the line. */
+    /**
+     * A left-to-right stroke adds a space, right-to-left deletes, down-then-left breaks the line,
+     * down-then-right between two letters puts a space there.
+     */
     @Test
     public void gesturesEditTheText() throws Exception {
         KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -72,6 +75,16 @@ public class KeyboardJobsTest {
         KeyboardHost.stroke(hwr, 240, 20, 241, 80, 242, 120, 220, 121, 200, 120);
         KeyboardHost.settle();
         assertEquals("\n", host.editText.getText().toString());
+
+        KeyboardHost.stroke(hwr, 20, 30, 21, 70, 20, 110);
+        KeyboardHost.circle(hwr, 50, 75, 15);
+        KeyboardHost.settle();
+        assertEquals("\nlo", host.editText.getText().toString());
+        View hwrText = host.inputView.findViewById(R.id.sliding_hwr_textview_layout);
+        int gap = (int) ComposingManager.getInstance().getRectAt(1).left - hwrText.getScrollX();
+        KeyboardHost.stroke(hwr, gap - 4, 30, gap - 4, 65, gap - 4, 100, gap, 99, gap + 4, 98);
+        KeyboardHost.settle();
+        assertEquals("\nl o", host.editText.getText().toString());
     }
 
     /** Each character written in the password panel goes into its cell and reaches the editor. */
