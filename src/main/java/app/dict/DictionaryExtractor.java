@@ -6,9 +6,9 @@ import android.content.res.Configuration;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+
+import org.apache.commons.io.FileUtils;
 
 import storage.paths.StoragePaths;
 
@@ -39,18 +39,13 @@ public class DictionaryExtractor {
             if (names == null) {
                 return;
             }
-            byte[] buffer = new byte[8192];
             for (String name : names) {
                 File target = new File(dir, name);
                 if (target.exists()) {
                     continue;
                 }
-                try (InputStream in = assets.open(ASSET_DIR + "/" + name);
-                     OutputStream out = new FileOutputStream(target)) {
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                try (InputStream in = assets.open(ASSET_DIR + "/" + name)) {
+                    FileUtils.copyToFile(in, target);
                 }
             }
         } catch (Exception e) {
