@@ -1278,9 +1278,9 @@ public class ComposingManager
     {
         TextBuffer dest = activeLayer();
         dest.setCharAt(chr, pos);
-        // Whatever layer received the char, the main layer is laid out with a null paint. The
-        // shadow is rebuilt from the active text.
-        mainLayer.layoutAll(null, false);
+        // The layer that received the char is laid out again. The shadow is rebuilt from the
+        // active text.
+        dest.layoutAll(paint, true);
         shadowLayer.setText(activeLayer().toString());
         shadowLayer.layoutAll(altPaint, false);
     }

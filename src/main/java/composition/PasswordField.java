@@ -55,11 +55,11 @@ public class PasswordField extends TextBuffer {
 	@Override
 	public void reset() {
 		textBuilder.clear();
+		cursor = 0;
 		TextLine line = (TextLine) lines.get(0);
 		for(int i = 0; i < 50; i++) {
 			Glyph g = (Glyph) line.segments.get(i);
 			g.text = String.valueOf(Glyph.filler);
-			cursor++;
 		}
 	}
 	@Override

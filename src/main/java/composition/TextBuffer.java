@@ -160,6 +160,7 @@ public class TextBuffer {
 		
 		// After a layout without generateParams, getPoints returns null.
 		if(!generateParams) points = null;
+		else if(points == null) points = new ArrayList();
 		else points.clear();
 		
 		for(Object line : lines) {

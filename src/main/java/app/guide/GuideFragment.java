@@ -168,6 +168,8 @@ public class GuideFragment extends Fragment {
                         layoutParams.bottomMargin = (int) getResources().getDimension(
                                 R.dimen.tutorial_layout_vertical_margin);
                         view1.setLayoutParams(layoutParams);
+                    } else {
+                        ((LinearLayout.LayoutParams) view1.getLayoutParams()).bottomMargin = 0;
                     }
                     break;
                 case 2:
@@ -195,6 +197,8 @@ public class GuideFragment extends Fragment {
                         layoutParams.bottomMargin = (int) getResources().getDimension(
                                 R.dimen.tutorial_layout_vertical_margin);
                         view1.setLayoutParams(layoutParams);
+                    } else {
+                        ((LinearLayout.LayoutParams) view1.getLayoutParams()).bottomMargin = 0;
                     }
                     break;
             }

@@ -54,7 +54,7 @@ public class HwrEngine {
      * "o 6".
      */
     private void flattenResult(Result res, ArrayList output) {
-        int minNumCand = 0;
+        int minNumCand = -1;
         final int numLines = res.size();
 
         if (numLines > 0) {
@@ -63,7 +63,7 @@ public class HwrEngine {
                 int numBlocks = line.size();
                 for (int b = 0; b < numBlocks; b++) {
                     DHWR.Block block = line.get(b);
-                    if (minNumCand == 0) {
+                    if (minNumCand == -1) {
                         minNumCand = block.candidates.size();
                     } else {
                         if (minNumCand > block.candidates.size()) {

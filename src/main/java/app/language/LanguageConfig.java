@@ -199,8 +199,8 @@ public class LanguageConfig {
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "ro_RO.hdb");
 		this.russian = new LanguageEntry(38, R.string.russian, 37,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "ru_RU.hdb");
-		this.slovenian = new LanguageEntry(29, R.string.slovenian, 26,
-				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "sk_SK.hdb");
+		this.slovenian = new LanguageEntry(29, R.string.slovenian, 27,
+				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "sl_SI.hdb");
 		this.serbian = new LanguageEntry(30, R.string.serbian, 39,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "sr_RS.hdb");
 		this.swedish = new LanguageEntry(32, R.string.swedish, 28,

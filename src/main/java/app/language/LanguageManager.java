@@ -330,6 +330,13 @@ public class LanguageManager {
         fetchItemList();
     }
 
+    /** Drops the callback if it is still the given one, without a fetch. */
+    public void removeCallback(ChangeObserver callback) {
+        if (this.callback == callback) {
+            this.callback = null;
+        }
+    }
+
     /**
      * saveMyLanguages must run first. Its getEntries call refreshes allEntries, which
      * getSelectedEntries filters. Both keys go out in one synchronous commit.

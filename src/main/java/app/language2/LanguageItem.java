@@ -36,14 +36,13 @@ public class LanguageItem implements Comparable {
     }
 
     /**
-     * Compares this language with the specified {@link LanguageItem} for order. Returns 1 if this
-     * language's id is greater than the other's, -1 otherwise.
+     * Compares this language with the specified {@link LanguageItem} for order, by language id.
      *
      * @param other the {@link LanguageItem} to be compared
-     * @return 1 if this language's id is greater than the other's; -1 otherwise.
+     * @return 1 if this language's id is greater than the other's, 0 if equal; -1 otherwise.
      */
     public int compareLanguage(LanguageItem other) {
-        return language.getId() > other.language.getId() ? 1 : -1;
+        return Integer.compare(language.getId(), other.language.getId());
     }
 
     @Override

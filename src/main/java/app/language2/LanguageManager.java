@@ -19,8 +19,7 @@ public class LanguageManager {
     private static LanguageManager instance = null;
 
     /**
-     * Listeners are never removed in this class, so each one stays referenced for the manager's
-     * lifetime.
+     * Each listener stays referenced until it is removed with removeListener.
      */
     private ArrayList listeners = new ArrayList();
 
@@ -148,13 +147,23 @@ public class LanguageManager {
      * @param listener new listener
      */
     public void addListener(LanguageListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
         // Notifies at once, so a new listener does not wait for the next change.
         listener.setLanguage(current);
     }
 
+    public void removeListener(LanguageListener listener) {
+        listeners.remove(listener);
+    }
+
     public void registerObserver(ChangeObserver observer) {
         store.setCallback(observer);
+    }
+
+    public void unregisterObserver(ChangeObserver observer) {
+        store.removeCallback(observer);
     }
 
     /**

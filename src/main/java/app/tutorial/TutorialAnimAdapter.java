@@ -108,6 +108,8 @@ public class TutorialAnimAdapter extends BaseAdapter {
             layoutParams.bottomMargin = (int) context.getResources().getDimension(
                     R.dimen.tutorial_layout_vertical_margin);
             view1.setLayoutParams(layoutParams);
+        } else {
+            ((LinearLayout.LayoutParams) view1.getLayoutParams()).bottomMargin = 0;
         }
 
         return view;

@@ -94,7 +94,9 @@ public class SettingsLanguageFragment extends ParentFragment implements ChangeOb
 
 	@Override
 	public void onPause() {
-		// The language manager is reloaded every time this page is left.
+		// The language manager is reloaded every time this page is left, and stops reporting to it
+		// until it resumes.
+		languageManager.unregisterObserver(this);
 		languageManager.reload();
 		super.onPause();
 	}

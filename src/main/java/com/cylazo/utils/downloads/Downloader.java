@@ -12,8 +12,9 @@ public abstract class Downloader {
 
 	public void blockUntilComplete() {
 		try {
-			if (isDownloadInProgress()) {
-				thread.join();
+			Thread current = thread;
+			if (isDownloadInProgress() && current != null) {
+				current.join();
 			}
 		} catch (InterruptedException e) {
 		}

@@ -415,6 +415,7 @@ public class HttpDownload implements Download {
     private void stopWatchdog() {
         // Wakes the watchdog out of wait(), and the resulting InterruptedException ends its loop.
         watchdog.interrupt();
+        watchdog = null;
     }
 
     /**
@@ -527,7 +528,7 @@ public class HttpDownload implements Download {
      * @return The InputStream we will read from
      * @see java.net.URLConnection.getInputStream() The URLConnection that is opening the input stream
      */
-    private InputStream openStream2(URLConnection connection, int timeout)
+    private InputStream openStream2(URLConnection connection, int timeout) throws IOException
     {
         if (connection == null) return null;
         // A non-positive timeout falls back to 3 seconds.
@@ -536,16 +537,18 @@ public class HttpDownload implements Download {
         ConnectionOpener opener = new ConnectionOpener(connection, signal);
         opener.start();
         try {
-            // Returns null both on timeout and when the open failed, and callers turn null into
-            // SocketTimeoutException. If the caller is interrupted it also gets null, and the
-            // caught exception has already cleared its interrupt flag.
+            // Returns null on timeout, and callers turn null into SocketTimeoutException. A failed
+            // open throws its own error. If the caller is interrupted it also gets null, with its
+            // interrupt flag set again.
             if (signal.await(timeout, TimeUnit.MILLISECONDS)) {
+                if (opener.error != null) throw opener.error;
                 return opener.getStream();
             }
             else {
                 return null;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -553,6 +556,7 @@ public class HttpDownload implements Download {
     private static class ConnectionOpener extends Thread
     {
         InputStream stream = null;
+        IOException error = null;
         URLConnection connection;
         CountDownLatch latch;
 
@@ -579,11 +583,12 @@ public class HttpDownload implements Download {
             if (connection != null) {
                 try {
                     stream = connection.getInputStream();
-                    // The latch is counted down only after stream is set, so the waiting caller
-                    // sees the stream without further locking. A failed open never counts down, so
-                    // the caller waits the full timeout and gets null.
-                    latch.countDown();
-                } catch (IOException ioe) {}
+                    // The latch is counted down only after stream or error is set, so the waiting
+                    // caller sees them without further locking.
+                } catch (IOException ioe) {
+                    error = ioe;
+                }
+                latch.countDown();
             }
         }
     }

@@ -15,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,7 +52,8 @@ public class Item {
 					FileUtils.deleteQuietly(new File(getDownloadDir(), downloadedFiles.get(0)));
 					FileUtils.moveFileToDirectory(new File(tempStorageDir, downloadedFiles.get(0)), targetDir, false);
 				} else {
-					// An empty download is discarded but still reported as complete
+					// An empty download is discarded and reported as failed
+					success = false;
 					FileUtils.deleteQuietly(tempStorageDir);
 				}
 			} catch (SocketTimeoutException e) {
@@ -117,10 +119,10 @@ public class Item {
 
 	void updateFrom(final Item item) {
 		if (updating) return;
+		updating = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				updating = true;
 				if (isDownloadInProgress()) downloader.blockUntilComplete();
 				storage = item.storage;
 				name = item.name;
@@ -269,8 +271,9 @@ public class Item {
 			return result;
 
 		StringBuilder json = new StringBuilder();
+		ZipFile zip = null;
 		try {
-			ZipFile zip = new ZipFile(file);
+			zip = new ZipFile(file);
 			ZipEntry manifestJson = zip.getEntry("manifest.json");
 			if (manifestJson == null) {
 				return result;
@@ -304,6 +307,8 @@ public class Item {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(zip);
 		}
 
 		return result;

@@ -108,7 +108,7 @@ public class ItemManager {
 		downloader.download();
 	}
 
-	public ArrayList<Item> getDownloadingItemList() {
+	public synchronized ArrayList<Item> getDownloadingItemList() {
 		ArrayList<Item> itemList = new ArrayList<Item>();
 		for (Item item : items) {
 			if (item.isDownloadInProgress()) {
@@ -118,8 +118,8 @@ public class ItemManager {
 		return itemList;
 	}
 
-	public ArrayList<Item> getItemList() {
-		return items;
+	public synchronized ArrayList<Item> getItemList() {
+		return new ArrayList<Item>(items);
 	}
 
 	public void setNotSupportLanguageList(String langCodes, String delimiter) {
@@ -153,9 +153,10 @@ public class ItemManager {
 			config = new File(storageDir, configFileName);
 		}
 
-		// If config.json does not exist, items come from the supported language list.
+		// If config.json does not exist or cannot be read, items come from the supported language list.
 
 		ArrayList<Item> itemList = new ArrayList<Item>();
+		boolean loaded = false;
 		if (config != null && config.exists()) {
 			try {
 				String configString = FileUtils.readFileToString(config);
@@ -168,13 +169,16 @@ public class ItemManager {
 						itemList.add(item);
 					}
 				}
+				loaded = true;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-		} else {
+		}
+		if (!loaded) {
+			itemList.clear();
 			for (LanguageInfo lang : SupportedLanguage.languageList) {
 				Item item = new Item(lang.getLanguageName(), new FileStorage(storageDir, preloadDir));
 				if(item.isSupportedLanguage()) {

@@ -3,10 +3,14 @@ package com.cylazo.utils.downloads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -140,6 +144,39 @@ public class DownloadsTest {
         assertFalse(item.isDownloaded());
         assertFalse(new File(db, "en_US.hdb").exists());
         assertFalse(item.isUpdateAvailable());
+    }
+
+    @Test
+    public void oneDownloadFetchesTwiceAndAnErrorStatusFailsAtOnce() throws Exception {
+        HttpDownload download = new HttpDownload();
+        URL list = new URL("http://hdb.example/b2c/diopen-script/1.0.0.0/config.json");
+        assertTrue(download.download(list).contains("en_US.hdb"));
+        assertTrue(download.download(list).contains("en_US.hdb"));
+        long start = System.currentTimeMillis();
+        try {
+            download.download(new URL("http://hdb.example/files/pl_PL.hdb"));
+            fail();
+        } catch (SocketTimeoutException e) {
+            fail("a 404 is not a timeout");
+        } catch (IOException e) {
+            assertTrue(System.currentTimeMillis() - start < 2000);
+        }
+    }
+
+    @Test
+    public void readingADownloadedArchiveVersionLeavesNoFileOpen() throws Exception {
+        File db = Files.createTempDirectory("db").toFile();
+        File archive = new File(db, "en_US.hdb");
+        Files.copy(new File(archives, "en_US.hdb").toPath(), archive.toPath());
+        assertEquals("1.0.0.1", item(db, "1.0.0.1", archiveSha1).getDownloadedDBVersion().toString());
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (File fd : fds) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).equals(archive.toPath()));
+            } catch (IOException gone) {
+                // closed while listing
+            }
+        }
     }
 
     @Test

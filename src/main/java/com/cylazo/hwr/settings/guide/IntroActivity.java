@@ -52,6 +52,13 @@ public class IntroActivity extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// onPostResume posts the launch again when the splash screen comes back.
+		handler.removeCallbacks(launchGuideTask);
+	}
+
+	@Override
 	protected void onPostResume() {
 		super.onPostResume();
 

@@ -45,7 +45,7 @@ public class TutorialAnimImageLayout extends FrameLayout {
 
 	/**
 	 * cancel(true) keeps a previous load from reaching onPostExecute, so an old animation is not
-	 * shown after the views are rebound.
+	 * shown after the views are rebound, and a pending return of the play overlay is dropped.
 	 */
 	public void initViews() {
 		setDrawingCacheEnabled(false);
@@ -53,6 +53,7 @@ public class TutorialAnimImageLayout extends FrameLayout {
 		if (animTask != null) {
 			animTask.cancel(true);
 		}
+		handler.removeCallbacksAndMessages(null);
 
 		animImage = (ImageView)findViewById(R.id.tutorial_input_anim_img);
 		playBtnLayout = (LinearLayout)findViewById(R.id.tutorial_play_btn_layout);

@@ -206,7 +206,10 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                 optionPopup.dismiss();
             } else {
                 SettingLangaugeOptionPopupLayout popupLayout = (SettingLangaugeOptionPopupLayout) View.inflate(context, R.layout.settings_selected_language_option_popup_layout, null);
-                popupLayout.bind((Candidate) items.get(holder.position), new SettingLangaugeOptionPopupLayout.OptionPopupListener() {
+                // The row's Candidate is kept, as the holder may be rebound to another row
+                // before the download ends.
+                final Candidate candidate = (Candidate) items.get(holder.position);
+                popupLayout.bind(candidate, new SettingLangaugeOptionPopupLayout.OptionPopupListener() {
                     @Override
                     public void onDownloadComplete(final LanguageInfo info) {
                         // Download callbacks post to the handler, so view changes run on the
@@ -214,7 +217,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Candidate item = (Candidate) items.get(holder.position);
+                                Candidate item = candidate;
                                 item.setPinned(true);
                                 item.setFlagged(true);
 
@@ -245,7 +248,9 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                         // The bar is updated on the calling thread, and only the text is posted.
                         // Example: 5,767,168 of 10,485,760 bytes gives "5.5" and "10.0", each
                         // followed by the megabyte label. Locale.US keeps '.' as the separator so
-                        // parseDouble accepts the formatted text.
+                        // parseDouble accepts the formatted text. A holder rebound to another row is
+                        // left alone.
+                        if (items.get(holder.position) != candidate) return;
                         holder.progressBar.setMax(total);
                         holder.progressBar.setProgress(current);
 
@@ -255,11 +260,12 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                         holder.progressText.append(" / ");
                         holder.progressText.append(Double.parseDouble(String.format(Locale.US, "%.1f", ((float) total/(float)(1024*1024)))));
                         holder.progressText.append(context.getResources().getString(R.string.settings_language_download_status_megabyte));
+                        final String progressText = holder.progressText.toString();
 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                holder.progressSize.setText(holder.progressText);
+                                holder.progressSize.setText(progressText);
                             }
                         });
                     }

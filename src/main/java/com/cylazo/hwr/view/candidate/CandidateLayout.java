@@ -100,7 +100,7 @@ public class CandidateLayout extends LinearLayout {
             
             while (paintWidth > borderWidth) {
                 textSize -= 0.5f;
-                setTextSize(textSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 paintWidth = paint.measureText(candidateText);
             }
         }

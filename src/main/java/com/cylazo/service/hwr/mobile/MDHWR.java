@@ -29,15 +29,16 @@ public class MDHWR extends HWR {
 		
 		try {
 			/*
-			 * Find the library under the system folder and load the local folder.
+			 * Find the library in the local or the system folder and load it from there.
 			 */
 			String libPath = findLibraryPath("5.7.0", libDirectoryPath);
 			if(libPath != null) {
 				// libDirectoryPath is joined to file names directly, so it must end with '/'.
-				System.load(libDirectoryPath + DHWRConst.LIB_STLPORT_NAME);
-				System.load(libDirectoryPath + DHWRConst.LIB_DHWR_BASE_NAME);
-				System.load(libDirectoryPath + DHWRConst.LIB_DHWR_CORE_NAME);
-				System.load(libDirectoryPath + DHWRConst.LIB_DHWR_NAME);
+				String libDir = libPath.substring(0, libPath.length() - DHWRConst.LIB_DHWR_NAME.length());
+				System.load(libDir + DHWRConst.LIB_STLPORT_NAME);
+				System.load(libDir + DHWRConst.LIB_DHWR_BASE_NAME);
+				System.load(libDir + DHWRConst.LIB_DHWR_CORE_NAME);
+				System.load(libDir + DHWRConst.LIB_DHWR_NAME);
 				DebugLog.printLog(DebugLog.LogLevel.INFO, "Load Library path = " + libPath);
 			} else {
 				// Used when neither folder has libdhwr.so. The loader searches for the short

@@ -33,4 +33,9 @@ public class DhwrOrientation implements Serializable {
         return ( x == orientation.x && y == orientation.y );
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash( x, y );
+    }
+
 }

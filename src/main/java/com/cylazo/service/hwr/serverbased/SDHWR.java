@@ -210,9 +210,10 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int close() {
-		// The server is destroyed before mobile closes. The mobile return code is the one
-		// reported.
+		// The server is destroyed before mobile closes, and the worker thread ends; create makes a
+		// new one. The mobile return code is the one reported.
 		serverHwr.destroy();
+		executor.shutdown();
 		return mobileHwr.close();
 	}
 
@@ -890,11 +891,14 @@ public class SDHWR extends HWR {
 
 		/**
 		 * inkObjects holds the handle until destroyInkObject removes it, so this runs only after
-		 * that entry is gone. It calls destroyInkObject with the same id.
+		 * that entry is gone, and a later handle may hold the same id. Only a handle still mapped
+		 * under its id is destroyed here.
 		 */
 		@Override
 		protected void finalize() throws Throwable {
-			destroyInkObject(id);
+			if (inkObjects.get(id) == this) {
+				destroyInkObject(id);
+			}
 			super.finalize();
 		}
 
@@ -932,9 +936,12 @@ public class SDHWR extends HWR {
 			return setting;
 		}
 
+		/** Like InkHandle's, only a handle still mapped under its id is destroyed here. */
 		@Override
 		protected void finalize() throws Throwable {
-			destroySettingObject(id);
+			if (settingObjects.get(id) == this) {
+				destroySettingObject(id);
+			}
 			super.finalize();
 		}
 

@@ -162,13 +162,13 @@ public class DhwrView extends View implements LanguageListener {
                     return;
                 }
             	engine.clearCandidates();
+                // If the attribute cannot be applied there are no candidates, and the ink is
+                // cleared below.
                 if (!(KeyboardTypeDetector.isLatinMode() ? engine.applyNumericAttribute() : engine.applyLanguageAttribute())) {
                     resultCallback.reloadDatabase();
-                    handler.removeCallbacks(pollTask);
-                    handler.post(pollTask);
-                    return;
+                } else {
+                    this.engine.recognizeCandidates();
                 }
-                this.engine.recognizeCandidates();
             }
             // Otherwise the candidates come from the background run.
             final ArrayList<String> candidates = engine.getCandidates();
@@ -190,6 +190,7 @@ public class DhwrView extends View implements LanguageListener {
             return;
         }
         pendingFinish = false;
+        points.clear();
         engineState = 0;
         alpha = 255;
         setLock(false);
@@ -201,9 +202,10 @@ public class DhwrView extends View implements LanguageListener {
 
     /**
      * Runs on the thread started by startTask. Every path ends by posting pollTask so tryRecognize
-     * runs on the handler's thread.
+     * runs on the handler's thread. It does not hold the view's lock, which the handler's thread
+     * takes when the fade ends.
      */
-    private synchronized void recognizeInBackground() {
+    private void recognizeInBackground() {
     	engine.setEnginePriority(3);
     	engineState = engine.recognize();
         if (this.engine.isSupportedType(this.engineState)) {
@@ -545,6 +547,10 @@ public class DhwrView extends View implements LanguageListener {
     }
     
     protected void onAttachedToWindow() {
+        // Registered again for language changes after a detach.
+        if (manager != null) {
+            manager.addListener(this);
+        }
     	final int i = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("pen_color", DEFAULT_PEN_COLOR);
         penColor = i;
         if (penPaint != null) {
@@ -557,6 +563,9 @@ public class DhwrView extends View implements LanguageListener {
     }
 
     protected void onDetachedFromWindow() {
+        if (manager != null) {
+            manager.removeListener(this);
+        }
         // The bitmap is released on detach; the next onDraw creates a new one.
         if (inkBitmap != null) {
             inkBitmap.recycle();

@@ -230,22 +230,25 @@ public class SlidingDrawingPanelLayout extends FrameLayout {
             return;
         }
 
-        // Every call that passes both guards registers another observer.
-        LanguageManager.getInstance(inputMethodService).registerObserver(new ChangeObserver() {
-            @Override
-            public void onUpdateComplete() {
-                Log.i("panellog", "onReloadComplete");
-                // Posted through the handler so the popup is built from a message on the thread
-                // that created this view.
-                handler.postDelayed(updateCheckTask, 0);
-            }
-
-            @Override
-            public void onUpdateFailed() {
-                Log.i("panellog", "onReloadFail");
-            }
-        });
+        // Every call that passes both guards registers the panel's one observer again, which starts
+        // another fetch.
+        LanguageManager.getInstance(inputMethodService).registerObserver(reloadObserver);
     }
+
+    private final ChangeObserver reloadObserver = new ChangeObserver() {
+        @Override
+        public void onUpdateComplete() {
+            Log.i("panellog", "onReloadComplete");
+            // Posted through the handler so the popup is built from a message on the thread
+            // that created this view.
+            handler.postDelayed(updateCheckTask, 0);
+        }
+
+        @Override
+        public void onUpdateFailed() {
+            Log.i("panellog", "onReloadFail");
+        }
+    };
 
     protected Runnable updateCheckTask = new Runnable() {
         @Override
@@ -298,6 +301,10 @@ public class SlidingDrawingPanelLayout extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The next draw after an attach registers the observer again.
+        if (inputMethodService != null) {
+            LanguageManager.getInstance(inputMethodService).unregisterObserver(reloadObserver);
+        }
 
         // The popups are anchored to this view and are closed when it leaves the window.
         // updatePopupShown is left unchanged here.

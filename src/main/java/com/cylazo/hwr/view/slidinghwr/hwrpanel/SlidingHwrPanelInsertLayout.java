@@ -37,7 +37,7 @@ public class SlidingHwrPanelInsertLayout extends FrameLayout {
 	}
 
 	public void hideCloseButton() {
-		closeButton.setVisibility(View.GONE);
+		closeButton.setVisibility(View.INVISIBLE);
 	}
 
 	public void collapseCloseButton() {

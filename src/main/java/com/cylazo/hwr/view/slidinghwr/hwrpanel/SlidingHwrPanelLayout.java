@@ -63,7 +63,7 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 
 	public void setupPanel(Callback insertListener) {
 		// The language name is written before the child layouts are set up. Outside Latin mode it
-		// needs setLanguage to have run first.
+		// needs the language, which addListener hands over at once through setLanguage.
 		languageNameView = ((TextView) findViewById(R.id.sliding_panel_language_name));
 		hwrManager = LanguageManager.getInstance(getContext());
 		// This layout is registered for language changes, which arrive through setLanguage.
@@ -178,6 +178,23 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 		}
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Registered again for language changes after a detach.
+		if (hwrManager != null) {
+			hwrManager.addListener(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (hwrManager != null) {
+			hwrManager.removeListener(this);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void setPasswordCursor(int count) {
 		passwordLayout.refreshItems(count);
 	}

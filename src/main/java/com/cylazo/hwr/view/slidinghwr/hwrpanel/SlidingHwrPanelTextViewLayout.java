@@ -439,8 +439,12 @@ public class SlidingHwrPanelTextViewLayout extends FrameLayout {
 		if (slideOutSet.isRunning())
 			return;
 		
-		if (slideInSet.isRunning())
+		// The cancel does not run the end listener's reset, which the restarted slide-in runs.
+		if (slideInSet.isRunning()) {
+			slideInSet.removeListener(slideInEndListener);
 			slideInSet.cancel();
+			slideInSet.addListener(slideInEndListener);
+		}
 
 		int leftAnchorX = (int) getResources().getDimension(R.dimen.input_panel_scroll_up_limit);		
     	int startScrollX = getScrollX();
@@ -481,6 +485,23 @@ public class SlidingHwrPanelTextViewLayout extends FrameLayout {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
         drawBaseLine(canvas, bottomPadding, baseLinePaint);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Registered again for language changes after a detach.
+		if (languageManager != null) {
+			languageManager.addListener(languageListener);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (languageManager != null) {
+			languageManager.removeListener(languageListener);
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public void initViews(Callback cb) {

@@ -108,9 +108,11 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 	/**
 	 * An index of -1 masks every character. Any other index keeps that one character visible for 2
 	 * s, then everything is masked. Each replacement swaps one char for one "*", so the length and
-	 * the loop bounds never change. An index at or past the end masks all.
+	 * the loop bounds never change. An index at or past the end masks all. A pending mask from an
+	 * earlier call is dropped.
 	 */
 	public void maskExcept(int index) {
+		handler.removeCallbacksAndMessages(null);
 		maskIndex = index;
 		maskedText.clear();
 		maskedText.append(navigationModel.getActiveText());
@@ -119,7 +121,7 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 				maskedText.replace(i, 1+i, "*");
 			}
 		} else {
-			for(int i = 0; i < index; i++) {
+			for(int i = 0; i < index && i < maskedText.length(); i++) {
 				maskedText.replace(i, 1+i, "*");
 			}
 			for(int i = index + 1; i < maskedText.length(); i++) {
@@ -141,9 +143,11 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 		}
 	}
 	/**
-	 * Shows the raw text for 2 s, then masks all of it.
+	 * Shows the raw text for 2 s, then masks all of it. A pending mask from an earlier call is
+	 * dropped.
 	 */
 	private void revealThenMask() {
+		handler.removeCallbacksAndMessages(null);
 		refreshText();
 		handler.postDelayed(new Runnable() {
 			@Override

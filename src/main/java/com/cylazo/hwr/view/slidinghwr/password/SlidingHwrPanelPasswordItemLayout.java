@@ -107,7 +107,7 @@ public class SlidingHwrPanelPasswordItemLayout extends FrameLayout {
     }
 
     public void setTextViewEnabled(boolean enabled) {
-        textView.setVisibility(View.INVISIBLE);
-        textLayout.setEnabled(false);
+        textView.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        textLayout.setEnabled(enabled);
     }
 }

@@ -105,8 +105,8 @@ public class SlidingHwrPanelPasswordLayout extends LinearLayout implements Navig
 
         // scroll to cursor position
         if (cursorX > 0) {
-            // Example: cursorX 300, itemWidth 80, itemMargin 10 gives scrollX 300 + 40 + 10 = 350.
-            scrollX = cursorX + itemWidth / 2 + itemMargin;
+            // Example: cursorX 300, itemWidth 80, itemMargin 10 gives scrollX 300 - 40 - 10 = 250.
+            scrollX = cursorX - itemWidth / 2 - itemMargin;
         }
 
         // nope, don't scroll too far away
@@ -256,9 +256,9 @@ public class SlidingHwrPanelPasswordLayout extends LinearLayout implements Navig
     public void refreshItems(int index) {
         SpannableStringBuilder builder = this.engine.getActiveText();
 
-        // Needs at least one child per character of the active text. Each showCharacter call
-        // schedules its own one-second hide.
-        for (int i = 0; i < builder.length(); i++) {
+        // Characters past the last slot are not shown. Each showCharacter call schedules its own
+        // one-second hide.
+        for (int i = 0; i < builder.length() && i < getChildCount(); i++) {
             ((SlidingHwrPanelPasswordItemLayout) this.getChildAt(i)).setEnabled(false);
 
             if (i == index) {

@@ -191,9 +191,15 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	private synchronized void onRecognitionResult(
 			final ArrayList candidates, final int charIndex) {
 		timerArmed = false;
+		// A result that comes after the fade has ended unlocks the view.
+		if (!fadeAnimator.isRunning()) {
+			setLock(false);
+		}
 		// A reset was requested while recognition was pending: drop the result
 		if (clearPending) {
 			clearPending = false;
+			// The worker queued the results of all cells before this one ran, and they go too.
+			resultHandler.removeMessages(5);
 			recognitionState = 0;
 			alpha = 255;
 			setLock(false);
@@ -210,7 +216,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 			alpha = 255;
 			return;
 		}
-		if (candidates.size() <= 0) {
+		if (candidates == null || candidates.size() <= 0) {
 			resetStrokes();
 			endDrawing();
 			alpha = 255;
@@ -526,6 +532,10 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 
 	@Override
 	protected void onAttachedToWindow() {
+		// Registered again for language changes after a detach.
+		if (hwrManager != null) {
+			hwrManager.addListener(this);
+		}
 		final SharedPreferences preference = PreferenceManager
 				.getDefaultSharedPreferences(this.getContext());
 		this.penColor = preference.getInt("pen_color", DEFAULT_PEN_COLOR);
@@ -540,6 +550,9 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	
 	@Override
 	protected void onDetachedFromWindow() {
+		if (hwrManager != null) {
+			hwrManager.removeListener(this);
+		}
 		// The bitmap is released on detach; onDraw recreates it and the ink canvas lazily.
 		if (strokeBitmap != null) {
 			strokeBitmap.recycle();
@@ -578,7 +591,8 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		switch (event.getAction()) {
 		// ACTION_DOWN.
 		case 0: {
-			// While locked, from recognition start until the fade ends, new strokes are ignored.
+			// While locked, from recognition start until the fade and the recognition end, new
+			// strokes are ignored.
 			if (locked) {
 				return true;
 			}
@@ -647,6 +661,13 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	}
 
 	/**
+	 * Target of the fade animator; values may be negative and are clamped in onDraw.
+	 */
+	public void setDioDrawPaintAlpha(final int alpha) {
+		this.alpha = alpha;
+	}
+
+	/**
 	 * Must run before any touch or draw, since it creates the engine, the paint, the fade animator
 	 * and the callback they use.
 	 */
@@ -680,7 +701,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	private Runnable delayedRecognize = new Runnable() {
 		@Override
 		public void run() {
-			// The view stays locked until the fade-end listener unlocks it.
+			// The view stays locked until both the fade and the recognition have ended.
 			setLock(true);
 			lastY = 0;
 			lastX = 0;
@@ -707,7 +728,10 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		@Override
 		public void onAnimationEnd(final Animator animation) {
 			callback.applyDrawingHeight();
-			setLock(false);
+			// While the recognition runs, its result unlocks the view.
+			if (!timerArmed) {
+				setLock(false);
+			}
 		}
 
 		@Override

@@ -12,10 +12,12 @@ public class DebugLog {
 	
 	// Initialize
 	static {
-		// The handler accepts every level, so only the logger level decides what gets printed.
+		// The handler accepts every level, so only the logger level decides what gets printed. The
+		// root's handlers are not used, so each record is printed once.
 		Handler handler = new ConsoleHandler();
 		handler.setLevel(Level.ALL);
 		logger.addHandler(handler);
+		logger.setUseParentHandlers(false);
 		logger.setLevel(Level.ALL);
 	}
 	

@@ -70,6 +70,8 @@ public abstract class Client {
 				
 			} else {
 				DebugLog.printLog(DebugLog.LogLevel.WARN, "fail to create connection! : TIME OUT");
+				// The attempt is dropped, so it cannot connect later untracked.
+				mFuture.cancel();
 				setDisconnected();
 				return null;
 			}

@@ -78,8 +78,12 @@ public class HWRClient extends Client {
 				future.await(5, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			channel = mFuture.getChannel();
+			if (channel.isConnected()) {
+				setConnected();
+			}
 		}
 		channel.write(message);
 	}

@@ -74,9 +74,11 @@ public class ServerBasedHwr implements IOpenAPIHwr, IServerBasedHwr {
 			for (StackTraceElement element : elements) {
 				DebugLog.printLog (DebugLog.LogLevel.ERROR, "" + element);
 			}
-			// Disconnects only while connected, so onDisconnected fires once per connection.
+			// Disconnects only while connected, so onDisconnected fires once per connection. The
+			// session ends with the connection.
 			if (client.isConnected()) {
 				client.disconnect();
+				server = DhwrServerStatus.DISCONNECTED;
 				listener.onDisconnected();
 			}
 		}
@@ -229,6 +231,7 @@ public class ServerBasedHwr implements IOpenAPIHwr, IServerBasedHwr {
 		}
 
 		if (client.disconnect()) {
+			server = DhwrServerStatus.DISCONNECTED;
 			listener.onDisconnected ();
 		}
 		return client.serverStatus();
@@ -425,6 +428,9 @@ public class ServerBasedHwr implements IOpenAPIHwr, IServerBasedHwr {
 	private void onRecognizeTimeout(final int requestId) {
 		DebugLog.printLog (DebugLog.LogLevel.WARN, "recognize TIMEOUT : " + Integer.toHexString (requestId));
 		pendingLatches.remove (requestId);
+		// A reply that took the latch just before it was removed leaves its result here.
+		responsePackets.remove(requestId);
+		errorCodes.remove(requestId);
 
 		// retryCount grows on every send and resets on every reply. With MAX_RETRY_COUNT 2, two
 		// sends in a row without a reply make the second timeout tear down the connection and
@@ -520,6 +526,7 @@ public class ServerBasedHwr implements IOpenAPIHwr, IServerBasedHwr {
 			isResponded = latch.await(getRecognizeTimeout(), TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		return isResponded;
@@ -574,10 +581,11 @@ public class ServerBasedHwr implements IOpenAPIHwr, IServerBasedHwr {
 	 * returns after the reply or after requestSessionTimeoutMillis, whichever comes first.
 	 */
 	private void requestSessionAndWait (final DhwrPacketData packet) {
+		// The latch is made before the request goes out, so a quick reply finds it.
+		sessionLatch = new CountDownLatch (1);
 		client.sendMessageToServer(packet);
 
 		try {
-			sessionLatch = new CountDownLatch (1);
 			sessionLatch.await(getRequestSessionTimeout(), TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			DebugLog.printLog(DebugLog.LogLevel.ERROR, e.getMessage());
@@ -593,10 +601,10 @@ public class ServerBasedHwr implements IOpenAPIHwr, IServerBasedHwr {
 		DhwrPacketData packet = new DhwrPacketData();
 		packet.commandType = DhwrCommandType.TERMINATE_SESSION;
 		packet.data = sessionId;
+		sessionLatch = new CountDownLatch (1);
 		client.sendMessageToServer(packet);
 		
 		try {
-			sessionLatch = new CountDownLatch (1);
 			// Termination uses a fixed 1000 ms wait rather than the configurable session timeout.
 			sessionLatch.await(1000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {

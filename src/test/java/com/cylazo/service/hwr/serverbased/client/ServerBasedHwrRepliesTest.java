@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.cylazo.service.hwr.packet.DhwrPacketData;
 import com.cylazo.service.hwr.packet.DhwrPacketData.DhwrCommandType;
@@ -12,10 +13,12 @@ import com.cylazo.service.hwr.packet.DhwrRecognizeInformation.DhwrInk;
 import com.cylazo.service.hwr.packet.DhwrRecognizeInformation.DhwrStroke;
 import com.cylazo.service.hwr.packet.DhwrRecognizeResult;
 import com.cylazo.service.hwr.packet.DhwrServerData.DhwrErrorCode;
+import com.cylazo.service.hwr.packet.DhwrServerStatus;
 import com.cylazo.service.hwr.packet.DhwrSessionResponseSet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ public class ServerBasedHwrRepliesTest {
         final List<DhwrPacketData> sent = new ArrayList<>();
         MessageListener listener;
         boolean answerRecognition = true;
+        DhwrErrorCode sessionReply = DhwrErrorCode.INVALID_KEY;
 
         @Override public boolean connect(String ip, int port) { setConnected(); return true; }
         @Override public boolean disconnect() { setDisconnected(); return true; }
@@ -43,9 +47,12 @@ public class ServerBasedHwrRepliesTest {
             DhwrPacketData packet = (DhwrPacketData) message;
             sent.add(packet);
             if (packet.commandType == DhwrCommandType.REQUEST_SESSION) {
-                DhwrSessionResponseSet refused = new DhwrSessionResponseSet();
-                refused.errorCode = DhwrErrorCode.INVALID_KEY;
-                listener.messageRecieved(packet(DhwrCommandType.RESULT_REQUEST_SESSION, 0, refused));
+                DhwrSessionResponseSet reply = new DhwrSessionResponseSet();
+                reply.errorCode = sessionReply;
+                reply.session = UUID.randomUUID();
+                listener.messageRecieved(packet(DhwrCommandType.RESULT_REQUEST_SESSION, 0, reply));
+            } else if (packet.commandType == DhwrCommandType.TERMINATE_SESSION) {
+                listener.messageRecieved(packet(DhwrCommandType.RESULT_TERMINATE_SESSION, 0, null));
             } else if (answerRecognition) {
                 listener.messageRecieved(packet(DhwrCommandType.RESULT_RECOGNIZE, packet.requestId, result("x")));
             }
@@ -110,5 +117,23 @@ public class ServerBasedHwrRepliesTest {
         client.answerRecognition = true;
         assertEquals(DhwrErrorCode.SUCCESS, hwr.recognizeOpenAPI(ink));
         assertNotNull(hwr.getRecognizedResult());
+    }
+
+    @Test
+    public void sessionRepliesThatComeAtOnceEndTheWaitAndTheStatusFollowsTheConnection() {
+        client.sessionReply = DhwrErrorCode.SUCCESS;
+        long start = System.currentTimeMillis();
+        assertEquals(DhwrServerStatus.SESSION, hwr.connect());
+        hwr.disconnect();
+        assertTrue(System.currentTimeMillis() - start < 900);
+
+        client.sessionReply = DhwrErrorCode.INVALID_KEY;
+        assertEquals(DhwrServerStatus.DISCONNECTED, hwr.connect());
+
+        client.sessionReply = DhwrErrorCode.SUCCESS;
+        assertEquals(DhwrServerStatus.SESSION, hwr.connect());
+        client.listener.exceptionCaught(new Exception("Network error."));
+        assertFalse(hwr.hasSession());
+        assertEquals(DhwrErrorCode.SESSION_FAIL, hwr.recognize(ink));
     }
 }
