@@ -47,6 +47,7 @@ public class LanguagePageTest {
         app = RuntimeEnvironment.getApplication();
         File archives = Files.createTempDirectory("archives").toFile();
         DownloadsTest.writeArchive(new File(archives, "ko_KR.hdb"), "1.0.0.1");
+        DownloadsTest.writeArchive(new File(archives, "sl_SI.hdb"), "1.0.0.1");
         server = new DownloadServer(archives, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
@@ -99,8 +100,12 @@ public class LanguagePageTest {
         assertTrue(KeyboardHost.inWindows(R.id.settings_selected_laguage_download_btn) != null);
         polishOptions.performClick();
 
-        row(list, "Korean").findViewById(R.id.setting_selected_language_option_menu).performClick();
+        View koreanRow = row(list, "Korean");
+        koreanRow.findViewById(R.id.setting_selected_language_option_menu).performClick();
         KeyboardHost.inWindows(R.id.settings_selected_laguage_download_btn).performClick();
+        // The list scrolls while the download runs, and Korean's row view is reused for another
+        // language.
+        list.getAdapter().getView(3, koreanRow, list);
         KeyboardHost.settle();
         CheckBox korean = box(row(list, "Korean"));
         assertEquals(View.VISIBLE, korean.getVisibility());
@@ -122,5 +127,12 @@ public class LanguagePageTest {
         assertEquals(View.GONE, box(row(list, "Korean")).getVisibility());
         controller.pause();
         assertEquals("0;", PreferenceManager.getDefaultSharedPreferences(app).getString("myLanguages", ""));
+
+        // Slovenian is downloaded as its own data.
+        controller.resume();
+        row(list, "Slovenian").findViewById(R.id.setting_selected_language_option_menu).performClick();
+        KeyboardHost.inWindows(R.id.settings_selected_laguage_download_btn).performClick();
+        KeyboardHost.settle();
+        assertTrue(new File(app.getFilesDir(), "databases/sl_SI.hdb").isFile());
     }
 }
