@@ -3,15 +3,19 @@ package standin;
 import com.cylazo.utils.downloads.LanguageInfo;
 import com.cylazo.utils.downloads.SupportedLanguage;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -20,13 +24,18 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the language data server (http://hdb.example/), on the JDK's HttpServer. Given a
+ * Stand-in for the language data server (https://hdb.example/), on the JDK's HttpsServer. Given a
  * folder of <code>.hdb archives it serves /b2c/diopen-script/<version>/config.json, built from
  * them (the name from SupportedLanguage by code, the version from the archive's manifest.json, the
  * SHA-1 of the archive, the archive's address on this server), and /files/<code>.hdb; anything
- * else gets 404. The app's base address stays; a run sends it here with -Dhttp.proxyHost and
- * -Dhttp.proxyPort. Run: java standin.DownloadServer <folder> [port] (default 8088, loopback).
+ * else gets 404. The app's base address stays; a run resolves hdb.example to this machine with
+ * -Djdk.net.hosts.file, and the key store named by -Djavax.net.ssl.trustStore (the build makes
+ * target/standin-tls.p12 for hdb.example) is both the stand-in's key and what the run trusts.
+ * Run: java standin.DownloadServer <folder> [port] (default 443, loopback).
  */
 public class DownloadServer {
     private static final Pattern LIST = Pattern.compile("/b2c/diopen-script/[^/]+/config\\.json");
@@ -34,13 +43,30 @@ public class DownloadServer {
     private static final Pattern VERSION = Pattern.compile("\"Version\"\\s*:\\s*\"([^\"]*)\"");
 
     private final File folder;
-    private final HttpServer server;
+    private final HttpsServer server;
 
     public DownloadServer(File folder, int port) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** The key of hdb.example, from the key store that the run trusts. */
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int getPort() {
@@ -94,7 +120,7 @@ public class DownloadServer {
             }
             json.append("{\"name\":\"").append(name)
                 .append("\",\"version\":\"").append(manifestVersion(archive))
-                .append("\",\"archive\":\"http://127.0.0.1:").append(getPort()).append("/files/").append(archive.getName())
+                .append("\",\"archive\":\"https://hdb.example:").append(getPort()).append("/files/").append(archive.getName())
                 .append("\",\"sha1\":\"").append(sha1(archive)).append("\"}");
         }
         return json.append(']').toString();
@@ -128,7 +154,7 @@ public class DownloadServer {
     }
 
     public static void main(String[] args) throws IOException {
-        DownloadServer server = new DownloadServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8088);
+        DownloadServer server = new DownloadServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 443);
         System.out.println("download server stand-in on 127.0.0.1:" + server.getPort());
     }
 }

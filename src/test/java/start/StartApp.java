@@ -61,9 +61,7 @@ public class StartApp {
         DownloadsTest.writeArchive(new File(archives, "ko_KR.hdb"), "1.0.0.1");
         DownloadsTest.writeArchive(new File(archives, "de_DE.hdb"), "1.0.0.1");
         RecognitionServer recognition = new RecognitionServer(6999);
-        DownloadServer downloads = new DownloadServer(archives, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(downloads.getPort()));
+        DownloadServer downloads = new DownloadServer(archives, 443);
         try {
             run();
         } finally {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class ItemManager {
-	private static final String BASE_URL = "http://hdb.example/";
+	private static final String BASE_URL = "https://hdb.example/";
 	private static final String CHANNEL = "b2c";
 	private static final String PRODUCT = "diopen-script";
 	private static ItemManager instance;

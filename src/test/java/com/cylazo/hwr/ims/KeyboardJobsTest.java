@@ -22,6 +22,7 @@ import com.cylazo.hwr.settings.LanguageActivity;
 import com.cylazo.utils.downloads.DownloadsTest;
 import com.cylazo.hwr.settings.SettingsActivity;
 import com.cylazo.hwr.settings.guide.GestureGuideActivity;
+import com.cylazo.hwr.view.slidinghwr.password.SlidingPasswordDrawingPanelLayout;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -108,6 +109,20 @@ public class KeyboardJobsTest {
         }
         TextView navigation = (TextView) host.inputView.findViewById(R.id.sliding_navi_textview);
         assertEquals("**", navigation.getText().toString());
+    }
+
+    /** A reset while two cells' strokes wait for recognition drops both results. */
+    @Test
+    public void passwordResetDropsEveryWaitingCell() throws Exception {
+        KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        host.acceptTermsAndNotice();
+        View panel = host.inputView.findViewById(R.id.sliding_hwr_password_drawingpanel_layout);
+        View hwr = panel.findViewById(R.id.hwr_view);
+        KeyboardHost.stroke(hwr, 30, 30, 31, 70, 30, 110);
+        KeyboardHost.circle(hwr, 70, 70, 15);
+        ((SlidingPasswordDrawingPanelLayout) panel).resetDrawing();
+        KeyboardHost.settle();
+        assertEquals("", host.editText.getText().toString());
     }
 
     /** The language button cycles through the selected languages; with one it is disabled. */

@@ -48,16 +48,12 @@ public class LanguagePageTest {
         File archives = Files.createTempDirectory("archives").toFile();
         DownloadsTest.writeArchive(new File(archives, "ko_KR.hdb"), "1.0.0.1");
         DownloadsTest.writeArchive(new File(archives, "sl_SI.hdb"), "1.0.0.1");
-        server = new DownloadServer(archives, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = new DownloadServer(archives, 443);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
 

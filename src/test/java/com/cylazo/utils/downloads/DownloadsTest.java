@@ -39,18 +39,14 @@ public class DownloadsTest {
         archives = Files.createTempDirectory("archives").toFile();
         writeArchive(new File(archives, "en_US.hdb"), "1.0.0.1");
         writeArchive(new File(archives, "zh_CN.hdb"), "1.0.0.1");
-        server = new DownloadServer(archives, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        archiveUrl = "http://127.0.0.1:" + server.getPort() + "/files/en_US.hdb";
+        server = new DownloadServer(archives, 443);
+        archiveUrl = "https://hdb.example:443/files/en_US.hdb";
         archiveSha1 = DownloadServer.sha1(new File(archives, "en_US.hdb"));
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /** A language data archive: a zip holding manifest.json with its version. */
@@ -149,12 +145,12 @@ public class DownloadsTest {
     @Test
     public void oneDownloadFetchesTwiceAndAnErrorStatusFailsAtOnce() throws Exception {
         HttpDownload download = new HttpDownload();
-        URL list = new URL("http://hdb.example/b2c/diopen-script/1.0.0.0/config.json");
+        URL list = new URL("https://hdb.example/b2c/diopen-script/1.0.0.0/config.json");
         assertTrue(download.download(list).contains("en_US.hdb"));
         assertTrue(download.download(list).contains("en_US.hdb"));
         long start = System.currentTimeMillis();
         try {
-            download.download(new URL("http://hdb.example/files/pl_PL.hdb"));
+            download.download(new URL("https://hdb.example/files/pl_PL.hdb"));
             fail();
         } catch (SocketTimeoutException e) {
             fail("a 404 is not a timeout");

@@ -2,6 +2,7 @@ package com.cylazo.service.hwr.serverbased.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.cylazo.service.hwr.common.OnConnectionChangedListener;
 import com.cylazo.service.hwr.packet.DhwrRecognizeInformation.DhwrInk;
@@ -39,7 +40,8 @@ public class ServerBasedHwrTest {
 
     @Test
     public void refusedSessionLeavesNoSessionAndRecognitionFails() {
-        ServerBasedHwr hwr = new ServerBasedHwr("127.0.0.1", server.getPort(), "no key", "test", new HWRClient());
+        HWRClient client = new HWRClient();
+        ServerBasedHwr hwr = new ServerBasedHwr("127.0.0.1", server.getPort(), "no key", "test", client);
         hwr.setOnConnectionChangedListener(new OnConnectionChangedListener() {
             @Override public void onConnected() { events.add("connected"); }
             @Override public void onSessionFailed(int code) { events.add("failed " + code); }
@@ -56,6 +58,10 @@ public class ServerBasedHwrTest {
         ink.add(stroke);
         assertEquals(DhwrErrorCode.SESSION_FAIL, hwr.recognize(ink));
         assertEquals(DhwrErrorCode.SESSION_FAIL, hwr.recognizeOpenAPI(ink));
+        // The open request connected again to go out, and the client knows it is connected.
+        assertTrue(client.isConnected());
+        hwr.disconnect();
+        assertFalse(client.isConnected());
         hwr.destroy();
     }
 }
