@@ -125,6 +125,22 @@ public class KeyboardJobsTest {
         assertEquals("", host.editText.getText().toString());
     }
 
+    /** A character written over a cell near the start of a long password leaves that cell in view. */
+    @Test
+    public void passwordCellWrittenInALongPasswordStaysInView() throws Exception {
+        KeyboardHost host = new KeyboardHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        host.editText.setText("abcdefghijklmnopqrstuvwxy");
+        host.editText.setSelection(0);
+        host.startInput();
+        host.acceptTermsAndNotice();
+        ViewGroup row = (ViewGroup) host.inputView.findViewById(R.id.sliding_hwr_password_layout);
+        View hwr = host.inputView.findViewById(R.id.sliding_hwr_password_drawingpanel_layout).findViewById(R.id.hwr_view);
+        KeyboardHost.circle(hwr, 70, 70, 15);
+        KeyboardHost.settle();
+        assertEquals("aocdefghijklmnopqrstuvwxy", host.editText.getText().toString());
+        assertTrue(row.getScrollX() <= row.getChildAt(1).getLeft());
+    }
+
     /** The language button cycles through the selected languages; with one it is disabled. */
     @Test
     public void languageButtonCyclesTheSelectedLanguages() throws Exception {
