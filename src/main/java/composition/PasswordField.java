@@ -28,9 +28,9 @@ public class PasswordField extends TextBuffer {
 		cursor = 0;
 		if(!lines.isEmpty()) {
 			TextLine line = (TextLine) lines.get(0);
-			// Text longer than 50 characters makes get(i) throw. Each character overwrites its
-			// slot, and cursor ends at the text length.
-			for(int i = 0; i < text.length(); i++) {
+			// Each character overwrites its slot, and cursor ends at the number of slots written.
+			// Characters past the 50 slots have none and are not shown.
+			for(int i = 0; i < text.length() && i < line.segments.size(); i++) {
 				char letter = text.charAt(i);
 				Glyph g = (Glyph) line.segments.get(i);
 				g.text = String.valueOf(letter);

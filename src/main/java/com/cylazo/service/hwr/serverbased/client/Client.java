@@ -77,6 +77,7 @@ public abstract class Client {
 			}
 		} catch (InterruptedException e) {
 			DebugLog.printLog(DebugLog.LogLevel.WARN, "fail to create connection! : " + e.getLocalizedMessage());
+			Thread.currentThread().interrupt();
 			setDisconnected();
 			return null;
 		}

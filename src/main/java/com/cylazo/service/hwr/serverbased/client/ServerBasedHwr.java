@@ -590,6 +590,7 @@ public class ServerBasedHwr implements IOpenAPIHwr, IServerBasedHwr {
 		} catch (InterruptedException e) {
 			DebugLog.printLog(DebugLog.LogLevel.ERROR, e.getMessage());
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		// Cleared so that a reply arriving later finds no latch to count down.
@@ -610,6 +611,7 @@ public class ServerBasedHwr implements IOpenAPIHwr, IServerBasedHwr {
 		} catch (InterruptedException e) {
 			DebugLog.printLog(DebugLog.LogLevel.ERROR, e.getMessage());
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		sessionLatch = null;
 	}

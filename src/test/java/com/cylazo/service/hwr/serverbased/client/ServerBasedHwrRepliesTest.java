@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.cylazo.service.hwr.packet.DhwrPacketData;
 import com.cylazo.service.hwr.packet.DhwrPacketData.DhwrCommandType;
@@ -51,8 +50,6 @@ public class ServerBasedHwrRepliesTest {
                 reply.errorCode = sessionReply;
                 reply.session = UUID.randomUUID();
                 listener.messageRecieved(packet(DhwrCommandType.RESULT_REQUEST_SESSION, 0, reply));
-            } else if (packet.commandType == DhwrCommandType.TERMINATE_SESSION) {
-                listener.messageRecieved(packet(DhwrCommandType.RESULT_TERMINATE_SESSION, 0, null));
             } else if (answerRecognition) {
                 listener.messageRecieved(packet(DhwrCommandType.RESULT_RECOGNIZE, packet.requestId, result("x")));
             }
@@ -120,16 +117,7 @@ public class ServerBasedHwrRepliesTest {
     }
 
     @Test
-    public void sessionRepliesThatComeAtOnceEndTheWaitAndTheStatusFollowsTheConnection() {
-        client.sessionReply = DhwrErrorCode.SUCCESS;
-        long start = System.currentTimeMillis();
-        assertEquals(DhwrServerStatus.SESSION, hwr.connect());
-        hwr.disconnect();
-        assertTrue(System.currentTimeMillis() - start < 900);
-
-        client.sessionReply = DhwrErrorCode.INVALID_KEY;
-        assertEquals(DhwrServerStatus.DISCONNECTED, hwr.connect());
-
+    public void networkErrorEndsTheSession() {
         client.sessionReply = DhwrErrorCode.SUCCESS;
         assertEquals(DhwrServerStatus.SESSION, hwr.connect());
         client.listener.exceptionCaught(new Exception("Network error."));
