@@ -149,9 +149,9 @@ public class LanguageManager {
     public void addListener(LanguageListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            // Notifies at once, so a new listener does not wait for the next change.
+            listener.setLanguage(current);
         }
-        // Notifies at once, so a new listener does not wait for the next change.
-        listener.setLanguage(current);
     }
 
     public void removeListener(LanguageListener listener) {
