@@ -63,7 +63,7 @@ public class HttpDownload implements Download {
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             ((HttpURLConnection) connection).setInstanceFollowRedirects(true);
-            is = openStream2(connection, 3000);
+            is = openStream(connection, 3000);
             if (is == null) throw new SocketTimeoutException();
             copyReader(new InputStreamReader(is), writer);
         } catch (SocketTimeoutException st) {
@@ -121,7 +121,7 @@ public class HttpDownload implements Download {
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 ((HttpURLConnection) connection).setInstanceFollowRedirects(true);
-                InputStream stream = openStream2(connection, 5000);
+                InputStream stream = openStream(connection, 5000);
                 if (stream == null) throw new SocketTimeoutException();
                 source = new BufferedInputStream(stream);
                 // This is -1 when the server sends no length, and it goes to the listener
@@ -139,21 +139,20 @@ public class HttpDownload implements Download {
             // getFile() keeps any query string, so "/a/b.hdb?v=2" gives "b.hdb?v=2" as the file
             // name.
             String fileName = path.substring(path.lastIndexOf("/") + 1);
-            FileOutputStream gls = null;
+            FileOutputStream fos = null;
             BufferedOutputStream bos = null;
-            File file;
-            file = new File(item.getDownloadTempPath(), fileName);
+            File file = new File(item.getDownloadTempPath(), fileName);
             // Add the name of this file to the HDB list
             if (!fileName.equals(".config")) {
                 newFileList.add(fileName);
             }
-            gls = FileUtils.openOutputStream(file);
-            bos = new BufferedOutputStream(gls, BUFFER_SIZE);
+            fos = FileUtils.openOutputStream(file);
+            bos = new BufferedOutputStream(fos, BUFFER_SIZE);
             try {
                 copyStream(dis, bos, reporter);
             } finally {
                 IOUtils.closeQuietly(bos);
-                IOUtils.closeQuietly(gls);
+                IOUtils.closeQuietly(fos);
             }
             // make sure we downloaded what we expected so less corruption issues 
             String dgst = computeDigest(dis);
@@ -208,7 +207,7 @@ public class HttpDownload implements Download {
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             ((HttpURLConnection) connection).setInstanceFollowRedirects(true);
-            is = openStream2(connection, 3000);
+            is = openStream(connection, 3000);
             if (is == null) throw new SocketTimeoutException();
             fos = new FileOutputStream(dest);
             copyStream(is, fos, null);
@@ -245,7 +244,7 @@ public class HttpDownload implements Download {
         List<String> newFileList = new ArrayList<String>();
         BufferedInputStream source = null;
         CountingInputStream cis = null;
-        FileOutputStream gls = null;
+        FileOutputStream fos = null;
         BufferedOutputStream bos;
         DigestInputStream dis = null;
         ZipInputStream zis = null;
@@ -263,7 +262,7 @@ public class HttpDownload implements Download {
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 ((HttpURLConnection) connection).setInstanceFollowRedirects(true);
-                InputStream stream = openStream2(connection, 5000);
+                InputStream stream = openStream(connection, 5000);
                 if (stream == null) throw new SocketTimeoutException();
                 source = new BufferedInputStream(stream);
                 length = connection.getContentLength();
@@ -303,13 +302,13 @@ public class HttpDownload implements Download {
                         // path. Only an entry named exactly ".config" is left out.
                         newFileList.add(name);
                     }
-                    gls = FileUtils.openOutputStream(file);
-                    bos = new BufferedOutputStream(gls, BUFFER_SIZE);
+                    fos = FileUtils.openOutputStream(file);
+                    bos = new BufferedOutputStream(fos, BUFFER_SIZE);
                     try {
                         copyStream(zis, bos, reporter);
                     } finally {
                         IOUtils.closeQuietly(bos);
-                        IOUtils.closeQuietly(gls);
+                        IOUtils.closeQuietly(fos);
                     }
                 } catch (Throwable t) {
                     // close the current entry before passing the failure on
@@ -446,11 +445,11 @@ public class HttpDownload implements Download {
     private class ProgressReporter
     {
         //------------------------------------------------------------------------------
-        ProgressReporter(ProgressListener pr, int t, CountingInputStream c)
+        ProgressReporter(ProgressListener listener, int total, CountingInputStream stats)
         {
-            listener = pr;
-            total = t;
-            stats = c;
+            this.listener = listener;
+            this.total = total;
+            this.stats = stats;
             lastReport = 0;
         }
 
@@ -528,7 +527,7 @@ public class HttpDownload implements Download {
      * @return The InputStream we will read from
      * @see java.net.URLConnection.getInputStream() The URLConnection that is opening the input stream
      */
-    private InputStream openStream2(URLConnection connection, int timeout) throws IOException
+    private InputStream openStream(URLConnection connection, int timeout) throws IOException
     {
         if (connection == null) return null;
         // A non-positive timeout falls back to 3 seconds.
@@ -560,10 +559,10 @@ public class HttpDownload implements Download {
         URLConnection connection;
         CountDownLatch latch;
 
-        public ConnectionOpener(URLConnection c, CountDownLatch l)
+        public ConnectionOpener(URLConnection connection, CountDownLatch latch)
         {
-            connection = c;
-            latch = l;
+            this.connection = connection;
+            this.latch = latch;
         }
 
         public InputStream getStream()

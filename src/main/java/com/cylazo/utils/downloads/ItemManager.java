@@ -190,11 +190,9 @@ public class ItemManager {
 	}
 	
 	private String buildItemListUrl() {
-		String listUrl;
 		String relativePath = new StringBuilder(PRODUCT)
 				.append("/").append(itemListVersion).append("/").append(configFileName).toString();
-		listUrl = BASE_URL + CHANNEL + "/" + relativePath;
-		return listUrl;
+		return BASE_URL + CHANNEL + "/" + relativePath;
 	}
 	
 	private void saveConfig(String listJson) {

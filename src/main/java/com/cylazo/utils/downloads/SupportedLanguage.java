@@ -97,7 +97,7 @@ public interface SupportedLanguage {
     LanguageInfo ZH_TW = new LanguageInfo("Chinese (Taiwan)", "中文 (台灣)", "zh_TW");
     LanguageInfo ZH_HK = new LanguageInfo("Chinese (Hongkong)", "中文 (香港)", "zh_HK");
     LanguageInfo KO_KR = new LanguageInfo("Korean", "한국어", "ko_KR");
-    LanguageInfo KO_KR_zh = new LanguageInfo("Korean (Hanja)", "한자 (한국)", "ko_KR_zh");
+    LanguageInfo KO_KR_ZH = new LanguageInfo("Korean (Hanja)", "한자 (한국)", "ko_KR_zh");
     LanguageInfo AZ_AZ = new LanguageInfo("Azerbaijani", "Azərbaycanca", "az_AZ");
 
     // The array order is whatever these assignments define, not an alphabetical order of codes or
@@ -186,7 +186,7 @@ public interface SupportedLanguage {
     languageList[71] = ZH_HK;
 
     languageList[72] = KO_KR;
-    languageList[73] = KO_KR_zh;
+    languageList[73] = KO_KR_ZH;
     // The last index, 74, fits the size of 75 set above. Adding a language means raising that size
     // as well as adding an assignment.
     languageList[74] = AZ_AZ;
