@@ -93,8 +93,8 @@ public class GuideFragment extends Fragment {
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             View view = null;
-            TutorialAnimImageLayout view1 = null;
-            TutorialAnimImageLayout view2 = null;
+            TutorialAnimImageLayout firstLayout = null;
+            TutorialAnimImageLayout secondLayout = null;
             int groupType = getChildType(groupPosition, childPosition);
             int childCount = getChildrenCount(groupPosition);
             if (null == convertView) {
@@ -112,13 +112,13 @@ public class GuideFragment extends Fragment {
                         // only on large screens.
                         view = FrameLayout.inflate(getActivity(), R.layout.tutorial_anim_root_layout, null);
 
-                        view1 = (TutorialAnimImageLayout) view.findViewById(R.id.tutorial_anim_item_first);
-                        holder.firstLayout = view1;
-                        view2 = (TutorialAnimImageLayout) view.findViewById(R.id.tutorial_anim_item_second);
-                        holder.secondLayout = view2;
+                        firstLayout = (TutorialAnimImageLayout) view.findViewById(R.id.tutorial_anim_item_first);
+                        holder.firstLayout = firstLayout;
+                        secondLayout = (TutorialAnimImageLayout) view.findViewById(R.id.tutorial_anim_item_second);
+                        holder.secondLayout = secondLayout;
 
                         if (DictionaryExtractor.isLargeScreen(getActivity())) {
-                            view2.setVisibility(View.VISIBLE);
+                            secondLayout.setVisibility(View.VISIBLE);
                         }
                         break;
                 }
@@ -129,8 +129,8 @@ public class GuideFragment extends Fragment {
             } else {
                 GuideChildViewHolder holder = (GuideChildViewHolder) convertView.getTag();
                 view = holder.view;
-                view1 = holder.firstLayout;
-                view2 = holder.secondLayout;
+                firstLayout = holder.firstLayout;
+                secondLayout = holder.secondLayout;
             }
 
             switch (groupType) {
@@ -143,62 +143,62 @@ public class GuideFragment extends Fragment {
 
                 case 1:
                     if (DictionaryExtractor.isLargeScreen(getActivity())) {
-                        view1.initViews();
+                        firstLayout.initViews();
                         // On large screens each child shows two animations: child n shows entries
                         // 2n and 2n + 1, so child 1 shows entries 2 and 3.
-                        view1.setHowToStr(GuideActivity.tutorialTitleResIds[childPosition * 2]);
-                        view1.setAnimImageDrawableRscId(GuideActivity.tutorialAnimResIds[childPosition * 2]);
-                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view1.getLayoutParams();
+                        firstLayout.setHowToStr(GuideActivity.tutorialTitleResIds[childPosition * 2]);
+                        firstLayout.setAnimImageDrawableRscId(GuideActivity.tutorialAnimResIds[childPosition * 2]);
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) firstLayout.getLayoutParams();
                         layoutParams.rightMargin = (int) getResources().getDimension(
                                 R.dimen.tutorial_layout_horizontal_margin);
-                        view1.setLayoutParams(layoutParams);
+                        firstLayout.setLayoutParams(layoutParams);
 
-                        view2.initViews();
-                        view2.setHowToStr(GuideActivity.tutorialTitleResIds[childPosition * 2 + 1]);
-                        view2.setAnimImageDrawableRscId(GuideActivity.tutorialAnimResIds[childPosition * 2 + 1]);
+                        secondLayout.initViews();
+                        secondLayout.setHowToStr(GuideActivity.tutorialTitleResIds[childPosition * 2 + 1]);
+                        secondLayout.setAnimImageDrawableRscId(GuideActivity.tutorialAnimResIds[childPosition * 2 + 1]);
                     } else {
                         // On small screens there is one animation per child.
-                        view1.initViews();
-                        view1.setHowToStr(GuideActivity.tutorialTitleResIds[childPosition]);
-                        view1.setAnimImageDrawableRscId(GuideActivity.tutorialAnimResIds[childPosition]);
+                        firstLayout.initViews();
+                        firstLayout.setHowToStr(GuideActivity.tutorialTitleResIds[childPosition]);
+                        firstLayout.setAnimImageDrawableRscId(GuideActivity.tutorialAnimResIds[childPosition]);
                     }
                     // Only the last child of the group gets the bottom margin.
                     if (childPosition == childCount - 1) {
-                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view1.getLayoutParams();
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) firstLayout.getLayoutParams();
                         layoutParams.bottomMargin = (int) getResources().getDimension(
                                 R.dimen.tutorial_layout_vertical_margin);
-                        view1.setLayoutParams(layoutParams);
+                        firstLayout.setLayoutParams(layoutParams);
                     } else {
-                        ((LinearLayout.LayoutParams) view1.getLayoutParams()).bottomMargin = 0;
+                        ((LinearLayout.LayoutParams) firstLayout.getLayoutParams()).bottomMargin = 0;
                     }
                     break;
                 case 2:
                     if (DictionaryExtractor.isLargeScreen(getActivity())) {
-                        view1.initViews();
+                        firstLayout.initViews();
                         // Same pairing as group 1, using the gesture arrays: child n shows entries
                         // 2n and 2n + 1.
-                        view1.setHowToStr(GuideActivity.gestureTitleResIds[childPosition * 2]);
-                        view1.setAnimImageDrawableRscId(GuideActivity.gestureAnimResIds[childPosition * 2]);
-                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view1.getLayoutParams();
+                        firstLayout.setHowToStr(GuideActivity.gestureTitleResIds[childPosition * 2]);
+                        firstLayout.setAnimImageDrawableRscId(GuideActivity.gestureAnimResIds[childPosition * 2]);
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) firstLayout.getLayoutParams();
                         layoutParams.rightMargin = (int) getResources().getDimension(
                                 R.dimen.tutorial_layout_horizontal_margin);
-                        view1.setLayoutParams(layoutParams);
+                        firstLayout.setLayoutParams(layoutParams);
 
-                        view2.initViews();
-                        view2.setHowToStr(GuideActivity.gestureTitleResIds[childPosition * 2 + 1]);
-                        view2.setAnimImageDrawableRscId(GuideActivity.gestureAnimResIds[childPosition * 2 + 1]);
+                        secondLayout.initViews();
+                        secondLayout.setHowToStr(GuideActivity.gestureTitleResIds[childPosition * 2 + 1]);
+                        secondLayout.setAnimImageDrawableRscId(GuideActivity.gestureAnimResIds[childPosition * 2 + 1]);
                     } else {
-                        view1.initViews();
-                        view1.setHowToStr(GuideActivity.gestureTitleResIds[childPosition]);
-                        view1.setAnimImageDrawableRscId(GuideActivity.gestureAnimResIds[childPosition]);
+                        firstLayout.initViews();
+                        firstLayout.setHowToStr(GuideActivity.gestureTitleResIds[childPosition]);
+                        firstLayout.setAnimImageDrawableRscId(GuideActivity.gestureAnimResIds[childPosition]);
                     }
                     if (childPosition == childCount - 1) {
-                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view1.getLayoutParams();
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) firstLayout.getLayoutParams();
                         layoutParams.bottomMargin = (int) getResources().getDimension(
                                 R.dimen.tutorial_layout_vertical_margin);
-                        view1.setLayoutParams(layoutParams);
+                        firstLayout.setLayoutParams(layoutParams);
                     } else {
-                        ((LinearLayout.LayoutParams) view1.getLayoutParams()).bottomMargin = 0;
+                        ((LinearLayout.LayoutParams) firstLayout.getLayoutParams()).bottomMargin = 0;
                     }
                     break;
             }

@@ -22,7 +22,7 @@ public class HwrEngine {
 
     private static HwrEngine instance;
 
-    private ArrayList candidates = new ArrayList();
+    private ArrayList<String> candidates = new ArrayList<String>();
     private DHWR.Result result = new DHWR.Result();
     private DHWR.Ink ink;
     private DHWR.Setting modeSetting;
@@ -53,7 +53,7 @@ public class HwrEngine {
      * candidate count of any block. For example, blocks ["a","o"] and ["b","6","h"] give "a b" and
      * "o 6".
      */
-    private void flattenResult(Result res, ArrayList output) {
+    private void flattenResult(Result res, ArrayList<String> output) {
         int minNumCand = -1;
         final int numLines = res.size();
 
@@ -224,7 +224,7 @@ public class HwrEngine {
         return 0;
     }
 
-    public ArrayList getCandidates() {
+    public ArrayList<String> getCandidates() {
         return candidates;
     }
 
@@ -256,8 +256,7 @@ public class HwrEngine {
             result = new Result();
         }
         result.clear();
-        int ret;
-        ret = DHWR.Recognize(ink, result);
+        int ret = DHWR.Recognize(ink, result);
         candidates.clear();
         if (ret == 0) {
             flattenResult((DHWR.Result) result.clone(), candidates);

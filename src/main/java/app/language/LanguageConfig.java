@@ -126,90 +126,90 @@ public class LanguageConfig {
 	 * calls getName during construction.
 	 */
 	private LanguageConfig(Context context) {
-		this.bulgarian = new LanguageEntry(36, R.string.bulgarian, 32,
+		this.bulgarian = new LanguageEntry(36, R.string.bulgarian, DHWR.DLANG_BULGARIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "bg_BG.hdb");
-		this.catalan = new LanguageEntry(3, R.string.catalan, 6,
+		this.catalan = new LanguageEntry(3, R.string.catalan, DHWR.DLANG_CATALAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "ca_ES.hdb");
-		this.czech = new LanguageEntry(4, R.string.czech, 8,
+		this.czech = new LanguageEntry(4, R.string.czech, DHWR.DLANG_CZECH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "cs_CZ.hdb");
-		this.danish = new LanguageEntry(5, R.string.danish, 9,
+		this.danish = new LanguageEntry(5, R.string.danish, DHWR.DLANG_DANISH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "da_DK.hdb");
 
-		this.germanAustria = new LanguageEntry(7, R.string.german_austria, 4,
+		this.germanAustria = new LanguageEntry(7, R.string.german_austria, DHWR.DLANG_AUSTRIA,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "de_AT.hdb");
-		this.germanGermany = new LanguageEntry(6, R.string.german_germany, 55,
+		this.germanGermany = new LanguageEntry(6, R.string.german_germany, DHWR.DLANG_GERMANY,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "de_DE.hdb");
-		this.greek = new LanguageEntry(35, R.string.greek, 33,
+		this.greek = new LanguageEntry(35, R.string.greek, DHWR.DLANG_GREEK,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "el_GR.hdb");
-		this.englishUk = new LanguageEntry(10, R.string.english_uk, 1,
+		this.englishUk = new LanguageEntry(10, R.string.english_uk, DHWR.DLANG_ENGLISH_UK,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "en_UK.hdb");
-		this.englishUs = new LanguageEntry(9, R.string.english_us, 0,
+		this.englishUs = new LanguageEntry(9, R.string.english_us, DHWR.DLANG_ENGLISH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "en_US.hdb");
-		this.englishCa = new LanguageEntry(11, R.string.english_ca, 2,
+		this.englishCa = new LanguageEntry(11, R.string.english_ca, DHWR.DLANG_ENGLISH_CA,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "en_CA.hdb");
-		this.spanishSpain = new LanguageEntry(12, R.string.spanish_spain, 14,
+		this.spanishSpain = new LanguageEntry(12, R.string.spanish_spain, DHWR.DLANG_SPANISH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "es_ES.hdb");
-		this.spanishMexico = new LanguageEntry(13, R.string.spanish_mexico, 15,
+		this.spanishMexico = new LanguageEntry(13, R.string.spanish_mexico, DHWR.DLANG_SPANISH_MX,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "es_MX.hdb");
-		this.estonian = new LanguageEntry(8, R.string.estonian, 11,
+		this.estonian = new LanguageEntry(8, R.string.estonian, DHWR.DLANG_ESTONIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "et_EE.hdb");
 
-		this.basque = new LanguageEntry(14, R.string.basque, 5,
+		this.basque = new LanguageEntry(14, R.string.basque, DHWR.DLANG_BASQUE,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "eu_ES.hdb");
-		this.finnish = new LanguageEntry(31, R.string.finnish, 12,
+		this.finnish = new LanguageEntry(31, R.string.finnish, DHWR.DLANG_FINNISH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "fi_FI.hdb");
 
-		this.frenchFrance = new LanguageEntry(15, R.string.french_france, 13,
+		this.frenchFrance = new LanguageEntry(15, R.string.french_france, DHWR.DLANG_FRENCH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "fr_FR.hdb");
-		this.galician = new LanguageEntry(16, R.string.galician, 54,
+		this.galician = new LanguageEntry(16, R.string.galician, DHWR.DLANG_GALICIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "gl_ES.hdb");
-		this.croatian = new LanguageEntry(17, R.string.croatian, 7,
+		this.croatian = new LanguageEntry(17, R.string.croatian, DHWR.DLANG_CROATIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "hr_HR.hdb");
-		this.hungarian = new LanguageEntry(21, R.string.hungarian, 16,
+		this.hungarian = new LanguageEntry(21, R.string.hungarian, DHWR.DLANG_HUNGARIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "hu_HU.hdb");
-		this.indonesian = new LanguageEntry(1, R.string.indonesian, 52,
+		this.indonesian = new LanguageEntry(1, R.string.indonesian, DHWR.DLANG_INDONESIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "id_ID.hdb");
-		this.italian = new LanguageEntry(18, R.string.italian, 18,
+		this.italian = new LanguageEntry(18, R.string.italian, DHWR.DLANG_ITALIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "it_IT.hdb");
-		this.japanese = new LanguageEntry(40, R.string.japanese, 105,
+		this.japanese = new LanguageEntry(40, R.string.japanese, DHWR.DLANG_JAPANESE,
 				DHWR.DTYPE_HIRAGANA | DHWR.DTYPE_KATAKANA | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "ja_JP.hdb");
-		this.kazakh = new LanguageEntry(37, R.string.kazakh, 34,
+		this.kazakh = new LanguageEntry(37, R.string.kazakh, DHWR.DLANG_KAZAKH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "kk_KZ.hdb");
-		this.korean = new LanguageEntry(41, R.string.korean, 101,
+		this.korean = new LanguageEntry(41, R.string.korean, DHWR.DLANG_KOREAN,
 				DHWR.DTYPE_KOREAN | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN | DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE, 1, "ko_KR.hdb");
-		this.lithuanian = new LanguageEntry(20, R.string.lithuanian, 20,
+		this.lithuanian = new LanguageEntry(20, R.string.lithuanian, DHWR.DLANG_LITHUANIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "lt_LT.hdb");
-		this.latvian = new LanguageEntry(19, R.string.latvian, 19,
+		this.latvian = new LanguageEntry(19, R.string.latvian, DHWR.DLANG_LATVIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "lv_LV.hdb");
-		this.malaysian = new LanguageEntry(2, R.string.malaysian, 53,
+		this.malaysian = new LanguageEntry(2, R.string.malaysian, DHWR.DLANG_MALAY,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "ms_MY.hdb");
-		this.norwegianBokmal = new LanguageEntry(23, R.string.norwegian_bokmal, 21,
+		this.norwegianBokmal = new LanguageEntry(23, R.string.norwegian_bokmal, DHWR.DLANG_BOKMAL,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "nb_NO.hdb");
-		this.dutchNetherlands = new LanguageEntry(22, R.string.dutch_netherlands, 10,
+		this.dutchNetherlands = new LanguageEntry(22, R.string.dutch_netherlands, DHWR.DLANG_DUTCH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "nl_NL.hdb");
-		this.norwegianNynorsk = new LanguageEntry(24, R.string.norwegian_nynorsk, 58,
+		this.norwegianNynorsk = new LanguageEntry(24, R.string.norwegian_nynorsk, DHWR.DLANG_NYNORSK,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "nn_NO.hdb");
-		this.polish = new LanguageEntry(25, R.string.polish, 22,
+		this.polish = new LanguageEntry(25, R.string.polish, DHWR.DLANG_POLISH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "pl_PL.hdb");
-		this.portugueseBrazil = new LanguageEntry(26, R.string.portuguese_brazil, 24,
+		this.portugueseBrazil = new LanguageEntry(26, R.string.portuguese_brazil, DHWR.DLANG_PORTUGUESEB,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "pt_BR.hdb");
-		this.portuguesePortugal = new LanguageEntry(27, R.string.portuguese_portugal, 23,
+		this.portuguesePortugal = new LanguageEntry(27, R.string.portuguese_portugal, DHWR.DLANG_PORTUGUESE,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "pt_PT.hdb");
-		this.romanian = new LanguageEntry(28, R.string.romanian, 25,
+		this.romanian = new LanguageEntry(28, R.string.romanian, DHWR.DLANG_ROMANIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "ro_RO.hdb");
-		this.russian = new LanguageEntry(38, R.string.russian, 37,
+		this.russian = new LanguageEntry(38, R.string.russian, DHWR.DLANG_RUSSIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "ru_RU.hdb");
-		this.slovenian = new LanguageEntry(29, R.string.slovenian, 27,
+		this.slovenian = new LanguageEntry(29, R.string.slovenian, DHWR.DLANG_SLOVENIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "sl_SI.hdb");
-		this.serbian = new LanguageEntry(30, R.string.serbian, 39,
+		this.serbian = new LanguageEntry(30, R.string.serbian, DHWR.DLANG_SERBIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "sr_RS.hdb");
-		this.swedish = new LanguageEntry(32, R.string.swedish, 28,
+		this.swedish = new LanguageEntry(32, R.string.swedish, DHWR.DLANG_SWEDISH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "sv_SE.hdb");
-		this.turkish = new LanguageEntry(34, R.string.turkish, 29,
+		this.turkish = new LanguageEntry(34, R.string.turkish, DHWR.DLANG_TURKISH,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "tr_TR.hdb");
-		this.ukrainian = new LanguageEntry(39, R.string.ukranian, 38,
+		this.ukrainian = new LanguageEntry(39, R.string.ukranian, DHWR.DLANG_UKRAINIAN,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "uk_UA.hdb");
-		this.vietnamese = new LanguageEntry(33, R.string.vietnamese, 30,
+		this.vietnamese = new LanguageEntry(33, R.string.vietnamese, DHWR.DLANG_VIETNAMESE,
 				DHWR.DTYPE_UPPERCASE | DHWR.DTYPE_LOWERCASE | DHWR.DTYPE_NUMERIC | DHWR.DTYPE_SIGN, 1, "vi_VN.hdb");
 
 		this.context = context;

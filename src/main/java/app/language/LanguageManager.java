@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -35,11 +34,11 @@ public class LanguageManager {
     private Context context = null;
     private ChangeObserver callback;
     
-    private HashMap languagesByCode = new HashMap();
-    private HashMap entriesById = new HashMap();
-    private ArrayList allEntries = new ArrayList();
-    private ArrayList selectedEntries = new ArrayList();
-    private List items;
+    private HashMap<String, LanguageEntry> languagesByCode = new HashMap<String, LanguageEntry>();
+    private HashMap<Integer, LanguageItem> entriesById = new HashMap<Integer, LanguageItem>();
+    private ArrayList<LanguageItem> allEntries = new ArrayList<LanguageItem>();
+    private ArrayList<LanguageItem> selectedEntries = new ArrayList<LanguageItem>();
+    private List<Item> items;
     
     CompleteListener completeListener;
     
@@ -81,7 +80,7 @@ public class LanguageManager {
             }
         }
         
-        itemManager = ItemManager.getInstance(dbDir, StoragePaths.getHdicPath(context), String.valueOf(dataVersion));
+        itemManager = ItemManager.getInstance(dbDir, StoragePaths.getHdicPath(context), dataVersion);
         // The separator passed on the next line must match the one used in this string.
         String notSupportLangList = "zh_CN;zh_HK;zh_TW";
         itemManager.setNotSupportLanguageList(notSupportLangList, ";");
@@ -98,11 +97,11 @@ public class LanguageManager {
      * Returns the first item whose language code equals the entry's localeCode, or null if none
      * does. items must not be null.
      */
-    private Item findItem(List items, LanguageEntry entry) {
+    private Item findItem(List<Item> items, LanguageEntry entry) {
         for (int i = 0; i < items.size(); i++) {
-            Item item = (Item)items.get(i);
+            Item item = items.get(i);
             if (item.getLangCode().equals(entry.localeCode)) {
-                return (Item)items.get(i);
+                return items.get(i);
             }
         }
         return null;
@@ -112,11 +111,11 @@ public class LanguageManager {
      * Parses "3;0;12;" into [3, 0, 12] as boxed Integers. Empty tokens are skipped. A non-numeric
      * token throws NumberFormatException.
      */
-    private ArrayList loadMyLanguages() {
+    private ArrayList<Integer> loadMyLanguages() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String myLanguagesValue = prefs.getString("myLanguages", "");
         StringTokenizer tokens = new StringTokenizer(myLanguagesValue, ";");
-        ArrayList myLanguages = new ArrayList();
+        ArrayList<Integer> myLanguages = new ArrayList<Integer>();
         while (tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
             if (token != null && token.length() > 0) {
@@ -129,11 +128,11 @@ public class LanguageManager {
     /**
      * Uses the same format and the same failure on bad tokens as loadMyLanguages.
      */
-    private ArrayList loadSelectedLanguages() {
+    private ArrayList<Integer> loadSelectedLanguages() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String selectedLanguagesValue = prefs.getString("selectedLanguages", "");
         StringTokenizer tokens = new StringTokenizer(selectedLanguagesValue, ";");
-        ArrayList selectedLanguages = new ArrayList();
+        ArrayList<Integer> selectedLanguages = new ArrayList<Integer>();
         while (tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
             if (token != null && token.length() > 0) {
@@ -198,9 +197,8 @@ public class LanguageManager {
      */
     private void saveMyLanguages(Editor editor) {
         StringBuilder builder = new StringBuilder();
-        ArrayList entries = getEntries();
-        for (Iterator it = entries.iterator(); it.hasNext();) {
-            LanguageItem entry = (LanguageItem)it.next();
+        ArrayList<LanguageItem> entries = getEntries();
+        for (LanguageItem entry : entries) {
             if (entry != null) {
                 if (entry.visible) {
                     builder.append(entry.index);
@@ -217,9 +215,8 @@ public class LanguageManager {
      */
     private void saveSelectedLanguages(Editor editor) {
         StringBuilder builder = new StringBuilder();
-        ArrayList selected = getSelectedEntries();
-        for (Iterator it = selected.iterator(); it.hasNext();) {
-            LanguageItem entry = (LanguageItem)it.next();
+        ArrayList<LanguageItem> selected = getSelectedEntries();
+        for (LanguageItem entry : selected) {
             if (entry != null) {
                 builder.append(entry.index);
                 builder.append(';');
@@ -251,10 +248,9 @@ public class LanguageManager {
      * Filters allEntries as last filled by getEntries, not entriesById. The returned list is
      * reused and refilled on every call.
      */
-    public ArrayList getSelectedEntries() {
+    public ArrayList<LanguageItem> getSelectedEntries() {
         selectedEntries.clear();
-        for (Iterator it = allEntries.iterator(); it.hasNext();) {
-            LanguageItem entry = (LanguageItem)it.next();
+        for (LanguageItem entry : allEntries) {
             if (entry.visible && entry.checked) {
                 selectedEntries.add(entry);
             }
@@ -266,7 +262,7 @@ public class LanguageManager {
      * The returned list is shared and rebuilt on each call. Sorting relies on LanguageItem's
      * natural ordering.
      */
-    public ArrayList getEntries() {
+    public ArrayList<LanguageItem> getEntries() {
         allEntries.clear();
         allEntries.addAll(entriesById.values());
         Collections.sort(allEntries);
@@ -283,13 +279,12 @@ public class LanguageManager {
         entriesById.clear();
         int visibleItems = 0;
         items = itemManager.getItemList();
-        Collection languagesCol = languagesByCode.values();
-        ArrayList myLanguages = loadMyLanguages();
-        ArrayList selectedLanguages = loadSelectedLanguages();
+        Collection<LanguageEntry> languagesCol = languagesByCode.values();
+        ArrayList<Integer> myLanguages = loadMyLanguages();
+        ArrayList<Integer> selectedLanguages = loadSelectedLanguages();
         LanguageItem defaultItem = null;
         
-        for (Iterator it = languagesCol.iterator(); it.hasNext();) {
-            LanguageEntry entry = (LanguageEntry)it.next();
+        for (LanguageEntry entry : languagesCol) {
             Item downloadItem = findItem(items, entry);
             LanguageItem item = new LanguageItem(entry.layoutId, entry, downloadItem);
             if (myLanguages.contains(entry.layoutId)) {

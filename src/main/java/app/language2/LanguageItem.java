@@ -8,7 +8,7 @@ import app.language.LanguageConfig;
  * A simple data wrapper that associates a {@link com.cylazo.utils.downloads.Item} with a
  * language object.
  */
-public class LanguageItem implements Comparable {
+public class LanguageItem implements Comparable<LanguageItem> {
     public int index;
     public LanguageConfig.LanguageEntry language;
     public Item item;
@@ -46,9 +46,8 @@ public class LanguageItem implements Comparable {
     }
 
     @Override
-    public int compareTo(Object o) {
-        // Throws ClassCastException if o is not a LanguageItem.
-        return compareLanguage((LanguageItem) o);
+    public int compareTo(LanguageItem o) {
+        return compareLanguage(o);
     }
 
     @Override

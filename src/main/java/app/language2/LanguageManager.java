@@ -3,7 +3,6 @@ package app.language2;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import app.tutorial.ChangeObserver;
 
@@ -21,13 +20,13 @@ public class LanguageManager {
     /**
      * Each listener stays referenced until it is removed with removeListener.
      */
-    private ArrayList listeners = new ArrayList();
+    private ArrayList<LanguageListener> listeners = new ArrayList<LanguageListener>();
 
-    private ArrayList languages;
+    private ArrayList<LanguageItem> languages;
     private LanguageItem current;
     private int index = 0;
 
-    private ArrayList displayList;
+    private ArrayList<LanguageItem> displayList;
 
     private app.language.LanguageManager store = null;
 
@@ -41,7 +40,7 @@ public class LanguageManager {
         displayList = store.getEntries();
         languages = store.getSelectedEntries();
         // At least one entry must be selected, because an empty selection throws here.
-        current = (LanguageItem) languages.get(0);
+        current = languages.get(0);
     }
 
     /**
@@ -61,10 +60,8 @@ public class LanguageManager {
     /**
      * Matches by nameResId rather than equals(), because equals() compares identity.
      */
-    private boolean containsLanguage(ArrayList languages, LanguageItem item) {
-        Iterator iterator = languages.iterator();
-        while (iterator.hasNext()) {
-            LanguageItem litem = (LanguageItem) iterator.next();
+    private boolean containsLanguage(ArrayList<LanguageItem> languages, LanguageItem item) {
+        for (LanguageItem litem : languages) {
             if (litem.language.nameResId == item.language.nameResId) {
                 return true;
             }
@@ -73,9 +70,7 @@ public class LanguageManager {
     }
 
     private void notifyListeners() {
-        Iterator iterator = listeners.iterator();
-        while (iterator.hasNext()) {
-            LanguageListener listener = (LanguageListener) iterator.next();
+        for (LanguageListener listener : listeners) {
             listener.setLanguage(current);
         }
     }
@@ -85,14 +80,14 @@ public class LanguageManager {
      *
      * @return list of selected languages
      */
-    public ArrayList getLanguages() {
+    public ArrayList<LanguageItem> getLanguages() {
         // Reads the store on every call, not the cached languages list that nextLanguage() cycles
         // through.
         return store.getSelectedEntries();
     }
 
 
-    public ArrayList getDisplayList() {
+    public ArrayList<LanguageItem> getDisplayList() {
         // Also replaces the cached displayList.
         displayList = store.getEntries();
         return displayList;
@@ -136,7 +131,7 @@ public class LanguageManager {
         if (index >= languages.size()) {
             index = 0;
         }
-        current = (LanguageItem) languages.get(index);
+        current = languages.get(index);
         notifyListeners();
     }
 
@@ -183,7 +178,7 @@ public class LanguageManager {
             LanguageItem item = null;
             int pos = -1;
             for (int i = 0; i < languages.size(); i++) {
-                LanguageItem litem = (LanguageItem) languages.get(i);
+                LanguageItem litem = languages.get(i);
                 if (litem.rank > rank) {
                     pos = i;
                     break;
@@ -195,7 +190,7 @@ public class LanguageManager {
             } else {
                 // If no rank is greater, fall back to the first language. An empty list throws
                 // here.
-                item = (LanguageItem) languages.get(0);
+                item = languages.get(0);
                 current = item;
                 index = 0;
             }
@@ -203,7 +198,7 @@ public class LanguageManager {
             // current is still selected, so only index is synced. If nameResIds repeat, the last
             // match wins.
             for (int i = 0; i < languages.size(); i++) {
-                LanguageItem litem = (LanguageItem) languages.get(i);
+                LanguageItem litem = languages.get(i);
                 if (litem.language.nameResId == current.language.nameResId) {
                     index = i;
                 }
@@ -211,7 +206,7 @@ public class LanguageManager {
         }
 
         // Points current at the list's own instance, taken at index.
-        current = (LanguageItem) languages.get(index);
+        current = languages.get(index);
 
         notifyListeners();
     }

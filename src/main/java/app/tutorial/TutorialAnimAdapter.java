@@ -52,8 +52,8 @@ public class TutorialAnimAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TutorialAnimImageLayout view1 = null;
-        TutorialAnimImageLayout view2 = null;
+        TutorialAnimImageLayout firstLayout = null;
+        TutorialAnimImageLayout secondLayout = null;
 
         View view = convertView;
         if (null == view) {
@@ -63,53 +63,53 @@ public class TutorialAnimAdapter extends BaseAdapter {
 
             TutorialViewHolder holder = new TutorialViewHolder();
 
-            view1 = (TutorialAnimImageLayout) view.findViewById(R.id.tutorial_anim_item_first);
-            holder.firstLayout = view1;
-            view2 = (TutorialAnimImageLayout) view.findViewById(R.id.tutorial_anim_item_second);
-            holder.secondLayout = view2;
+            firstLayout = (TutorialAnimImageLayout) view.findViewById(R.id.tutorial_anim_item_first);
+            holder.firstLayout = firstLayout;
+            secondLayout = (TutorialAnimImageLayout) view.findViewById(R.id.tutorial_anim_item_second);
+            holder.secondLayout = secondLayout;
 
             // The second slot is made visible only when the view is created, and recycled views
             // keep that visibility.
             if (DictionaryExtractor.isLargeScreen(context)) {
-                view2.setVisibility(View.VISIBLE);
+                secondLayout.setVisibility(View.VISIBLE);
             }
 
             view.setTag(holder);
         } else {
             TutorialViewHolder holder = (TutorialViewHolder) view.getTag();
-            view1 = holder.firstLayout;
-            view2 = holder.secondLayout;
+            firstLayout = holder.firstLayout;
+            secondLayout = holder.secondLayout;
         }
 
         if (DictionaryExtractor.isLargeScreen(context)) {
-            view1.initViews();
+            firstLayout.initViews();
             // Row n shows entries 2n and 2n + 1, so row 2 shows entries 4 and 5.
-            view1.setHowToStr(howToStrings[position * 2]);
-            view1.setAnimImageDrawableRscId(drawableIds[position * 2]);
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view1.getLayoutParams();
+            firstLayout.setHowToStr(howToStrings[position * 2]);
+            firstLayout.setAnimImageDrawableRscId(drawableIds[position * 2]);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) firstLayout.getLayoutParams();
             layoutParams.rightMargin = (int) context.getResources().getDimension(
                     R.dimen.tutorial_layout_horizontal_margin);
-            view1.setLayoutParams(layoutParams);
+            firstLayout.setLayoutParams(layoutParams);
 
-            view2.initViews();
-            view2.setHowToStr(howToStrings[position * 2 + 1]);
-            view2.setAnimImageDrawableRscId(drawableIds[position * 2 + 1]);
+            secondLayout.initViews();
+            secondLayout.setHowToStr(howToStrings[position * 2 + 1]);
+            secondLayout.setAnimImageDrawableRscId(drawableIds[position * 2 + 1]);
         } else {
             // On small screens rows map one-to-one to entries.
-            view1.initViews();
+            firstLayout.initViews();
 
-            view1.setHowToStr(howToStrings[position]);
-            view1.setAnimImageDrawableRscId(drawableIds[position]);
+            firstLayout.setHowToStr(howToStrings[position]);
+            firstLayout.setAnimImageDrawableRscId(drawableIds[position]);
         }
 
         // Only the last row gets the bottom margin.
         if (position == (getCount() - 1)) {
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view1.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) firstLayout.getLayoutParams();
             layoutParams.bottomMargin = (int) context.getResources().getDimension(
                     R.dimen.tutorial_layout_vertical_margin);
-            view1.setLayoutParams(layoutParams);
+            firstLayout.setLayoutParams(layoutParams);
         } else {
-            ((LinearLayout.LayoutParams) view1.getLayoutParams()).bottomMargin = 0;
+            ((LinearLayout.LayoutParams) firstLayout.getLayoutParams()).bottomMargin = 0;
         }
 
         return view;

@@ -69,7 +69,7 @@ public class TutorialAnimImageLayout extends FrameLayout {
 			public void onClick(View v) {
 				animTask = new AnimLoadTask();
 				// A fresh task is made on each tap because an AsyncTask can execute only once.
-				animTask.execute(new Integer[] { Integer.valueOf(animResId) });
+				animTask.execute(animResId);
 			}
 		});
 		progressBar = (ProgressBar)findViewById(R.id.tutorial_progressbar);
@@ -95,7 +95,7 @@ public class TutorialAnimImageLayout extends FrameLayout {
 		howToText.setText(getResources().getString(resId));
 	}
 
-	class AnimLoadTask extends AsyncTask {
+	class AnimLoadTask extends AsyncTask<Integer, Void, Drawable> {
 
 		protected Drawable loadAnimation(Integer... params) {
 			int animId = params[0];
@@ -132,13 +132,13 @@ public class TutorialAnimImageLayout extends FrameLayout {
 		}
 
 		@Override
-		protected Object doInBackground(Object... params) {
-			return loadAnimation((Integer[])params);
+		protected Drawable doInBackground(Integer... params) {
+			return loadAnimation(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			showAnimation((Drawable)result);
+		protected void onPostExecute(Drawable result) {
+			showAnimation(result);
 		}
 
 		@Override

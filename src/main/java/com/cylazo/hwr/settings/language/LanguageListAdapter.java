@@ -46,7 +46,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
 
     private LanguageManager languageManager;
     private Context context;
-    private ArrayList items;
+    private ArrayList<Candidate> items;
     private PopupWindow optionPopup;
 
     /**
@@ -135,14 +135,14 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
             CheckBox b = null;
             if (v instanceof CheckBox) { b = (CheckBox) v; }
             if (b != null) {
-                ((Candidate) items.get(index)).setFlagged(b.isChecked());
+                items.get(index).setFlagged(b.isChecked());
 
                 selectableCount = countSelectable();
 
                 // Checking any box clears only the first available lock found, so the previously
                 // locked language can be changed again.
                 if (b.isChecked()) {
-                    for (int i = 0; i < items.size(); i++) {Candidate item = (Candidate) items.get(i);
+                    for (int i = 0; i < items.size(); i++) {Candidate item = items.get(i);
                         LanguageItem info = item.info;
                         if (info == null) continue;
 
@@ -155,7 +155,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                 } else {
                     // keep the only remaining checked language from being unchecked
                     if (selectableCount == 1) {
-                        for (int i = 0; i < items.size(); i++) {Candidate item = (Candidate) items.get(i);
+                        for (int i = 0; i < items.size(); i++) {Candidate item = items.get(i);
                             LanguageItem info = item.info;
                             if (info == null) continue;
 
@@ -184,7 +184,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                 }
                 protected Integer doInBackground(Integer... params) {
                     int index = params[0];
-                    Candidate candidate = (Candidate) items.get(index);
+                    Candidate candidate = items.get(index);
                     if (candidate.info.item == null) {
                         return null;
                     }
@@ -208,7 +208,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                 SettingLangaugeOptionPopupLayout popupLayout = (SettingLangaugeOptionPopupLayout) View.inflate(context, R.layout.settings_selected_language_option_popup_layout, null);
                 // The row's Candidate is kept, as the holder may be rebound to another row
                 // before the download ends.
-                final Candidate candidate = (Candidate) items.get(holder.position);
+                final Candidate candidate = items.get(holder.position);
                 popupLayout.bind(candidate, new SettingLangaugeOptionPopupLayout.OptionPopupListener() {
                     @Override
                     public void onDownloadComplete(final LanguageInfo info) {
@@ -217,9 +217,8 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Candidate item = candidate;
-                                item.setPinned(true);
-                                item.setFlagged(true);
+                                candidate.setPinned(true);
+                                candidate.setFlagged(true);
 
                                 // Pinning changes the sort order, so the list is re-sorted, then
                                 // recounted, then refreshed.
@@ -355,10 +354,10 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
      * The "my languages" header is always added. The "available" header is added only when at
      * least one language is visible. installedCount is reset on every load.
      */
-    public ArrayList loadItems() {
+    public ArrayList<Candidate> loadItems() {
         ArrayList<LanguageItem> displayItems = languageManager.getDisplayList();
 
-        ArrayList newItems = new ArrayList<Candidate>();
+        ArrayList<Candidate> newItems = new ArrayList<Candidate>();
         newItems.add(new Candidate(0, context.getResources().getString(R.string.settings_language_menu_title_my_languages), null));
 
         installedCount = 0;
@@ -381,7 +380,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
     protected int countSelectable() {
         int cnt = 0;
 
-        for (Candidate item : (ArrayList<Candidate>) items) {
+        for (Candidate item : items) {
             LanguageItem info = item.info;
             if (info == null) continue;
 
@@ -410,8 +409,8 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemViewType(int position) {
-        if (((Candidate) items.get(position)).info == null) { return 2; }
-        return ((Candidate) items.get(position)).info.visible ? 0 : 1;
+        if (items.get(position).info == null) { return 2; }
+        return items.get(position).info.visible ? 0 : 1;
     }
 
     @Override
@@ -429,7 +428,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
 
                 langViewHolder.position = position;
                 langViewHolder.nameView.setTag(position);
-                langViewHolder.nameView.setText(((Candidate) items.get(position)).text);
+                langViewHolder.nameView.setText(items.get(position).text);
 
                 langViewHolder.cancelButton.setTag(langViewHolder);
                 langViewHolder.cancelButton.setOnClickListener(downloadListener);
@@ -447,33 +446,33 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
 
                 langViewHolder.checkBox.setTag(position);
                 langViewHolder.checkBox.setVisibility(View.VISIBLE);
-                langViewHolder.checkBox.setChecked(((Candidate) items.get(position)).info.checked);
+                langViewHolder.checkBox.setChecked(items.get(position).info.checked);
                 langViewHolder.checkBox.setOnClickListener(checkListener);
 
-                langViewHolder.nameView.setText(((Candidate) items.get(position)).text);
+                langViewHolder.nameView.setText(items.get(position).text);
 
                 // With one visible checked language left, that row is locked as available and its
                 // checkbox disabled, so it cannot be unchecked.
-                if (selectableCount == 1 && ((Candidate) items.get(position)).info.visible && ((Candidate) items.get(position)).info.checked) {
-                    ((Candidate) items.get(position)).info.available = true;
+                if (selectableCount == 1 && items.get(position).info.visible && items.get(position).info.checked) {
+                    items.get(position).info.available = true;
                     langViewHolder.checkBox.setEnabled(false);
                     langViewHolder.nameView.setEnabled(false);
                 }
 
                 // A locked row is unlocked once more than one language is checked.
-                if (((Candidate) items.get(position)).info.available) {
+                if (items.get(position).info.available) {
                     if (selectableCount > 1) {
-                        ((Candidate) items.get(position)).info.available = false;
+                        items.get(position).info.available = false;
                         langViewHolder.checkBox.setEnabled(true);
                         langViewHolder.nameView.setEnabled(true);
                     }
                 } else {
-                    ((Candidate) items.get(position)).info.available = false;
+                    items.get(position).info.available = false;
                     langViewHolder.checkBox.setEnabled(true);
                     langViewHolder.nameView.setEnabled(true);
                 }
 
-                langViewHolder.stateIcon.setImageState(stateFor((Candidate) items.get(position)), false);
+                langViewHolder.stateIcon.setImageState(stateFor(items.get(position)), false);
                 langViewHolder.stateIcon.setVisibility(View.VISIBLE);
 
                 langViewHolder.cancelButton.setTag(langViewHolder);
@@ -484,7 +483,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
 
             case 2:
                 CategoryViewHolder catViewHolder = (CategoryViewHolder) holder;
-                catViewHolder.titleView.setText(((Candidate) items.get(position)).text);
+                catViewHolder.titleView.setText(items.get(position).text);
                 break;
         }
     }

@@ -48,7 +48,7 @@ public class SettingLanguageLayout extends FrameLayout implements LanguageChange
         recyclerView.setMotionEventSplittingEnabled(false);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         adapter = new LanguageListAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);

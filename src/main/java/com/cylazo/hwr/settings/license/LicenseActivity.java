@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,25 +15,25 @@ import com.cylazo.diopen.script.R;
  */
 public class LicenseActivity extends Activity {
 
-    private boolean mFlag;
+    private boolean mPrivacyPolicy;
     private ImageView mHomeIcon;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.license_layout);
-        mFlag = false;
+        mPrivacyPolicy = false;
 
         Intent intent = getIntent();
         if (intent != null) {
             // True selects the privacy policy; false or a missing extra selects the terms of
             // service.
-            mFlag = intent.getBooleanExtra("license_mode", false);
+            mPrivacyPolicy = intent.getBooleanExtra("license_mode", false);
         }
 
         TextView textView = (TextView) findViewById(R.id.license_text_view);
         ActionBar bar = getActionBar();
-        if (mFlag) {
+        if (mPrivacyPolicy) {
             textView.setText(R.string.privacy_policy_contents);
             bar.setTitle(R.string.settings_menu_privacy_policy);
         } else {
@@ -47,9 +46,8 @@ public class LicenseActivity extends Activity {
         mHomeIcon = (ImageView) findViewById(android.R.id.home);
 
         int paddingLeft = (int)getResources().getDimension(R.dimen.actionbar_home_icon_padding);
-        View homeIconView = mHomeIcon;
-        if (homeIconView != null) {
-            homeIconView.setPadding(paddingLeft, 0, 0, 0);
+        if (mHomeIcon != null) {
+            mHomeIcon.setPadding(paddingLeft, 0, 0, 0);
         }
         
     }

@@ -26,7 +26,6 @@ import com.cylazo.hwr.settings.guide.GestureGuideActivity;
 import com.cylazo.hwr.settings.language.LanguageUpdatableLayout;
 import com.cylazo.hwr.settings.license.TermOfServiceLayout;
 
-import java.util.ArrayList;
 
 import app.dict.DictionaryExtractor;
 import panel.DrawingPanelListener;
@@ -255,7 +254,7 @@ public class SlidingDrawingPanelLayout extends FrameLayout {
         public void run() {
             // The first language with a major update shows the popup and returns without storing
             // the version. The check stays pending while updatePopupShown blocks repeats.
-            for (LanguageItem item : (ArrayList<LanguageItem>) LanguageManager.getInstance(inputMethodService).getLanguages()) {
+            for (LanguageItem item : LanguageManager.getInstance(inputMethodService).getLanguages()) {
                 if (item.item.isMajorUpdateAvailable()) {
                     
                     if (updatePopup != null && updatePopup.isShowing()) {
