@@ -61,7 +61,7 @@ public class ComposingManager
     private TextBuffer mainLayer = new TextBuffer();
     private TextBuffer shadowLayer = new TextBuffer();
     /**
-     * Drawn instead of every other layer while the keyboard is in numeric mode. It is used
+     * Drawn instead of every other layer while the keyboard is in password mode. It is used
      * wherever a TextBuffer is expected.
      */
     private PasswordField altLayer = new PasswordField();
@@ -131,9 +131,9 @@ public class ComposingManager
      */
     private TextBuffer activeLayer()
     {
-        // Numeric mode wins over composing. While it is on, the compose layer is never the active
+        // Password mode wins over composing. While it is on, the compose layer is never the active
         // one.
-        if (KeyboardTypeDetector.isNumericMode())
+        if (KeyboardTypeDetector.isPasswordMode())
         {
             return altLayer;
         }
@@ -1301,7 +1301,7 @@ public class ComposingManager
         TextBuffer dest = null;
         // Unlike activeLayer, this ignores composing and writes the main layer even while
         // composing.
-        if (KeyboardTypeDetector.isNumericMode())
+        if (KeyboardTypeDetector.isPasswordMode())
         {
             dest = altLayer;
         }

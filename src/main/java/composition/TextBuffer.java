@@ -98,10 +98,10 @@ public class TextBuffer {
 		lines.clear();// set all text; delete old lines
 		for(int i = 0; i < text.length(); i++) {
 			char letter = text.charAt(i);
-			// Outside numeric mode, a new line starts at the first space of a run, and later
+			// Outside password mode, a new line starts at the first space of a run, and later
 			// spaces stay in it, so "ab  cd" becomes "ab" and "  cd". lastWasSpace is a field, so
 			// it carries over between calls.
-			if(!KeyboardTypeDetector.isNumericMode() && letter == ' ' && !lastWasSpace) {
+			if(!KeyboardTypeDetector.isPasswordMode() && letter == ' ' && !lastWasSpace) {
 				// An empty line is not stored, so a leading space does not leave an empty first
 				// line.
 				if(line.segments.size() > 0) {

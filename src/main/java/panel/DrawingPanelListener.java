@@ -14,7 +14,7 @@ public interface DrawingPanelListener {
 
     void onTextRecognized(String text, RectF rect);
 
-    void updateSuggestions(ArrayList list);
+    void updateSuggestions(ArrayList<String> list);
 
     void reloadDatabase();
 

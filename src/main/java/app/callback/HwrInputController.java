@@ -43,7 +43,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	private static final int MSG_MOVE_CURSOR = 4;
 	private static final int MSG_RESET_DELAY = 6;
 
-	private FontManager keyboardInfo;
+	private FontManager fontManager;
 	private InputMethodService inputService;
 	
 	/**
@@ -55,7 +55,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 
 	private Handler handler;
 	
-	private KeyboardTypeDetector settings;
+	private KeyboardTypeDetector keyboardTypeDetector;
 
 	private LinearLayout container;
 	private SlidingDrawingPanelLayout drawingPanel;
@@ -65,7 +65,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	private CandidateView candidateView;
 
 	private ComposingManager textBuffer;
-	private LanguageManager wordPredictor;
+	private LanguageManager languageManager;
 	private boolean configChanged;
 	private boolean suppressNextUpdate = false;
 	
@@ -91,11 +91,10 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 					moveCursorTo(msg.arg1, msg.arg1);
 					break;
 				case MSG_RESET_DELAY:
-					int[] temp = new int[1]; 
 					// With a flags value of 10 and mode 2, the editor cursor goes to 13.
-					temp[0] = msg.arg1 + textBuffer.getFlags() + 1;				
+					int cursor = msg.arg1 + textBuffer.getFlags() + 1;
 					textBuffer.deleteForward(textBuffer.getRawString().length());
-					commitComposing(temp[0], temp[0]);
+					commitComposing(cursor, cursor);
 					break;
 				default:
 					break;
@@ -105,8 +104,8 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 			}
 		};
 
-		keyboardInfo = FontManager.getInstance(inputService);
-		wordPredictor = LanguageManager.getInstance(inputService);
+		fontManager = FontManager.getInstance(inputService);
+		languageManager = LanguageManager.getInstance(inputService);
 	}
 	
 	private void resetPanels() {
@@ -143,11 +142,11 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	}
 	
 	/**
-	 * Numeric mode caps each side of the cursor at 25 characters, otherwise 100. Twice this value
+	 * Password mode caps each side of the cursor at 25 characters, otherwise 100. Twice this value
 	 * caps the whole composing text.
 	 */
 	private int getMaxComposeLength() {
-		return KeyboardTypeDetector.isNumericMode() ? 25 : 100;
+		return KeyboardTypeDetector.isPasswordMode() ? 25 : 100;
 	}
 
 	/**
@@ -168,8 +167,8 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	 * gives true. A layerRight of 0 always gives false.
 	 */
 	private boolean hasSpaceBefore(RectF touchRect) {
-		return wordPredictor.hasCustomRank()
-				&& !KeyboardTypeDetector.isLatinMode()
+		return languageManager.hasCustomRank()
+				&& !KeyboardTypeDetector.isNumberMode()
 				&& textBuffer.getLayerRight() > 0
 				&& touchRect.left - textBuffer.getLayerRight() > textBuffer.getSpaceWidth();
 	}
@@ -200,12 +199,11 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	}
 
 	private void insertRecognized(String output, boolean isAlt, boolean withSpace) {
-		int[] cursor = {-1};
 		// The returned offset is relative to textBuffer; adding flags makes it an editor position.
-		cursor[0] = textBuffer.getFlags() + (isAlt ? textBuffer.insertText(output) : textBuffer.insertTextSpaced(output, withSpace));
+		int cursor = textBuffer.getFlags() + (isAlt ? textBuffer.insertText(output) : textBuffer.insertTextSpaced(output, withSpace));
 		textBuffer.deleteLastChar();
 		hwrPanel.getAutoSlideAnimator().start();
-		commitComposing(cursor[0], cursor[0]);
+		commitComposing(cursor, cursor);
 	}
 
 	private void commitComposing(int cursorStart, int cursorEnd) {
@@ -232,9 +230,9 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 		StringBuilder filtered = new StringBuilder();
 		boolean manualCommit = false;
 
-		// When isLatinMode is true, each character is kept only if isAcceptableChar passes against
+		// When isNumberMode is true, each character is kept only if isAcceptableChar passes against
 		// what was kept so far. The filtered text is then written back to textBuffer.
-		if (KeyboardTypeDetector.isLatinMode()) {
+		if (KeyboardTypeDetector.isNumberMode()) {
 			for (int i = 0; i < raw.length(); ++i) {
 				char c = raw.charAt(i);
 				if (isAcceptableChar(filtered, c)) {
@@ -471,7 +469,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	public void onStartInput(EditorInfo attribute, boolean restarting) {}
 
 	@Override
-	public void updateSuggestions(ArrayList suggestions) {
+	public void updateSuggestions(ArrayList<String> suggestions) {
 		candidateView.setSuggestions(suggestions);
 	}
 
@@ -495,7 +493,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 		}
 
 		if (inputService.isInputViewShown()) {
-			if (navigationPanel.getSrcollState() == 1 || navigationPanel.getSrcollState() == 2) {
+			if (navigationPanel.getScrollState() == 1 || navigationPanel.getScrollState() == 2) {
 				return;
 			}
 
@@ -524,7 +522,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	}
 
 	public void updateLayoutForOrientation() {
-		if (KeyboardTypeDetector.isNumericMode()) {
+		if (KeyboardTypeDetector.isPasswordMode()) {
 			drawingPanel.setVisibility(View.GONE);
 			passwordPanel.setVisibility(View.VISIBLE);
 		} else {
@@ -589,7 +587,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 				insertRecognized(output, false, withSpace);
 			} else {
 				boolean isAlt = hasSpaceBefore(touchRect);
-				if (KeyboardTypeDetector.isLatinMode()) {
+				if (KeyboardTypeDetector.isNumberMode()) {
 					isAlt = false;
 				}
 
@@ -663,7 +661,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	}
 
 	@Override
-	public void setActive(boolean pictograph) {
+	public void setActive(boolean push) {
 		if (hwrPanel != null) {
 			hwrPanel.clearPanel();
 			hwrPanel.invalidate();
@@ -674,7 +672,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 			navigationPanel.invalidate();
 		}
 
-		if (pictograph) {
+		if (push) {
 			InputConnection cconn = inputService.getCurrentInputConnection();
 			if (textBuffer != null) {
 				int fpos = textBuffer.getFlags();
@@ -733,8 +731,8 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	}
 
 	/**
-	 * Must run before the handlers that use the panels, candidateView or settings, since they stay
-	 * null until this inflates them.
+	 * Must run before the handlers that use the panels, candidateView or keyboardTypeDetector,
+	 * since they stay null until this inflates them.
 	 */
 	@Override
 	public View getKeyboardView() {
@@ -757,7 +755,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 		textBuffer.setPaint(hwrPanel.getTextViewPaint());
 		textBuffer.setAltPaint(navigationPanel.getTextViewPaint());
 
-		settings = new KeyboardTypeDetector(inputService);
+		keyboardTypeDetector = new KeyboardTypeDetector(inputService);
 
 		passwordPanel = container.findViewById(R.id.sliding_hwr_password_drawingpanel_layout);
 		passwordPanel.initialize(this);
@@ -920,10 +918,10 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 			handler.sendMessageDelayed(msg, DELAY);
 		}
 
-		settings.updateKeyboardType();
-		wordPredictor.refresh(false);
+		keyboardTypeDetector.updateKeyboardType();
+		languageManager.refresh(false);
 
-		boolean showLangBtn = wordPredictor.getLanguages().size() > 1 && !KeyboardTypeDetector.isNumericMode();
+		boolean showLangBtn = languageManager.getLanguages().size() > 1 && !KeyboardTypeDetector.isPasswordMode();
 
 		textBuffer.clear();
 		updateLayoutForOrientation();
@@ -1080,7 +1078,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 	public void onCandidateSelected(String selected) {
 		candidateView.setSuggestions(null);
 
-		if (KeyboardTypeDetector.isNumericMode()) {
+		if (KeyboardTypeDetector.isPasswordMode()) {
 			hwrPanel.setPasswordText(selected);
 		} else if (textBuffer.isComposing()) {
 			textBuffer.removeComposingSuffix();

@@ -18,7 +18,7 @@ public interface InputViewHandler {
 	void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart,
 			int newSelEnd, int candidatesStart, int candidatesEnd);
 
-	void setCandidatesShown(boolean b);
+	void setCandidatesShown(boolean shown);
 
 	void reloadForConfiguration(Configuration newConfig);
 

@@ -104,8 +104,8 @@ public class InputViewManager {
 	 * This call, destroy and finishInput target defaultView, not currentView. Both refer to the
 	 * same object whenever it was created through getOrCreateKeyboardView.
 	 */
-	public void setCandidatesShown(boolean b) {
-		defaultView.setCandidatesShown(b);
+	public void setCandidatesShown(boolean shown) {
+		defaultView.setCandidatesShown(shown);
 	}
 
 	public View getCandidatesView() {

@@ -6,13 +6,13 @@ import android.view.inputmethod.EditorInfo;
 
 /**
  * Reads the kind of the field being edited and keeps it in static state that the keyboard's views
- * and the engine read. Numeric mode is a password field (the password panel and its cells); latin
- * mode is a number, phone or date field (numeric recognition and character filtering).
+ * and the engine read. Password mode is a password field (the password panel and its cells);
+ * number mode is a number, phone or date field (numeric recognition and character filtering).
  */
 public class KeyboardTypeDetector {
 
-    private static volatile boolean numericMode = false;
-    private static volatile boolean latinMode = false;
+    private static volatile boolean passwordMode = false;
+    private static volatile boolean numberMode = false;
     private static volatile boolean emailMode = false;
     private static volatile int keyboardType = 0;
     private static volatile String symbolSet = "";
@@ -57,8 +57,8 @@ public class KeyboardTypeDetector {
             }
         }
 
-        numericMode = password;
-        latinMode = numberLike;
+        passwordMode = password;
+        numberMode = numberLike;
         emailMode = cls == InputType.TYPE_CLASS_TEXT
                 && (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                         || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
@@ -67,13 +67,13 @@ public class KeyboardTypeDetector {
     }
 
     /** A password field. */
-    public static boolean isNumericMode() {
-        return numericMode;
+    public static boolean isPasswordMode() {
+        return passwordMode;
     }
 
     /** A number, phone or date field. */
-    public static boolean isLatinMode() {
-        return latinMode;
+    public static boolean isNumberMode() {
+        return numberMode;
     }
 
     public static boolean isEmailMode() {

@@ -52,14 +52,14 @@ public class HwrInputMethodService extends InputMethodService {
             return previousHeight;
         }
         
-        int display = getResources().getDisplayMetrics().heightPixels;
+        int displayHeight = getResources().getDisplayMetrics().heightPixels;
         
         Rect rect = new Rect();
         inputArea.getWindowVisibleDisplayFrame(rect);
         
         // Height from the visible frame top down to the screen bottom, e.g. display 1920 and frame
         // top 75 give 1845.
-        int newHeight = display - rect.top;
+        int newHeight = displayHeight - rect.top;
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)inputArea.getLayoutParams();
         params.height = newHeight;
         inputArea.setLayoutParams(params);

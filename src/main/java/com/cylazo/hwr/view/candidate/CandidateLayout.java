@@ -39,7 +39,7 @@ public class CandidateLayout extends LinearLayout {
     private int mCandidateCount;
     private CandidateTextView[] mCandidateViews;
     private View[] mDividerViews;
-    private ArrayList mAddedViews;
+    private ArrayList<View> mAddedViews;
     private CandidateSelectListener mCandidateSelectListener;
 
     /**
@@ -175,15 +175,15 @@ public class CandidateLayout extends LinearLayout {
 
         mCandidateViews = new CandidateTextView[mCandidateCount];
         mDividerViews = new View[mCandidateCount - 1];
-        mAddedViews = new ArrayList();
+        mAddedViews = new ArrayList<View>();
         setGravity(Gravity.CENTER);
     }
 
     private void showCandidates() {
-        final ArrayList addedViews = mAddedViews;
+        final ArrayList<View> addedViews = mAddedViews;
         final int size = addedViews.size();
         for (int i = 0; i < size; i++) {
-            View object = (View)addedViews.get(i);
+            View object = addedViews.get(i);
             object.setVisibility(View.VISIBLE);
         }
     }
@@ -194,11 +194,11 @@ public class CandidateLayout extends LinearLayout {
     private void clearCandidates() {
         // Hides every added view and detaches its click listener. applyStyle attaches the listener
         // again when a slot is reused.
-        final ArrayList addedViews = mAddedViews;
+        final ArrayList<View> addedViews = mAddedViews;
 
         final int size = addedViews.size();
         for (int i = 0; i < size; i++) {
-            View object = (View)addedViews.get(i);
+            View object = addedViews.get(i);
             object.setVisibility(View.GONE);
             object.setOnClickListener(null);
         }
@@ -244,12 +244,12 @@ public class CandidateLayout extends LinearLayout {
      * Returns how many slots received text. It returns -1, with the row already cleared, when
      * suggestions is null or has no more than startIndex entries.
      */
-    int setCandidatesFrom(int startIndex, ArrayList suggestions) {
+    int setCandidatesFrom(int startIndex, ArrayList<String> suggestions) {
         clearCandidates();
 
         if (suggestions != null && suggestions.size() > startIndex) {
             final CandidateTextView[] candidateViews = mCandidateViews;
-            final ArrayList addedViews = mAddedViews;
+            final ArrayList<View> addedViews = mAddedViews;
             final int suggestionSize = suggestions.size();
             final Context context = getContext();
             // Filling always starts at list element 1, so slot i shows suggestions[i + 1] and
@@ -273,7 +273,7 @@ public class CandidateLayout extends LinearLayout {
                 // list give "s1", "s2", "" and return 2.
                 if (suggestionSize > 1) {
                     if (suggestionIndex < suggestionSize) {
-                        CharSequence candidateStr = (CharSequence)suggestions.get(suggestionIndex);
+                        CharSequence candidateStr = suggestions.get(suggestionIndex);
                         candidateTextView.setText(candidateStr);
                         validSuggestionCount++;
                     } else {
@@ -313,7 +313,7 @@ public class CandidateLayout extends LinearLayout {
         return -1;
     }
 
-    int setCandidates(ArrayList suggestions) {
+    int setCandidates(ArrayList<String> suggestions) {
         return setCandidatesFrom(0, suggestions);
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class CandidateView extends LinearLayout implements CandidateSelectListener {
 
     private CandidateLayout mCandidateLayout;
-    private ArrayList mSuggestions;
+    private ArrayList<String> mSuggestions;
     private CandidateSelectListener mCandidateSelectListener;
 
     private void init() {

@@ -65,7 +65,7 @@ public class DhwrView extends View implements LanguageListener {
     private InkCanvas inkCanvas;
     private boolean drawing;
     private boolean locked;
-    private ArrayList trackers;
+    private ArrayList<StrokeTracker> trackers;
     private int alpha = 255;
     private int penColor;
     private Paint penPaint;
@@ -82,7 +82,7 @@ public class DhwrView extends View implements LanguageListener {
     private DrawingPanelListener resultCallback;
     private int scrollOffset = Integer.MIN_VALUE;
     private LanguageManager manager = null;
-    private ArrayList points = new ArrayList();
+    private ArrayList<Point> points = new ArrayList<Point>();
     private int navigationViewHeight = Integer.MIN_VALUE;
     private Toast toast;
     private InputMethodService inputService;
@@ -103,17 +103,17 @@ public class DhwrView extends View implements LanguageListener {
         lastX = x;
         engine.addPoint((short) x, (short) y);
         points.add(new Point((int) x, (int) y));
-        final RectF dirtyRect2 = inkCanvas.getDirtyRect();
+        final RectF inkDirtyRect = inkCanvas.getDirtyRect();
         if (dirtyRect.isEmpty()) {
-            if (dirtyRect2.isEmpty()) {
+            if (inkDirtyRect.isEmpty()) {
                 dirtyRect.set((int) x, (int) y, (int) x + 1, (int) y + 1);
                 return;
             }
-            dirtyRect.set(toRect(dirtyRect2));
+            dirtyRect.set(toRect(inkDirtyRect));
             return;
         }
         else {
-            if (dirtyRect2.isEmpty()) {
+            if (inkDirtyRect.isEmpty()) {
                 dirtyRect.union((int) x, (int) y);
                 return;
             }
@@ -146,8 +146,7 @@ public class DhwrView extends View implements LanguageListener {
             // only.
             if (scrollOffset != Integer.MIN_VALUE) {
             	inkRect.left += scrollOffset;
-                final RectF rectF2 = inkRect;
-                rectF2.right += scrollOffset;
+                inkRect.right += scrollOffset;
             }
             points.clear();
             // For a supported state the background thread skipped candidate recognition. The
@@ -164,7 +163,7 @@ public class DhwrView extends View implements LanguageListener {
             	engine.clearCandidates();
                 // If the attribute cannot be applied there are no candidates, and the ink is
                 // cleared below.
-                if (!(KeyboardTypeDetector.isLatinMode() ? engine.applyNumericAttribute() : engine.applyLanguageAttribute())) {
+                if (!(KeyboardTypeDetector.isNumberMode() ? engine.applyNumericAttribute() : engine.applyLanguageAttribute())) {
                     resultCallback.reloadDatabase();
                 } else {
                     this.engine.recognizeCandidates();
@@ -206,7 +205,7 @@ public class DhwrView extends View implements LanguageListener {
      * takes when the fade ends.
      */
     private void recognizeInBackground() {
-    	engine.setEnginePriority(3);
+    	engine.setEnginePriority(DHWR.ENGINE_PRIORITY_EMBEDDED_FORCE);
     	engineState = engine.recognize();
         if (this.engine.isSupportedType(this.engineState)) {
         	// Removing before posting keeps at most one pollTask queued.
@@ -214,10 +213,10 @@ public class DhwrView extends View implements LanguageListener {
         	handler.post(pollTask);
             return;
         }
-        DHWR.SetEnginePriority(3);
+        DHWR.SetEnginePriority(DHWR.ENGINE_PRIORITY_EMBEDDED_FORCE);
         engine.clearCandidates();
 
-        if (!(KeyboardTypeDetector.isLatinMode() ? engine.applyNumericAttribute() : engine.applyLanguageAttribute())) {
+        if (!(KeyboardTypeDetector.isNumberMode() ? engine.applyNumericAttribute() : engine.applyLanguageAttribute())) {
             resultCallback.reloadDatabase();
             handler.removeCallbacks(pollTask);
             handler.post(pollTask);
@@ -252,36 +251,21 @@ public class DhwrView extends View implements LanguageListener {
         int right = 0;
         int top = Integer.MAX_VALUE;
         int bottom = 0;
-        int n3;
-        int n4;
-        int n5;
-        if (points.size() > 0) {
-            for (Point point : (ArrayList<Point>)this.points) {
-                n4 = point.x;
-                if (n4 < left) {
-                    left = n4;
-                }
-                if (n4 > right) {
-                    right = n4;
-                }
-                n5 = point.y;
-                if (n5 < top) {
-                    top = n5;
-                }
-                if (n5 > bottom) {
-                    bottom = n5;
-                }
+        for (Point point : points) {
+            if (point.x < left) {
+                left = point.x;
             }
-            n3 = top;
-            n4 = bottom;
-            n5 = left;
+            if (point.x > right) {
+                right = point.x;
+            }
+            if (point.y < top) {
+                top = point.y;
+            }
+            if (point.y > bottom) {
+                bottom = point.y;
+            }
         }
-        else {
-            n5 = left;
-            n4 = bottom;
-            n3 = top;
-        }
-        return new RectF(n5, n3, right, n4);
+        return new RectF(left, top, right, bottom);
     }
 
     private int getNavigationViewHeight() {
@@ -363,13 +347,13 @@ public class DhwrView extends View implements LanguageListener {
      * A negative delay only cancels. postPending opens the window in which markPendingFinish has
      * effect.
      */
-    private synchronized void scheduleStart(final int n) {
+    private synchronized void scheduleStart(final int delay) {
     	handler.removeCallbacks(startTask);
-        if (n < 0) {
+        if (delay < 0) {
             return;
         }
         postPending = true;
-        handler.postDelayed(startTask, n);
+        handler.postDelayed(startTask, delay);
     }
 
     private Rect toRect(final RectF rectF) {
@@ -378,15 +362,15 @@ public class DhwrView extends View implements LanguageListener {
         return new Rect((int) rectF.left, (int) rectF.top, (int) (rectF.right + 1.0f), (int) (rectF.bottom + 1.0f));
     }
 
-    private StrokeTracker getTracker(final int n) {
+    private StrokeTracker getTracker(final int index) {
         if (trackers == null) {
-            trackers = new ArrayList();
+            trackers = new ArrayList<StrokeTracker>();
         }
-        if (trackers.size() <= n) {
+        if (trackers.size() <= index) {
         	trackers.add(new StrokeTracker(getContext()));
-        	((StrokeTracker) trackers.get(n)).setIndex(n);
+        	trackers.get(index).setIndex(index);
         }
-        return (StrokeTracker) this.trackers.get(n);
+        return this.trackers.get(index);
     }
 
     private void setupAnimator() {
@@ -406,41 +390,42 @@ public class DhwrView extends View implements LanguageListener {
         final NetworkInfo activeNetworkInfo =((ConnectivityManager) getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
-        // Accepts connected Wi-Fi (1), Ethernet (9) or mobile (0) networks only.
+        // Accepts connected Wi-Fi, Ethernet or mobile networks only.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected()
-                && (activeNetworkInfo.getType() == 1 
-                		|| activeNetworkInfo.getType() == 9
-                		|| activeNetworkInfo.getType() == 0);
+                && (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                		|| activeNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET
+                		|| activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
     }
 
     private void initCanvas() {
         if (inkBitmap == null) {
             // The bitmap is taller than the view by the navigation view height.
-            final int n = getHeight() + getNavigationViewHeight();
+            final int bitmapHeight = getHeight() + getNavigationViewHeight();
             try {
-                inkBitmap = Bitmap.createBitmap(getWidth(), n, Bitmap.Config.ARGB_8888);
+                inkBitmap = Bitmap.createBitmap(getWidth(), bitmapHeight, Bitmap.Config.ARGB_8888);
             }
             catch (OutOfMemoryError error) {
                 error.printStackTrace();
                 System.gc();
-                inkBitmap = Bitmap.createBitmap(getWidth(), n, Bitmap.Config.ARGB_8888);
+                inkBitmap = Bitmap.createBitmap(getWidth(), bitmapHeight, Bitmap.Config.ARGB_8888);
             }
-            (inkCanvas = new InkCanvas(getPenWidth(), getPenColor(), inkBitmap)).setPressureEnabled(true);
+            inkCanvas = new InkCanvas(getPenWidth(), getPenColor(), inkBitmap);
+            inkCanvas.setPressureEnabled(true);
         }
         dirtyRect.setEmpty();
     }
 
-    private void moveStroke(final float v1, final float v2) {
+    private void moveStroke(final float x, final float y) {
         // A point is recorded only after moving at least half a pixel on either axis. The dirty
         // area grows regardless.
-        if (Math.abs(v1 - lastX) >= 0.5f || Math.abs(v2 - lastY) >= 0.5f) {
-            lastX = v1;
-            lastY = v2;
-            engine.addPoint((short) v1, (short) v2);
-            points.add(new Point((int) v1, (int) v2));
+        if (Math.abs(x - lastX) >= 0.5f || Math.abs(y - lastY) >= 0.5f) {
+            lastX = x;
+            lastY = y;
+            engine.addPoint((short) x, (short) y);
+            points.add(new Point((int) x, (int) y));
         }
         if (inkCanvas.getDirtyRect().isEmpty()) {
-            dirtyRect.union((int) v1, (int) v2);
+            dirtyRect.union((int) x, (int) y);
             return;
         }
         dirtyRect.union(toRect(this.inkCanvas.getDirtyRect()));
@@ -479,7 +464,8 @@ public class DhwrView extends View implements LanguageListener {
             // Locks out new strokes and starts recognition and the fade together. tryRecognize
             // runs once both are done.
             setLock(true);
-            lastY = (lastX = 0.0f);
+            lastX = 0.0f;
+            lastY = 0.0f;
             animationDone = false;
             new Thread(recognizeTask).start();
             startAlphaFade();
@@ -529,10 +515,9 @@ public class DhwrView extends View implements LanguageListener {
     };
     
     public void applyPenSettings() {
-    	final int i = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("pen_color", DEFAULT_PEN_COLOR);
-        penColor = i;
+    	penColor = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("pen_color", DEFAULT_PEN_COLOR);
         if (penPaint != null) {
-            penPaint.setColor(i);
+            penPaint.setColor(penColor);
         }
         if (inkCanvas != null) {
             inkCanvas.setColor(penColor);
@@ -551,8 +536,7 @@ public class DhwrView extends View implements LanguageListener {
         if (manager != null) {
             manager.addListener(this);
         }
-    	final int i = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("pen_color", DEFAULT_PEN_COLOR);
-        penColor = i;
+    	penColor = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("pen_color", DEFAULT_PEN_COLOR);
         if (penPaint != null) {
             penPaint.setColor(penColor);
         }
@@ -597,19 +581,18 @@ public class DhwrView extends View implements LanguageListener {
         if (tracker.getPendingCount() > 0) {
             return true;
         }
-        // A pointer refused while locked stays refused until its up (1) or cancel (3).
+        // A pointer refused while locked stays refused until its up or cancel.
         if (!tracker.isAccepting()) {
-            if (event.getAction() == 1 || event.getAction() == 3) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             	tracker.setAccepting(true);
             }
             return true;
         }
         final float x = event.getX();
         final float y = event.getY();
-        // Raw actions are compared unmasked: 0 down, 1 up, 2 move, 3 cancel. Secondary-pointer
-        // actions match none of them.
+        // Raw actions are compared unmasked, so secondary-pointer actions match none of them.
         switch (event.getAction()) {
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (this.drawing) {
                 	inkCanvas.onTouchEvent(event);
                 	moveStroke(x, y);
@@ -618,16 +601,16 @@ public class DhwrView extends View implements LanguageListener {
                 }
                 break;
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
             	// Recognition starts after longPressDelay (500 ms). A new down within that time
-            	// cancels it at 607, so strokes accumulate into one input.
+            	// cancels it, so strokes accumulate into one input.
             	scheduleStart(this.longPressDelay);
             	inkCanvas.onTouchEvent(event);
             	endStroke(x, y);
             	invalidate(dirtyRect);
                 break;
             }
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 // While recognition runs, new strokes are refused.
                 if (locked) {
                 	tracker.setAccepting(false);
@@ -670,8 +653,8 @@ public class DhwrView extends View implements LanguageListener {
         engine.setCurrentLanguage(languageCode);
     }
 
-    public void setLock(final boolean b) {
-        locked = b;
+    public void setLock(final boolean locked) {
+        this.locked = locked;
     }
 
     /**
@@ -704,7 +687,7 @@ public class DhwrView extends View implements LanguageListener {
         // Example: scaledDensity 2.0 gives a 3.75 px stroke.
         penPaint.setStrokeWidth(displayMetrics.scaledDensity * 1.875f);
         // One toast is reused; messageHandler swaps its text before each show.
-        toast = Toast.makeText(getContext(), R.string.ime_toast_popup_network_error, 0);
+        toast = Toast.makeText(getContext(), R.string.ime_toast_popup_network_error, Toast.LENGTH_SHORT);
         setupAnimator();
     }
 }

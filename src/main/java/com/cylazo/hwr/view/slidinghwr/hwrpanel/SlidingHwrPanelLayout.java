@@ -62,15 +62,15 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 	}
 
 	public void setupPanel(Callback insertListener) {
-		// The language name is written before the child layouts are set up. Outside Latin mode it
+		// The language name is written before the child layouts are set up. Outside number mode it
 		// needs the language, which addListener hands over at once through setLanguage.
 		languageNameView = ((TextView) findViewById(R.id.sliding_panel_language_name));
 		hwrManager = LanguageManager.getInstance(getContext());
 		// This layout is registered for language changes, which arrive through setLanguage.
 		hwrManager.addListener(this);
 		
-		if (KeyboardTypeDetector.isLatinMode()) {
-			// In Latin mode the label shows "123" rather than a language name.
+		if (KeyboardTypeDetector.isNumberMode()) {
+			// In number mode the label shows "123" rather than a language name.
 			languageNameView.setText("123");
 		} else {
 			languageNameView.setText(language.language.getName());
@@ -97,8 +97,8 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 	}
 	
 	public int getHwrScrollX() {
-		// Numeric mode scrolls the password layout. Every other mode scrolls the text view.
-		if (KeyboardTypeDetector.isNumericMode()) {
+		// Password mode scrolls the password layout. Every other mode scrolls the text view.
+		if (KeyboardTypeDetector.isPasswordMode()) {
 			return passwordLayout.getScrollX();
 		} else {
 			return textViewLayout.getScrollX();
@@ -106,7 +106,7 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 	}
 	
 	public int getHwrScrollY() {
-		// Vertical scroll always comes from the text view, even in numeric mode.
+		// Vertical scroll always comes from the text view, even in password mode.
 		return textViewLayout.getScrollY();
 	}
 	
@@ -119,7 +119,7 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
     }
 	
 	public void scrollHwrBy(int scrollValue) {
-		if (KeyboardTypeDetector.isNumericMode()) {
+		if (KeyboardTypeDetector.isPasswordMode()) {
 			passwordLayout.updateHwrPanel(scrollValue);
 		} else {
 			textViewLayout.scrollByAmount(scrollValue);
@@ -133,7 +133,7 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 	}
 	
 	public void setSlidingEnabled(boolean slide) {
-		if (KeyboardTypeDetector.isNumericMode()) {
+		if (KeyboardTypeDetector.isPasswordMode()) {
 			passwordLayout.setSlidingEnabled(slide);
 		} else {
 			textViewLayout.slideToInsertPoint(slide);
@@ -152,14 +152,14 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 	 * This method will switch between showing the password layout or the textview layout basing on the text field type.
 	 */
 	public void switchPanelMode() {
-		if (KeyboardTypeDetector.isNumericMode()) {
+		if (KeyboardTypeDetector.isPasswordMode()) {
 			textViewLayout.setVisibility(View.GONE);
 			passwordLayout.setVisibility(View.VISIBLE);
-			// The password items are rebuilt each time numeric mode is entered.
+			// The password items are rebuilt each time password mode is entered.
 			passwordLayout.rebuildItems();
 			
 			passwordImage.setVisibility(View.VISIBLE);
-			// The password image replaces the language label while in numeric mode.
+			// The password image replaces the language label while in password mode.
 			languageNameView.setVisibility(View.GONE);
 		} else {
 			textViewLayout.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 	}
 	
 	public void clearPanel() {
-		if (KeyboardTypeDetector.isNumericMode()) {
+		if (KeyboardTypeDetector.isPasswordMode()) {
 			passwordLayout.syncWithText();
 		} else {
 			textViewLayout.refreshText();
@@ -200,7 +200,7 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 	}
 	
 	public void updatePanel() {
-		if (KeyboardTypeDetector.isNumericMode()) {
+		if (KeyboardTypeDetector.isPasswordMode()) {
 			passwordLayout.alignIfFull();
 		} else {
 			textViewLayout.onWordComplete();
@@ -209,10 +209,10 @@ public class SlidingHwrPanelLayout extends FrameLayout implements LanguageListen
 
 	@Override
 	public void setLanguage(LanguageItem language) {
-		// The language is stored even in Latin mode, so it is available when the mode changes.
+		// The language is stored even in number mode, so it is available when the mode changes.
 		this.language = language;
 		
-		if (KeyboardTypeDetector.isLatinMode()) {
+		if (KeyboardTypeDetector.isNumberMode()) {
 			languageNameView.setText("123");
 		} else {
 			languageNameView.setText(language.language.getName());

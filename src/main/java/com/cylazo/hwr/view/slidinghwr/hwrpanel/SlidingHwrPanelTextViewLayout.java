@@ -70,11 +70,11 @@ public class SlidingHwrPanelTextViewLayout extends FrameLayout {
 	private ValueAnimator.AnimatorUpdateListener scrollUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
 		@Override
 		public void onAnimationUpdate(ValueAnimator animation) {
-			int i = (Integer) animation.getAnimatedValue();
+			int scrollX = (Integer) animation.getAnimatedValue();
 			// The left handle tracks the text end in view coordinates, layerRight minus the
 			// animated scrollX.
-			int p = (int) (textModel.getLayerRight() - i);
-			insertLayout.setInsertAreaLeftHandle(p);
+			int leftHandle = (int) (textModel.getLayerRight() - scrollX);
+			insertLayout.setInsertAreaLeftHandle(leftHandle);
 			insertLayout.invalidate();
 
 		}
@@ -83,14 +83,14 @@ public class SlidingHwrPanelTextViewLayout extends FrameLayout {
 	private ValueAnimator.AnimatorUpdateListener insertXUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
 		@Override
 		public void onAnimationUpdate(ValueAnimator animation) {
-			int rightHandle = (int) getResources()
+			int rightPadding = (int) getResources()
 					.getDimension(R.dimen.input_panel_insert_area_right_padding);
-			int i = ((Float) animation.getAnimatedValue()).intValue()
-					- rightHandle;
+			int rightHandle = ((Float) animation.getAnimatedValue()).intValue()
+					- rightPadding;
 			// The right handle follows the insert view minus its padding. It only moves while it
 			// is right of the text end, so it never crosses the left handle.
-			if (i > textModel.getLayerRight() - getScrollX()) {
-				insertLayout.setInsertAreaRightHandle(i);
+			if (rightHandle > textModel.getLayerRight() - getScrollX()) {
+				insertLayout.setInsertAreaRightHandle(rightHandle);
 				insertLayout.invalidate();
 			}
 		}

@@ -165,8 +165,8 @@ public class SlidingNavigationLayout extends FrameLayout implements SlidingNavig
 		return textViewLayout.getScrollY();
 	}
 	
-	public int getSrcollState() {
-		return textViewLayout.getSrcollState();
+	public int getScrollState() {
+		return textViewLayout.getScrollState();
 	}
 	
 	public Paint getTextViewPaint() {
@@ -177,7 +177,7 @@ public class SlidingNavigationLayout extends FrameLayout implements SlidingNavig
      * Only toggles the enabled state; setLanguageButtonState also swaps the icon.
      */
     public void updateLanguageButtonEnabled() {
-        if (KeyboardTypeDetector.isNumericMode()) {
+        if (KeyboardTypeDetector.isPasswordMode()) {
             languageButton.setEnabled(false);
         } else {
             languageButton.setEnabled(true);
@@ -185,8 +185,8 @@ public class SlidingNavigationLayout extends FrameLayout implements SlidingNavig
     }
 
 	public void refreshTextView() {
-		if (KeyboardTypeDetector.isNumericMode()) {
-			// In numeric mode every character is shown as "*"; -1 masks all.
+		if (KeyboardTypeDetector.isPasswordMode()) {
+			// In password mode every character is shown as "*"; -1 masks all.
 			textViewLayout.maskExcept(-1);
 		} else {
 			textViewLayout.refreshText();

@@ -92,7 +92,7 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 		textView.setText(navigationModel.getRawText());
 	}
 	
-	public int getSrcollState() {
+	public int getScrollState() {
 		if(touchController == null) {
 			touchController = TouchController.getInstance(getContext());
 		}
@@ -269,7 +269,7 @@ public class SlidingNavigationTextViewLayout extends LinearLayout {
 						navigationCallbacks.setSlidingEnabled(false);
 					}
 				}
-				if(KeyboardTypeDetector.isNumericMode()) {
+				if(KeyboardTypeDetector.isPasswordMode()) {
 					revealThenMask();
 				}
 			} else { // flick ended

@@ -27,10 +27,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.Toast;
 
 import com.cylazo.diopen.script.R;
+import com.cylazo.service.hwr.common.DHWR;
 import com.cylazo.service.hwr.common.OnConnectionChangedListener;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import app.dict.DictionaryExtractor;
 import app.language.HwrEngine;
@@ -97,7 +97,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 				// is null for gestures and refused attributes.
 				if (message.what == 5) {
 					SlidingPasswordDrawingView.this.onRecognitionResult(
-							(ArrayList) message.obj, message.arg1);
+							(ArrayList<String>) message.obj, message.arg1);
 				}
 
 				super.handleMessage(message);
@@ -189,7 +189,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	 * resetStrokes empties the stroke list.
 	 */
 	private synchronized void onRecognitionResult(
-			final ArrayList candidates, final int charIndex) {
+			final ArrayList<String> candidates, final int charIndex) {
 		timerArmed = false;
 		// A result that comes after the fade has ended unlocks the view.
 		if (!fadeAnimator.isRunning()) {
@@ -225,7 +225,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		resetStrokes();
 		endDrawing();
 		if (candidates.size() > 0) {
-			callback.setPasswordMessage((String) candidates.get(0), charIndex);
+			callback.setPasswordMessage(candidates.get(0), charIndex);
 		}
 		callback.updateSuggestions(candidates);
 		alpha = 255;
@@ -236,7 +236,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	 * the state to 0, so an earlier gesture state does not reach the result handler.
 	 */
 	private synchronized void recognizeStrokes() {
-		engine.setEnginePriority(3);
+		engine.setEnginePriority(DHWR.ENGINE_PRIORITY_EMBEDDED_FORCE);
 		if (strokes.size() == 1) {
 			feedStrokes(strokes, -1);
 			recognitionState = engine.recognize();
@@ -249,27 +249,26 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		} else {
 			recognitionState = 0;
 		}
-		final ArrayList charIndices = collectCharIndices(strokes);
-		for (Iterator iterator = charIndices.iterator(); iterator.hasNext();) {
-			final int charIndex = ((Integer) iterator.next()).intValue();
+		final ArrayList<Integer> charIndices = collectCharIndices(strokes);
+		for (final int charIndex : charIndices) {
 			feedStrokes(strokes, charIndex);
 			engine.clearCandidates();
 			final boolean result = engine.applyPasswordAttribute();
 			// If the engine refuses the password attribute, one message with a null list is posted
 			// and the remaining cells are skipped.
 			if (result == false) {
-				final Message msg2 = resultHandler
+				final Message msg = resultHandler
 						.obtainMessage(5, -1, -1, null);
-				resultHandler.sendMessage(msg2);
+				resultHandler.sendMessage(msg);
 				break;
 			}
 			engine.recognizeCandidates();
-			final ArrayList candidate = engine.getCandidates();
+			final ArrayList<String> candidate = engine.getCandidates();
 			// Each character cell gets its own engine pass and its own message; a copy of the
 			// candidates is queued, so it does not depend on the engine's list.
-			final Message msg3 = resultHandler.obtainMessage(5, charIndex, -1,
+			final Message msg = resultHandler.obtainMessage(5, charIndex, -1,
 					candidate.clone());
-			resultHandler.sendMessage(msg3);
+			resultHandler.sendMessage(msg);
 		}
 	}
 
@@ -277,8 +276,8 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	private void feedStrokes(final StrokeList strokes, final int charIndex) {
 		engine.clearInk();
 		for (int i = 0; i < strokes.size(); ++i) {
-			final Stroke stroke = (Stroke) strokes.get(i);
-			final Point firstPoint = (Point) stroke.get(0);
+			final Stroke stroke = strokes.get(i);
+			final Point firstPoint = stroke.get(0);
 			final RectF charBounds = callback.getRectAt(charIndex);
 			if (charIndex != -1
 					&& !charBounds.contains(firstPoint.x + xOffset,
@@ -357,10 +356,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	}
 
 	private void feedStroke(final Stroke stroke) {
-		final Iterator iterator = stroke.iterator();
-
-		while (iterator.hasNext()) {
-			final Point point = (Point) iterator.next();
+		for (final Point point : stroke) {
 			// Coordinates are truncated to short for the engine.
 			engine.addPoint((short) point.x, (short) point.y);
 		}
@@ -375,8 +371,8 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	/**
 	 * States 1 to 5 are handled through onGesture rather than as characters.
 	 */
-	private boolean isSubmitState(final int m) {
-		return m == 1 || m == 2 || m == 3 || m == 4 || m == 5;
+	private boolean isSubmitState(final int state) {
+		return state == 1 || state == 2 || state == 3 || state == 4 || state == 5;
 	}
 
 	private void resetStrokes() {
@@ -422,12 +418,12 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	 * Cells are listed in order of first appearance, and duplicates are skipped, so each cell is
 	 * recognized once.
 	 */
-	private ArrayList collectCharIndices(final StrokeList strokes) {
-		final ArrayList charIndices = new ArrayList();
+	private ArrayList<Integer> collectCharIndices(final StrokeList strokes) {
+		final ArrayList<Integer> charIndices = new ArrayList<Integer>();
 		for (int i = 0; i < strokes.size(); ++i) {
-			final Stroke stroke = (Stroke) strokes.get(i);
+			final Stroke stroke = strokes.get(i);
 			final int charIndex = callback
-					.charIndexAt(((Point) stroke.get(0)).x + xOffset);
+					.charIndexAt(stroke.get(0).x + xOffset);
 			if (!charIndices.contains(charIndex)) {
 				charIndices.add(charIndex);
 			}
@@ -440,39 +436,38 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	 * inverted rect.
 	 */
 	private RectF getStrokeBounds(final RectF charBounds) {
-		int x0 = Integer.MAX_VALUE;
-		int y0 = Integer.MAX_VALUE;
-		int x2 = 0;
-		int y2 = 0;
+		int left = Integer.MAX_VALUE;
+		int top = Integer.MAX_VALUE;
+		int right = 0;
+		int bottom = 0;
 
-		for (final Iterator iterator = strokes.iterator(); iterator.hasNext();) {
-			final Stroke stroke = (Stroke) iterator.next();
+		for (final Stroke stroke : strokes) {
 			if (stroke.size() > 0
 					&& (charBounds == null || charBounds.contains(
-							((Point) stroke.get(0)).x + xOffset, ((Point) stroke.get(0)).y))) {
-				for (final Object item : stroke) {
-					final Point pt = (Point) item;
-					if (pt.x + xOffset < x0) {
-						x0 = pt.x + xOffset;
+							stroke.get(0).x + xOffset, stroke.get(0).y))) {
+				for (final Point pt : stroke) {
+					if (pt.x + xOffset < left) {
+						left = pt.x + xOffset;
 					}
-					if (pt.x + xOffset > x2) {
-						x2 = pt.x + xOffset;
+					if (pt.x + xOffset > right) {
+						right = pt.x + xOffset;
 					}
-					if (pt.y < y0) {
-						y0 = pt.y;
+					if (pt.y < top) {
+						top = pt.y;
 					}
-					if (pt.y > y2) {
-						y2 = pt.y;
+					if (pt.y > bottom) {
+						bottom = pt.y;
 					}
 				}
 			}
 		}
 
-		return new RectF(x0, y0, x2, y2);
+		return new RectF(left, top, right, bottom);
 	}
 
 	private void setupFadeAnimator() {
-		(fadeAnimator = new ObjectAnimator()).setTarget(this);
+		fadeAnimator = new ObjectAnimator();
+		fadeAnimator.setTarget(this);
 		fadeAnimator.setPropertyName("DioDrawPaintAlpha");
 		fadeAnimator.setInterpolator(new AccelerateInterpolator());
 		fadeAnimator.setDuration(400L);
@@ -589,8 +584,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		final float currentX = event.getX();
 		final float currentY = event.getY();
 		switch (event.getAction()) {
-		// ACTION_DOWN.
-		case 0: {
+		case MotionEvent.ACTION_DOWN: {
 			// While locked, from recognition start until the fade and the recognition end, new
 			// strokes are ignored.
 			if (locked) {
@@ -614,16 +608,15 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 			strokeInProgress = true;
 			break;
 		}
-		// ACTION_UP: the hold timer starts at pen-up.
-		case 1: {
+		// The hold timer starts at pen-up.
+		case MotionEvent.ACTION_UP: {
 			scheduleRecognition(holdDelay);
 			inkCanvas.onTouchEvent(event);
 			expandDirtyRect(currentX, currentY);
 			invalidate(dirtyRect);
 			break;
 		}
-		// ACTION_MOVE.
-		case 2: {
+		case MotionEvent.ACTION_MOVE: {
 			// Moves without an accepted pen-down, for example one swallowed while locked, draw
 			// nothing.
 			if (strokeInProgress) {
@@ -694,7 +687,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		// The pen width scales with font density; at 2.0 it is 3.75 px.
 		penPaint.setStrokeWidth(1.875f * dm.scaledDensity);
 		toast = Toast.makeText(getContext(),
-				R.string.ime_toast_popup_network_error, 0);
+				R.string.ime_toast_popup_network_error, Toast.LENGTH_SHORT);
 		setupFadeAnimator();
 	}
 
@@ -747,9 +740,9 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		}
 	};
 
-	public static class StrokeList extends ArrayList {
+	public static class StrokeList extends ArrayList<Stroke> {
 	}
 
-	public static class Stroke extends ArrayList {
+	public static class Stroke extends ArrayList<Point> {
 	}
 }
