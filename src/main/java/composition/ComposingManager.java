@@ -165,7 +165,7 @@ public class ComposingManager
     /**
      * Returns the rendered character positions for the active layer.
      */
-    public ArrayList getCharPoints()
+    public ArrayList<PointF> getCharPoints()
     {
         TextBuffer tb = activeLayer();
         return tb.getPoints();
@@ -174,7 +174,7 @@ public class ComposingManager
     /**
      * Returns the rendered text lines for the active layer.
      */
-    public ArrayList getLines()
+    public ArrayList<TextLine> getLines()
     {
         TextBuffer tb = activeLayer();
         // This is the layer's own list, so changes made by the caller reach the layout state
@@ -298,7 +298,7 @@ public class ComposingManager
 
         // index counts glyphs across all lines, so it is used as a flat offset into the text.
         // Glyph order must match character order.
-        Iterator iterator = tb.lines.iterator();
+        Iterator<TextLine> iterator = tb.lines.iterator();
 
         int index = 0;
         int hitIndex = -1;
@@ -306,10 +306,10 @@ public class ComposingManager
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
+                Glyph glyph = line.segments.get(j);
                 overlap.set(glyph.bounds);
                 // overlap is reused, so it is reset before each intersect, which overwrites it.
                 if (overlap.intersect(area) == true)
@@ -363,21 +363,21 @@ public class ComposingManager
     {
         // charHits holds glyphs mostly covered by the touch. xsectHits holds glyphs touched at
         // all. Char hits take precedence.
-        ArrayList charHits = new ArrayList();
-        ArrayList xsectHits = new ArrayList();
+        ArrayList<Integer> charHits = new ArrayList<Integer>();
+        ArrayList<Integer> xsectHits = new ArrayList<Integer>();
 
         TextBuffer tb = activeLayer();
 
-        Iterator iterator = tb.lines.iterator();
+        Iterator<TextLine> iterator = tb.lines.iterator();
 
         int hitIndex = 0;
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
+                Glyph glyph = line.segments.get(j);
                 // Fresh copy each time, because both checks modify the rect they are given.
                 RectF rect = new RectF(glyph.bounds);
                 if (isMostlyOverlapping(rect, area) == true)
@@ -407,15 +407,15 @@ public class ComposingManager
             // delete 4, then 3, then 2.
             for (int i = charHits.size() - 1; i >= 0; i--)
             {
-                if ((Integer) charHits.get(i) < buffer.length()
-                        && (Integer) charHits.get(i) >= 0)
+                if (charHits.get(i) < buffer.length()
+                        && charHits.get(i) >= 0)
                 {
-                    buffer.deleteCharAt((Integer) charHits.get(i));
+                    buffer.deleteCharAt(charHits.get(i));
                     // cursorPos[0] must be -1 on entry. The first deletion sets it and each
                     // further one steps it back. For hits [2,3,4] it ends at 2.
                     if (cursorPos[0] == -1)
                     {
-                        cursorPos[0] = (Integer) charHits.get(i);
+                        cursorPos[0] = charHits.get(i);
                     }
                     else
                     {
@@ -449,13 +449,13 @@ public class ComposingManager
 
             for (int i = xsectHits.size() - 1; i >= 0; i--)
             {
-                if ((Integer) xsectHits.get(i) < buffer.length()
-                        && (Integer) xsectHits.get(i) >= 0)
+                if (xsectHits.get(i) < buffer.length()
+                        && xsectHits.get(i) >= 0)
                 {
-                    buffer.deleteCharAt((Integer) xsectHits.get(i));
+                    buffer.deleteCharAt(xsectHits.get(i));
                     if (cursorPos[0] == -1)
                     {
-                        cursorPos[0] = (Integer) xsectHits.get(i);
+                        cursorPos[0] = xsectHits.get(i);
                     }
                     else
                     {
@@ -493,21 +493,21 @@ public class ComposingManager
      */
     public String deleteHitCharStrict(RectF area, int[] cursorPos)
     {
-        ArrayList charHits = new ArrayList();
-        ArrayList xsectHits = new ArrayList();
+        ArrayList<Integer> charHits = new ArrayList<Integer>();
+        ArrayList<Integer> xsectHits = new ArrayList<Integer>();
 
         TextBuffer tb = activeLayer();
 
-        Iterator iterator = tb.lines.iterator();
+        Iterator<TextLine> iterator = tb.lines.iterator();
 
         int hitIndex = 0;
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
+                Glyph glyph = line.segments.get(j);
                 RectF rect = new RectF(glyph.bounds);
                 if (isMostlyOverlapping(rect, area) == true)
                 {
@@ -534,13 +534,13 @@ public class ComposingManager
 
             for (int i = charHits.size() - 1; i >= 0; i--)
             {
-                if ((Integer) charHits.get(i) < buffer.length()
-                        && (Integer) charHits.get(i) >= 0)
+                if (charHits.get(i) < buffer.length()
+                        && charHits.get(i) >= 0)
                 {
-                    buffer.deleteCharAt((Integer) charHits.get(i));
+                    buffer.deleteCharAt(charHits.get(i));
                     if (cursorPos[0] == -1)
                     {
-                        cursorPos[0] = (Integer) charHits.get(i);
+                        cursorPos[0] = charHits.get(i);
                     }
                     else
                     {
@@ -568,10 +568,10 @@ public class ComposingManager
             // text length.
             for (int i = xsectHits.size() - 1; i >= 0; i--)
             {
-                buffer.deleteCharAt((Integer) xsectHits.get(i));
+                buffer.deleteCharAt(xsectHits.get(i));
                 if (cursorPos[0] == -1)
                 {
-                    cursorPos[0] = (Integer) xsectHits.get(i);
+                    cursorPos[0] = xsectHits.get(i);
                 }
                 else
                 {
@@ -598,17 +598,17 @@ public class ComposingManager
         // Only the first intersecting glyph in reading order is deleted.
         TextBuffer tb = activeLayer();
 
-        Iterator iterator = tb.lines.iterator();
+        Iterator<TextLine> iterator = tb.lines.iterator();
 
         int index = 0;
         int hitIndex = -1;
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
+                Glyph glyph = line.segments.get(j);
                 RectF rect = new RectF(glyph.bounds);
                 if (rect.intersect(area) == true)
                 {
@@ -660,7 +660,7 @@ public class ComposingManager
 
         TextBuffer tb = mainLayer;
 
-        Iterator iterator = tb.lines.iterator();
+        Iterator<TextLine> iterator = tb.lines.iterator();
 
         int index = 0;
         int hitIndex = -1;
@@ -668,10 +668,10 @@ public class ComposingManager
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
+                Glyph glyph = line.segments.get(j);
                 overlap.set(glyph.bounds);
                 if (overlap.intersect(area) == true)
                 {
@@ -773,20 +773,20 @@ public class ComposingManager
         area.top = bounds.top;
         area.bottom = bounds.bottom;
 
-        ArrayList charHits = new ArrayList();
+        ArrayList<Integer> charHits = new ArrayList<Integer>();
 
         TextBuffer tb = mainLayer;
 
-        Iterator iterator = tb.lines.iterator();
+        Iterator<TextLine> iterator = tb.lines.iterator();
 
         int hitIndex = 0;
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
+                Glyph glyph = line.segments.get(j);
                 RectF rect = new RectF(glyph.bounds);
                 if (rect.intersect(area) == true)
                 {
@@ -803,17 +803,17 @@ public class ComposingManager
             // removed; other hit characters stay.
             for (int i = charHits.size() - 1; i >= 0; i--)
             {
-                if (buffer.charAt((Integer) charHits.get(i)) == ' ')
+                if (buffer.charAt(charHits.get(i)) == ' ')
                 {
                     if (cursorPos[0] == -1)
                     {
-                        cursorPos[0] = (Integer) charHits.get(i);
+                        cursorPos[0] = charHits.get(i);
                     }
                     else
                     {
                         cursorPos[0]--;
                     }
-                    buffer.deleteCharAt((Integer) charHits.get(i));
+                    buffer.deleteCharAt(charHits.get(i));
                 }
             }
         }
@@ -840,11 +840,11 @@ public class ComposingManager
                 }
                 int val = charHits.size() / 2 + mod;
                 // break out the middle
-                cursorPos[0] = (Integer) charHits.get(val);
+                cursorPos[0] = charHits.get(val);
             }
             else
             {
-                cursorPos[0] = (Integer) charHits.get(0);
+                cursorPos[0] = charHits.get(0);
             }
         }
 
@@ -876,7 +876,7 @@ public class ComposingManager
 
         TextBuffer tb = mainLayer;
 
-        Iterator iterator = tb.lines.iterator();
+        Iterator<TextLine> iterator = tb.lines.iterator();
 
         int index = 0;
         int hitIndex = -1;
@@ -884,10 +884,10 @@ public class ComposingManager
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
+                Glyph glyph = line.segments.get(j);
                 overlap.set(glyph.bounds);
 
                 if (overlap.intersect(area) == true)
@@ -939,21 +939,21 @@ public class ComposingManager
      */
     public String deleteOrAppendSpace(RectF area, int[] cursorPos)
     {
-        ArrayList charHits = new ArrayList();
-        ArrayList xsectHits = new ArrayList();
+        ArrayList<Integer> charHits = new ArrayList<Integer>();
+        ArrayList<Integer> xsectHits = new ArrayList<Integer>();
 
         TextBuffer tb = activeLayer();
 
-        Iterator iterator = tb.lines.iterator();
+        Iterator<TextLine> iterator = tb.lines.iterator();
 
         int hitIndex = 0;
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
+                Glyph glyph = line.segments.get(j);
                 RectF rect = new RectF(glyph.bounds);
                 if (isMostlyOverlapping(rect, area) == true)
                 {
@@ -980,13 +980,13 @@ public class ComposingManager
 
             for (int i = charHits.size() - 1; i >= 0; i--)
             {
-                if ((Integer) charHits.get(i) < buffer.length()
-                        && (Integer) charHits.get(i) >= 0)
+                if (charHits.get(i) < buffer.length()
+                        && charHits.get(i) >= 0)
                 {
-                    buffer.deleteCharAt((Integer) charHits.get(i));
+                    buffer.deleteCharAt(charHits.get(i));
                     if (cursorPos[0] == -1)
                     {
-                        cursorPos[0] = (Integer) charHits.get(i);
+                        cursorPos[0] = charHits.get(i);
                     }
                     else
                     {
@@ -1011,10 +1011,10 @@ public class ComposingManager
 
             for (int i = xsectHits.size() - 1; i >= 0; i--)
             {
-                buffer.deleteCharAt((Integer) xsectHits.get(i));
+                buffer.deleteCharAt(xsectHits.get(i));
                 if (cursorPos[0] == -1)
                 {
-                    cursorPos[0] = (Integer) xsectHits.get(i);
+                    cursorPos[0] = xsectHits.get(i);
                 }
                 else
                 {
@@ -1069,28 +1069,28 @@ public class ComposingManager
             return text;
         }
 
-        ArrayList charHits = new ArrayList();
-        ArrayList xsectHits = new ArrayList();
+        ArrayList<Integer> charHits = new ArrayList<Integer>();
+        ArrayList<Integer> xsectHits = new ArrayList<Integer>();
 
-        Iterator iterator;
+        Iterator<TextLine> iterator;
         iterator = mainLayer.lines.iterator();
 
         int hitIndex = 0;
 
         while (iterator.hasNext())
         {
-            TextLine line = (TextLine) iterator.next();
+            TextLine line = iterator.next();
             for (int j = 0; j < line.segments.size(); j++)
             {
-                Glyph glyph = (Glyph) line.segments.get(j);
-                RectF rect2 = new RectF(glyph.bounds);
-                if (isMostlyOverlapping(rect2, rect) == true)
+                Glyph glyph = line.segments.get(j);
+                RectF glyphRect = new RectF(glyph.bounds);
+                if (isMostlyOverlapping(glyphRect, rect) == true)
                 {
                     charHits.add(Integer.valueOf(hitIndex));
                 }
 
-                rect2 = new RectF(glyph.bounds);
-                if (rect2.intersect(rect) == true)
+                glyphRect = new RectF(glyph.bounds);
+                if (glyphRect.intersect(rect) == true)
                 {
                     xsectHits.add(Integer.valueOf(hitIndex));
                 }
@@ -1100,8 +1100,8 @@ public class ComposingManager
 
         if (charHits.size() > 0)
         {
-            int firstHit = (Integer) charHits.get(0);
-            int lastCharHit = (Integer) charHits.get(charHits.size() - 1);
+            int firstHit = charHits.get(0);
+            int lastCharHit = charHits.get(charHits.size() - 1);
 
             buffer.setLength(0);
             // Replaces the inclusive span firstHit..lastCharHit. "hello wrld" with hits 6..9 and
@@ -1123,7 +1123,7 @@ public class ComposingManager
         }
         else if (xsectHits.size() == 2) // left edge of end 'char' point
         {
-            int hit = (Integer) xsectHits.get(1);
+            int hit = xsectHits.get(1);
 
             buffer.setLength(0);
             buffer.append(mainLayer.getText().toString().subSequence(0, hit));
@@ -1515,16 +1515,16 @@ public class ComposingManager
         // set again.
         if (selStart != -1 && selLength != -1)
         {
-            Iterator iterator = mainLayer.lines.iterator();
+            Iterator<TextLine> iterator = mainLayer.lines.iterator();
 
             int index = 0;
 
             while (iterator.hasNext())
             {
-                TextLine line = (TextLine) iterator.next();
+                TextLine line = iterator.next();
                 for (int j = 0; j < line.segments.size(); j++)
                 {
-                    Glyph seg = (Glyph) line.segments.get(j);
+                    Glyph seg = line.segments.get(j);
                     // selStart 3 with selLength 2 unions the bounds of glyphs 3 and 4.
                     if (index >= selStart && index < selStart + selLength)
                     {

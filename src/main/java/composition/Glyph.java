@@ -58,7 +58,7 @@ public class Glyph {
 	 * @param ctxParams	공백 문자의 좌우 x 좌표를 모을 목록. null이면 모으지 않는다.
 	 * @return		계산한 글자 폭 배열
 	 */
-	public float[] measure(String ctx, int limit, RectF prevBounds, Paint paint, ArrayList ctxParams) {
+	public float[] measure(String ctx, int limit, RectF prevBounds, Paint paint, ArrayList<PointF> ctxParams) {
 		// Top and bottom come from the previous glyph and x starts at its right edge, so glyphs
 		// chain left to right.
 		bounds.set(prevBounds);

@@ -27,12 +27,12 @@ public class PasswordField extends TextBuffer {
 		textBuilder.append(text);
 		cursor = 0;
 		if(!lines.isEmpty()) {
-			TextLine line = (TextLine) lines.get(0);
+			TextLine line = lines.get(0);
 			// Each character overwrites its slot, and cursor ends at the number of slots written.
 			// Characters past the 50 slots have none and are not shown.
 			for(int i = 0; i < text.length() && i < line.segments.size(); i++) {
 				char letter = text.charAt(i);
-				Glyph g = (Glyph) line.segments.get(i);
+				Glyph g = line.segments.get(i);
 				g.text = String.valueOf(letter);
 				cursor++;
 			}
@@ -46,19 +46,19 @@ public class PasswordField extends TextBuffer {
 		bounds.left = 0; bounds.right = 0;
 		if(lines.size() <= 0) return;
 		
-		for(Object line : lines) {
+		for(TextLine line : lines) {
 			// Layout uses TextLine.measure instead of layoutSegments and never reads the paint,
 			// which is why relayout can pass null.
-			bounds.right = ((TextLine)line).measure(bounds);
+			bounds.right = line.measure(bounds);
 		}
 	}
 	@Override
 	public void reset() {
 		textBuilder.clear();
 		cursor = 0;
-		TextLine line = (TextLine) lines.get(0);
+		TextLine line = lines.get(0);
 		for(int i = 0; i < 50; i++) {
-			Glyph g = (Glyph) line.segments.get(i);
+			Glyph g = line.segments.get(i);
 			g.text = String.valueOf(Glyph.filler);
 		}
 	}

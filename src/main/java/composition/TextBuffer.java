@@ -2,6 +2,7 @@ package composition;
 
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
@@ -22,7 +23,7 @@ import java.util.StringTokenizer;
  * 글자가 놓여질 위치 (x, y, ...) 정보를 가진다.<br>
  */
 public class TextBuffer {
-	public ArrayList lines;
+	public ArrayList<TextLine> lines;
 	public RectF bounds;
 	
 	protected int lineId;
@@ -35,8 +36,8 @@ public class TextBuffer {
 	protected SpannableStringBuilder blankText;
 	protected TextLine activeLine;
 	protected int scrollX;
-	protected ArrayList points;
-	protected ArrayList tokens;
+	protected ArrayList<PointF> points;
+	protected ArrayList<String> tokens;
 	
 	protected ForegroundColorSpan highlightSpan;
 	protected Typeface typeface;
@@ -44,7 +45,7 @@ public class TextBuffer {
 	protected float latinSize;
 	
 	public TextBuffer() {
-		lines = new ArrayList();
+		lines = new ArrayList<TextLine>();
 		bounds = new RectF(0, 0, 0, 0);
 		lineId = 100;
 		cursor = 0;
@@ -53,8 +54,8 @@ public class TextBuffer {
 		blankText = new SpannableStringBuilder();
 		activeLine = null;
 		scrollX = 0;
-		points = new ArrayList();
-		tokens = new ArrayList();
+		points = new ArrayList<PointF>();
+		tokens = new ArrayList<String>();
 	}
 	public void relayout() {}
 	/**
@@ -74,7 +75,7 @@ public class TextBuffer {
 		
 		TextLine line;
 		if(lines.size() > 0) {
-			line = (TextLine) lines.get(lines.size()-1);
+			line = lines.get(lines.size()-1);
 		} else {
 			lineId++;
 			line = new TextLine(lineId);
@@ -82,7 +83,7 @@ public class TextBuffer {
 		// Index is treated as a position within the last line only. A line created above is not
 		// added to lines.
 		if(line.segments.size() > index) {
-			Glyph g = (Glyph) line.segments.get(index);
+			Glyph g = line.segments.get(index);
 			g.text =  letter;
 		}
 	}
@@ -125,7 +126,7 @@ public class TextBuffer {
 	public void appendText(String text) {
 		tokens.clear();
 		textBuilder.removeSpan(getHighlightSpan());
-		for(Object line : lines) ((TextLine)line).dirty = false;
+		for(TextLine line : lines) line.dirty = false;
 		StringTokenizer tokenizer = new StringTokenizer(text, " ");
 		for(int t = 0; tokenizer.hasMoreTokens(); t++) {
 			// Runs of spaces collapse to one. Every token except the first gets a leading space,
@@ -138,8 +139,7 @@ public class TextBuffer {
 		if(tokenizer.countTokens() == 0 && text.length() == 1 && text.charAt(0) == ' ') {
 			tokens.add(" ");
 		}
-		for(Object wordObj : tokens) {
-			String word = (String) wordObj;
+		for(String word : tokens) {
 			textBuilder.append(word);
 			TextLine line = lineFor(word);
 			for(int i = 0; i < word.length(); i++) {
@@ -160,13 +160,13 @@ public class TextBuffer {
 		
 		// After a layout without generateParams, getPoints returns null.
 		if(!generateParams) points = null;
-		else if(points == null) points = new ArrayList();
+		else if(points == null) points = new ArrayList<PointF>();
 		else points.clear();
 		
-		for(Object line : lines) {
+		for(TextLine line : lines) {
 			// Each line starts at the previous line's right edge, and bounds.right accumulates the
 			// total width.
-			bounds.right = ((TextLine)line).layoutSegments(textBuilder.toString(), bounds, paint, points);
+			bounds.right = line.layoutSegments(textBuilder.toString(), bounds, paint, points);
 		}
 	}
 	public void reset() {
@@ -185,17 +185,17 @@ public class TextBuffer {
 	public RectF getBounds(int index) {
 		//cursor가 이 문자열 끝일 때의 처리.
 		if(lines.size() > 0	&& index >= charCount()) {
-			TextLine line = (TextLine) lines.get(lines.size()-1);
+			TextLine line = lines.get(lines.size()-1);
 			if(line.segments.size() > 0) {
-				Glyph g = (Glyph) line.segments.get(line.segments.size() - 1);
+				Glyph g = line.segments.get(line.segments.size() - 1);
 				return g.bounds;
 			}
 		}
 		int count = 0;
-		for(Object line : lines) {
-			for(Object g : ((TextLine)line).segments) {
+		for(TextLine line : lines) {
+			for(Glyph g : line.segments) {
 				if(count++ == index) {
-					return ((Glyph)g).bounds;
+					return g.bounds;
 				}
 			}
 		}
@@ -204,8 +204,8 @@ public class TextBuffer {
 	}
 	protected int charCount() {
 		int count = 0;
-		for(Object line : lines) {
-			for(Object g : ((TextLine)line).segments) {
+		for(TextLine line : lines) {
+			for(Glyph g : line.segments) {
 				count++;
 			}
 		}
@@ -215,12 +215,12 @@ public class TextBuffer {
 	 * x 위치에 있는 글자의 index를 반환한다. 없으면 -1.
 	 */
 	public int indexAt(int x0) {
-		for(Object line : lines) {
-			for(Object g : ((TextLine)line).segments) {
-				RectF bounds = ((Glyph)g).bounds;
+		for(TextLine line : lines) {
+			for(Glyph g : line.segments) {
+				RectF bounds = g.bounds;
 				// RectF.contains excludes the right edge and rejects zero-height bounds.
 				if(bounds.contains(x0, bounds.centerY())) {
-					return ((Glyph)g).index;
+					return g.index;
 				}
 			}
 		}
@@ -232,11 +232,11 @@ public class TextBuffer {
 	protected TextLine lineFor(String word) {
 		TextLine line = null;
 		if(lines.size() >= 1) {
-			line = (TextLine) lines.get(lines.size()-1);
+			line = lines.get(lines.size()-1);
 		}
 		// A line ending in a space, or an empty line, keeps taking words. A new line starts only
 		// for a word beginning with a space.
-		if(line != null && line.segments.size() > 0 && !((Glyph)line.segments.get(line.segments.size() - 1)).text.equals(" ")) {
+		if(line != null && line.segments.size() > 0 && !line.segments.get(line.segments.size() - 1).text.equals(" ")) {
 			if(word.charAt(0) == ' ') {
 				lineId++;
 				line = new TextLine(lineId);
@@ -320,21 +320,21 @@ public class TextBuffer {
 		if(which == 0) {//x
 			// For x past the last line, the offset becomes the text length, and ref is stepped
 			// back one pixel before the glyph search.
-			if(lines.size() > 0 && ref > ((TextLine)lines.get(lines.size() - 1)).bounds.right) {
+			if(lines.size() > 0 && ref > lines.get(lines.size() - 1).bounds.right) {
 				offset = textBuilder.length();
 				ref--;
 			}
 			TextLine line;
-			Iterator itLine = lines.iterator();
-			Iterator itGlyph;
+			Iterator<TextLine> itLine = lines.iterator();
+			Iterator<Glyph> itGlyph;
 			while(itLine.hasNext()) {
-				line = (TextLine) itLine.next();
+				line = itLine.next();
 				// The inner break leaves only the glyph loop, so later lines are still scanned.
 				// prevLine ends as the last dirty line and a later match wins.
 				if(line.dirty) prevLine = line;
 				itGlyph = line.segments.iterator();
 				while(itGlyph.hasNext()) {
-					Glyph g = (Glyph) itGlyph.next();
+					Glyph g = itGlyph.next();
 					if(g.containsX(ref)) {
 						found = true;
 						activeInCurrentLine = line;
@@ -351,14 +351,14 @@ public class TextBuffer {
 				ref--;
 			}
 			TextLine line;
-			Iterator itLine = lines.iterator();
-			Iterator itGlyph;
+			Iterator<TextLine> itLine = lines.iterator();
+			Iterator<Glyph> itGlyph;
 			while(itLine.hasNext()) {
-				line = (TextLine) itLine.next();
+				line = itLine.next();
 				if(line.dirty) prevLine = line;
 				itGlyph = line.segments.iterator();
 				while(itGlyph.hasNext()) {
-					Glyph g = (Glyph) itGlyph.next();
+					Glyph g = itGlyph.next();
 					if(g.index == ref) {
 						found = true;
 						activeInCurrentLine = line;
@@ -384,8 +384,8 @@ public class TextBuffer {
 	protected void activate(TextLine line) {
 		// Empty lines are ignored; end is exclusive, one past the last glyph's index.
 		if(line == null || line.segments.size() <= 0) return;
-		int start = ((Glyph)line.segments.get(0)).index;
-		int end = ((Glyph)line.segments.get(line.segments.size() - 1)).index + 1;
+		int start = line.segments.get(0).index;
+		int end = line.segments.get(line.segments.size() - 1).index + 1;
 		textBuilder.setSpan(getHighlightSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 	/**
@@ -407,7 +407,7 @@ public class TextBuffer {
 	public String toString() {
 		return textBuilder.toString();
 	}
-	public ArrayList getPoints() {
+	public ArrayList<PointF> getPoints() {
 		return points;
 	}
 }

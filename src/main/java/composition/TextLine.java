@@ -1,6 +1,7 @@
 package composition;
 
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.text.SpannableStringBuilder;
 
@@ -14,7 +15,7 @@ public class TextLine
     public RectF bounds = new RectF(0,0,0,0);
     public boolean dirty = false;
     public int lineIndex = 0;
-    public ArrayList segments = new ArrayList();
+    public ArrayList<Glyph> segments = new ArrayList<Glyph>();
     private SpannableStringBuilder text = new SpannableStringBuilder();
     
     public TextLine(int newIndex)
@@ -39,7 +40,7 @@ public class TextLine
 	 * @param points character points, or null for a plain layout
 	 * @return right edge after layout, or 0 if the line is empty
 	 */
-	public float layoutSegments(String text, RectF r, Paint paint, ArrayList points)
+	public float layoutSegments(String text, RectF r, Paint paint, ArrayList<PointF> points)
 	{
 		if (segments.size() <= 0)
 		{
@@ -54,7 +55,7 @@ public class TextLine
 		
 	    for (int i = 0; i < segments.size(); i++)
 	    {
-	    	Glyph seg = (Glyph)segments.get(i);
+	    	Glyph seg = segments.get(i);
 	    	
 			// i + 1 is the number of characters up to and including this segment.
 			float[] widths = seg.measure(text, i + 1, bounds, paint, points);
@@ -67,10 +68,10 @@ public class TextLine
 		    	// widths covers the last widths.length segments ending at i, so there must be no
 		    	// more widths than i + 1. At i = 4 with three widths, segments 2..4 are re-placed
 		    	// from segment 2's left.
-		    	left = ((Glyph)segments.get(i + 1 - widths.length)).bounds.left;
+		    	left = segments.get(i + 1 - widths.length).bounds.left;
 		    	for (int j = 0; j < widths.length; j++)
 		    	{
-		    		Glyph split = (Glyph)segments.get(i + 1 - widths.length + j);
+		    		Glyph split = segments.get(i + 1 - widths.length + j);
 		    		split.bounds.left = left;
 			    	split.bounds.right = left + widths[j];
 					left = split.bounds.right;
@@ -83,7 +84,7 @@ public class TextLine
 						if (i + 1 - widths.length + j > 0 )
 						{
 							Glyph lastglyph;
-							lastglyph = (Glyph)segments.get(i + 1 - widths.length + j - 1);
+							lastglyph = segments.get(i + 1 - widths.length + j - 1);
 	    					lastglyph.bounds.right =
 	    						lastglyph.bounds.left + (lastglyph.bounds.width() / 2);
 	    					split.bounds.left =
@@ -121,7 +122,7 @@ public class TextLine
 		
 	    for (int i = 0; i < segments.size(); i++)
 	    {
-	    	Glyph seg = (Glyph)segments.get(i);
+	    	Glyph seg = segments.get(i);
 			// Same placement as layoutSegments without points, except place is used instead of
 			// measure.
 			float[] widths = seg.place(bounds);
@@ -140,7 +141,7 @@ public class TextLine
 		
 		for (int i = 0; i < segments.size(); i++)
 		{
-			Glyph seg = (Glyph)segments.get(i);
+			Glyph seg = segments.get(i);
 			
 			// Uses each glyph's own string form.
 			builder.append(seg);

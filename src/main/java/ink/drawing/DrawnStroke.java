@@ -15,10 +15,10 @@ public class DrawnStroke{
     public int color;
 
     public Paint paint;
-    public Vector points;
-    public Vector curvePoints;
+    public Vector<StrokePoint> points;
+    public Vector<StrokePoint> curvePoints;
 
-    DrawnStroke(float width,int color,Paint paint,Vector points,Vector curvePoints){
+    DrawnStroke(float width,int color,Paint paint,Vector<StrokePoint> points,Vector<StrokePoint> curvePoints){
         this.width = width;
         this.color = color;
         this.paint = paint;

@@ -34,7 +34,7 @@ public class InkCanvas {
 
     Bitmap cacheBitmap;
     Canvas cacheCanvas;
-    private Vector strokes = null;
+    private Vector<DrawnStroke> strokes = null;
     private int currentIndex = 0;
     private int cachedCount=0;
     private boolean pressureEnabled = true;
@@ -51,7 +51,7 @@ public class InkCanvas {
         // The public constructor passes false, so addStroke and the history reset in clear run
         // only when init is given true.
         this.cacheEnabled = hasOverlay;
-        strokes = new Vector();
+        strokes = new Vector<DrawnStroke>();
         // The cache always matches the target bitmap's size, so cached strokes line up pixel for
         // pixel.
         cacheBitmap = Bitmap.createBitmap(bitmap.getWidth(),bitmap.getHeight(),Bitmap.Config.ARGB_8888);
@@ -82,12 +82,12 @@ public class InkCanvas {
         int requiredCached = strokes.size()+1-maxCachedStrokes;
         if (requiredCached>0 && requiredCached>cachedCount) {
             //we need to start caching the first few
-            Vector cachedStrokes = new Vector();
+            Vector<DrawnStroke> cachedStrokes = new Vector<DrawnStroke>();
             for (int i=cachedCount;i<requiredCached;i++) {
-                DrawnStroke drawnStroke = (DrawnStroke) strokes.get(i);
+                DrawnStroke drawnStroke = strokes.get(i);
                 drawnStroke.setVisible(false);
                 //add it to the batch of strokes we're going to cache once we redraw
-                cachedStrokes.add((DrawnStroke) strokes.get(i));
+                cachedStrokes.add(strokes.get(i));
             }
             if (cachedStrokes.size()>0){
                 if (cachedCount == 0){
@@ -113,12 +113,12 @@ public class InkCanvas {
         return true;
     }
 
-    private boolean drawStrokes(Canvas canvas, Vector toDraw) {
+    private boolean drawStrokes(Canvas canvas, Vector<DrawnStroke> toDraw) {
         for (int i=0;i<toDraw.size();i++){
-            DrawnStroke savedStroke = (DrawnStroke) toDraw.get(i);
-            Vector savedCurvePoints = savedStroke.curvePoints;
+            DrawnStroke savedStroke = toDraw.get(i);
+            Vector<StrokePoint> savedCurvePoints = savedStroke.curvePoints;
             for (int ii = 0; ii < savedCurvePoints.size(); ii++) {
-                StrokePoint savedPoint = (StrokePoint) savedCurvePoints.get(ii);
+                StrokePoint savedPoint = savedCurvePoints.get(ii);
                 canvas.drawCircle(
                         savedPoint.x,
                         savedPoint.y,

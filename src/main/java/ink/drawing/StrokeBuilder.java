@@ -138,10 +138,10 @@ public class StrokeBuilder {
     float lastY;
 
     /* Point locations that the user event stream generates */
-    Vector points;
+    Vector<StrokePoint> points;
 
     /* Point locations we generate.  These are spaced more evenly than original points */
-    Vector curvePoints;
+    Vector<StrokePoint> curvePoints;
 
     /* Our dirty rectangle */
     private RectF dirtyRect;
@@ -171,7 +171,7 @@ public class StrokeBuilder {
     }
 
     /* Evaluates a uniform cubic B-spline segment at x for the control values x1..x4 */
-    private float cubicBezier(float x, float x1, float x2, float x3, float x4) {
+    private float cubicBSpline(float x, float x1, float x2, float x3, float x4) {
         // The four weights always sum to 6. Example with controls 0,0,6,6: x=0 gives (0+0+6)/6 = 1
         // and x=1 gives (0+24+6)/6 = 5. The curve runs near x2 and x3 without passing through
         // them.
@@ -243,10 +243,10 @@ public class StrokeBuilder {
         for (int i = 1; i <= steps; i++)
         {
             float progress = i/(float)steps;
-            x = cubicBezier(progress,x1,x2,x3,x4);
-            y = cubicBezier(progress,y1,y2,y3,y4);
-            p = cubicBezier(progress,p1,p2,p3,p4);
-            s = cubicBezier(progress,s1,s2,s3,s4);
+            x = cubicBSpline(progress,x1,x2,x3,x4);
+            y = cubicBSpline(progress,y1,y2,y3,y4);
+            p = cubicBSpline(progress,p1,p2,p3,p4);
+            s = cubicBSpline(progress,s1,s2,s3,s4);
             dist = (float)java.lang.Math.sqrt(Math.pow(x-lastX,2)+Math.pow(y-lastY,2));
             // Written as a negation so a NaN distance still emits a point.
             if (!(dist < currentStrokeSpread)) {
@@ -304,10 +304,10 @@ public class StrokeBuilder {
         for (int i = 1; i <= steps; i++)
         {
             float progress = i/(float)steps;
-            x = cubicBezier(progress,x1,x2,x3,x4);
-            y = cubicBezier(progress,y1,y2,y3,y4);
-            p = cubicBezier(progress,p1,p2,p3,p4);
-            s = cubicBezier(progress,s1,s2,s3,s4);
+            x = cubicBSpline(progress,x1,x2,x3,x4);
+            y = cubicBSpline(progress,y1,y2,y3,y4);
+            p = cubicBSpline(progress,p1,p2,p3,p4);
+            s = cubicBSpline(progress,s1,s2,s3,s4);
             dist = (float)java.lang.Math.sqrt(Math.pow(x-lastX,2)+Math.pow(y-lastY,2));
             if (!(dist < currentStrokeSpread)) {
                 newPoint = new StrokePoint(x,y,p,s,0,true);
@@ -379,7 +379,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
             // one time unit earlier. This supplies the fourth control point early.
             if (points.size() == 1){
                 //mirror the only point to get a control point before it
-                StrokePoint firstPoint = (StrokePoint) points.firstElement();
+                StrokePoint firstPoint = points.firstElement();
                 points.add(
                         0,
                         new StrokePoint(firstPoint.x + (firstPoint.x - x),
@@ -395,17 +395,17 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
             if (points.size() < 4){
                 // While fewer than four points exist, pressure is raised to at least min(1, 1.5 ×
                 // previous). Example: previous 0.4 gives 0.6.
-                float startPressure = Math.max(pressure, Math.min(1.0f, ((StrokePoint) points.lastElement()).pressure * 1.5f));
+                float startPressure = Math.max(pressure, Math.min(1.0f, points.lastElement().pressure * 1.5f));
                 points.add(new StrokePoint(x,y,startPressure,spread,eventTime,false));
             } else {
                 points.add(new StrokePoint(x,y,pressure,spread,eventTime,false));
             }
             int count = points.size();
             if (count >= 4){
-                StrokePoint lastLastPoint = (StrokePoint) points.get(count - 4);
-                StrokePoint previousPoint = (StrokePoint) points.get(count - 3);
-                StrokePoint thisPoint = (StrokePoint) points.get(count - 2);
-                StrokePoint nextPoint = (StrokePoint) points.get(count - 1);
+                StrokePoint lastLastPoint = points.get(count - 4);
+                StrokePoint previousPoint = points.get(count - 3);
+                StrokePoint thisPoint = points.get(count - 2);
+                StrokePoint nextPoint = points.get(count - 1);
                 pointAdded = addCurveSegmentsByLength(
                         lastLastPoint.x,lastLastPoint.y,lastLastPoint.radius,lastLastPoint.pressure,
                         previousPoint.x,previousPoint.y,previousPoint.radius,previousPoint.pressure,
@@ -413,7 +413,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
                         nextPoint.x,nextPoint.y,nextPoint.radius,nextPoint.pressure,
                         isStylus
                 );
-                lastPoint = (StrokePoint) points.lastElement();
+                lastPoint = points.lastElement();
                 lastSegmentLength = 0;
             }
         }
@@ -443,7 +443,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
             spread = Math.max(minWidth, spread);
             newPoint = new StrokePoint(x, y, pressure, spread, eventTime, true);
             points.add(newPoint);
-            lastPoint = (StrokePoint) points.lastElement();
+            lastPoint = points.lastElement();
             lastSegmentLength = 0;
         } else if (action == 2 || action == 1){
             // Up events skip the spacing checks, so the final point is always considered.
@@ -457,7 +457,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
                 // 17.5, 8.75, inserted smallest first.
                 if (lastSegmentLength != 0 && distance > lastSegmentLength * 1.6f) {
                     //the jump is much longer than the last segment, so fill the gap by repeatedly halving it.
-                    ArrayList splits = new ArrayList();
+                    ArrayList<Float> splits = new ArrayList<Float>();
                     float first = distance / 2;
 
                     splits.add(first);
@@ -468,7 +468,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
                     }
                     int toProcess = splits.size();
                     for (int i = 0; i < toProcess; i++) {
-                        offset = (Float) splits.remove(splits.size() - 1);
+                        offset = splits.remove(splits.size() - 1);
                         float lastX = lastPoint.x + ((x - lastPoint.x) * offset / distance);
                         float lastY = lastPoint.y + ((y - lastPoint.y) * offset / distance);
                         long lastTime = lastPoint.time + (long) ((eventTime - lastPoint.time) * offset / distance);
@@ -497,7 +497,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
                 }
                 if ( points.size() == 1 ){
                     //mirror the only point to get a control point before it
-                    StrokePoint firstPoint = (StrokePoint)points.firstElement();
+                    StrokePoint firstPoint = points.firstElement();
                     points.add(
                             0,
                             new StrokePoint(firstPoint.x + (firstPoint.x - x),
@@ -525,7 +525,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
                     spread = Math.max(minWidth,baseWidth*pressure);
                 }
                 if (points.size() < 4){
-                    StrokePoint firstPoint = (StrokePoint)points.lastElement();
+                    StrokePoint firstPoint = points.lastElement();
                     pressure = Math.max(pressure, Math.min(1f,firstPoint.pressure * 1.5f));
                     // Finger input without pressure mode limits early spread to 2.5 × the previous
                     // radius.
@@ -548,10 +548,10 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
                     /* addCurveSegments needs four control points; the curve is drawn
                      * between the middle two.
                      */
-                    lastLastPoint = (StrokePoint) points.get(count - 4);
-                    lastPoint = (StrokePoint) points.get(count - 3);
-                    thisPoint = (StrokePoint) points.get(count - 2);
-                    nextPoint = (StrokePoint) points.lastElement();
+                    lastLastPoint = points.get(count - 4);
+                    lastPoint = points.get(count - 3);
+                    thisPoint = points.get(count - 2);
+                    nextPoint = points.lastElement();
                     // On up in faux pressure mode, a stroke shorter than 20 px ends with a dot of
                     // radius baseWidth × 2. Longer strokes taper by halving the previous radius.
                     if (pressureMode && action == 1 && getToolType() == MotionEvent.TOOL_TYPE_FINGER){
@@ -571,7 +571,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
                             isStylus
                     );
 
-                    lastPoint = (StrokePoint) points.lastElement();
+                    lastPoint = points.lastElement();
                     this.lastPoint = lastPoint;
                     // distance is 0 for up events, which disables gap filling on the next call.
                     this.lastSegmentLength = distance;
@@ -595,7 +595,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
         // A tap with no movement has one point and no curve, so it is drawn as a single dot of
         // radius baseWidth × 2.
         if (1 == points.size() && 0 == curvePoints.size()){
-            StrokePoint singlePoint = ((StrokePoint)points.get(0));
+            StrokePoint singlePoint = points.get(0);
             singlePoint.radius = baseWidth*2;
             //add a single dot
             curvePoints.add(singlePoint);
@@ -613,10 +613,10 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
         return this.paint;
     }
 
-    public Vector getPoints(){
+    public Vector<StrokePoint> getPoints(){
         return this.points;
     }
-    public Vector getCurvePoints(){
+    public Vector<StrokePoint> getCurvePoints(){
         return this.curvePoints;
     }
 
@@ -644,8 +644,8 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
         drawEnd = 0;
         processedCount = 0;
 
-        points = new Vector();
-        curvePoints = new Vector();
+        points = new Vector<StrokePoint>();
+        curvePoints = new Vector<StrokePoint>();
         //we must have at least some width to ensure
         // curve points are sufficiently wide for sensible results.
         minWidth = this.baseWidth/10.0f;
@@ -677,8 +677,8 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
         if (points.size() < 2){
             return;
         }
-        StrokePoint point1 = (StrokePoint)points.get(points.size()-2);
-        StrokePoint point2 = (StrokePoint)points.get(points.size()-1);
+        StrokePoint point1 = points.get(points.size()-2);
+        StrokePoint point2 = points.get(points.size()-1);
         xcomp = point2.x - point1.x;
         ycomp = point2.y - point1.y;
         float xdiff = Math.abs(xcomp);
@@ -714,7 +714,7 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
         // shorter.
         for (i=drawStart;i<drawEnd && curvePoints.size()>i;i++ ){
 
-            drawPoint(decodeCanvas,(StrokePoint) curvePoints.get(i));
+            drawPoint(decodeCanvas,curvePoints.get(i));
         }
         drawn = true;
     }
@@ -746,9 +746,9 @@ Log.i("InputPanel", "strokeWidth=" + strokeWidth + " multiplier=" + baseOffsetMu
             return dirtyRect;
         }
         // The rectangle is rebuilt for the current range each time, not accumulated across calls.
-        dirtyRect = pointBounds((StrokePoint)curvePoints.get(drawStart));
+        dirtyRect = pointBounds(curvePoints.get(drawStart));
         for (int i=drawStart+1;i<drawEnd;i++){
-            RectF bounds = pointBounds((StrokePoint)curvePoints.get(i));
+            RectF bounds = pointBounds(curvePoints.get(i));
             dirtyRect.union(bounds);
         }
         //pad by one pixel so the edges aren't clipped
