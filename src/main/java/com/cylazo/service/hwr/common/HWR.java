@@ -274,9 +274,9 @@ public abstract class HWR {
 
     public abstract long getBlock(long lineHandle, int index);
 
-    public abstract int getBlockSize(long inkHandle);
+    public abstract int getBlockSize(long lineHandle);
 
-    public abstract int getLineSize(long inkHandle);
+    public abstract int getLineSize(long resultHandle);
 
 
     
@@ -313,9 +313,9 @@ public abstract class HWR {
      ******************************************************************************************/
     public abstract int setLogEnable();
     public abstract int setLogDisable();
-    public abstract int setParam(int steing, byte[] size);
+    public abstract int setParam(int type, byte[] value);
     public abstract int setAttribute(long handle);
-    public abstract int addLanguage(long handle, int lang, int index);
+    public abstract int addLanguage(long handle, int lang, int dataTypes);
     public abstract int clearLanguage(long handle);
     public abstract int getLanguageSize(long handle);
     public abstract int setCoordinate(int coordinate);
@@ -355,8 +355,8 @@ public abstract class HWR {
     public abstract boolean addPoint(long inkObject, int x, int y);
     public abstract boolean endStroke(long inkObject);
     public abstract void inkClear(long inkObject);
-    public abstract int getStrokeSize(long inkObject);
-    public abstract int getStrokeIndices(long inkObject, int[] strokeIndices, int index);
+    public abstract int getStrokeSize(long blockHandle);
+    public abstract int getStrokeIndices(long blockHandle, int[] strokeIndices, int maxSize);
 
     /******************************************************************************************
      *
@@ -371,7 +371,7 @@ public abstract class HWR {
      ** Result Object
      *
      ******************************************************************************************/  
-    public abstract int setCandidateSize(long resultObject, int candidateSize);
+    public abstract int setCandidateSize(long settingHandle, int candidateSize);
     public abstract String getCandidate(long resultObject, int index);
     public abstract int getCandidateSize(long resultObject);
 

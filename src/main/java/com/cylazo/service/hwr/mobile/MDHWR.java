@@ -61,12 +61,12 @@ public class MDHWR extends HWR {
 	/* *********************************************** */
 	
 	@Override
-	public int addLanguage(long id, int stringId, int langId2) {
+	public int addLanguage(long id, int langId, int dataTypes) {
 		SettingObject setting = settingObjects.get(id);
 		if(setting!=null)
-			return setting.addLanguage2(stringId, langId2);
+			return setting.addLanguage(langId, dataTypes);
 		
-		return 6;
+		return ERR_INVALID_ARGUMENTS;
 	}
 	
 	
@@ -74,7 +74,7 @@ public class MDHWR extends HWR {
 	public boolean addPoint(long id, int x, int y) {
 		InkObject ink = inkObjects.get(id);
 		if(ink!=null)
-			return ink.addPoint2(x, y);
+			return ink.addPoint(x, y);
 			
 		return false;
 	}
@@ -92,7 +92,7 @@ public class MDHWR extends HWR {
 		if(setting!=null)
 			return setting.clearLanguages();
 		
-		return 6;
+		return ERR_INVALID_ARGUMENTS;
 	}
 	
 	
@@ -180,7 +180,7 @@ public class MDHWR extends HWR {
 	public boolean endStroke(long id) {
 		InkObject ink = inkObjects.get(id);
 		if(ink!=null)
-			return ink.endStroke2();
+			return ink.endStroke();
 		
 		return false;
 	}
@@ -240,7 +240,7 @@ public class MDHWR extends HWR {
 	public int getLanguageSize(long id) {
 		SettingObject setting = settingObjects.get(id);
 		if(setting!=null)
-			return setting.getLanguageSize2();
+			return setting.getLanguageSize();
 		
 		return 0;
 	}
@@ -304,9 +304,9 @@ public class MDHWR extends HWR {
 			// tempResult is shared by the whole instance, so recognize calls must not overlap.
 			int ret = recognizeInk(ink, tempResult);
 			if(ret == 0) {
-				// An empty result is reported as 1
+				// An empty result is reported as no result
 				if(tempResult.size() == 0)
-					return 1;
+					return ERR_NORESULT;
 				
 				// res keeps its earlier contents unless recognition returns 0 with at least one
 				// line.
@@ -316,8 +316,8 @@ public class MDHWR extends HWR {
 			return ret;
 		}
 		
-		// 5 means the ink id is unknown.
-		return 5;
+		// An unknown ink id counts as empty ink.
+		return ERR_EMPTY_INK;
 	}
 	
 	
@@ -333,7 +333,7 @@ public class MDHWR extends HWR {
 		if(setting!=null)
 			return SetAttribute(setting.getHandle());
 		
-		return 6;
+		return ERR_INVALID_ARGUMENTS;
 	}
 	
 	
@@ -341,9 +341,9 @@ public class MDHWR extends HWR {
 	public int setCandidateSize(long id, int candidateSize) {
 		SettingObject setting = settingObjects.get(id);
 		if(setting!=null)
-			return setting.setCandidateSize2(candidateSize);
+			return setting.setCandidateSize(candidateSize);
 		
-		return 6;
+		return ERR_INVALID_ARGUMENTS;
 	}
 	
 	
@@ -392,9 +392,9 @@ public class MDHWR extends HWR {
 	public int setRecognitionMode(long id, int recogMode) {
 		SettingObject setting = settingObjects.get(id);
 		if(setting!=null)
-			return setting.setRecognitionMode2(recogMode);
+			return setting.setRecognitionMode(recogMode);
 		
-		return 6;
+		return ERR_INVALID_ARGUMENTS;
 	}
 	
 	
@@ -408,9 +408,9 @@ public class MDHWR extends HWR {
 	public int setUserCharSet(long id, char[] charSet) {
 		SettingObject setting = settingObjects.get(id);
 		if(setting!=null)
-			return setting.setUserCharSet2(charSet);
+			return setting.setUserCharSet(charSet);
 		
-		return 6;
+		return ERR_INVALID_ARGUMENTS;
 	}
 	
 	
@@ -428,7 +428,7 @@ public class MDHWR extends HWR {
 			handle	= inkHandle;
 		}
 		
-		public boolean addPoint2(int x, int y) {
+		public boolean addPoint(int x, int y) {
 			return AddPoint(handle, x, y);
 		}
 		
@@ -455,7 +455,7 @@ public class MDHWR extends HWR {
 		}
 		
 		
-		public boolean endStroke2() {
+		public boolean endStroke() {
 			return EndStroke(handle);
 		}
 		
@@ -476,12 +476,12 @@ public class MDHWR extends HWR {
 			handle	= CreateSettingObject();
 		}
 		
-		public int setRecognitionMode2(int recogMode) {
+		public int setRecognitionMode(int recogMode) {
 			return SetRecognitionMode(handle, recogMode);
 		}
 		
 		
-		public int setCandidateSize2(int candidateSize) {
+		public int setCandidateSize(int candidateSize) {
 			return SetCandidateSize(handle, candidateSize);
 		}
 		
@@ -498,8 +498,8 @@ public class MDHWR extends HWR {
 		}
 		
 		
-		public int addLanguage2(int stringId, int langId2) {
-			return AddLanguage(handle, stringId, langId2);
+		public int addLanguage(int langId, int dataTypes) {
+			return AddLanguage(handle, langId, dataTypes);
 		}
 		
 		
@@ -508,12 +508,12 @@ public class MDHWR extends HWR {
 		}
 		
 		
-		public int getLanguageSize2() {
+		public int getLanguageSize() {
 			return GetLanguageSize(handle);
 		}
 		
 		
-		public int setUserCharSet2(char[] charSet) {
+		public int setUserCharSet(char[] charSet) {
 			return SetUserCharSet(handle, charSet);
 		}
 	}
@@ -669,7 +669,7 @@ public class MDHWR extends HWR {
 	/* *********************************************** */
 	
 	
-	final native int AddLanguage(long langObject, int stringId, int langId2);
+	final native int AddLanguage(long langObject, int langId, int dataTypes);
 	
 	final native boolean AddPoint(long ink, int x, int y);
 

@@ -98,7 +98,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int addLanguage(long settingHandle, int lang, int subLang) {
-		SettingHandle settingObject = settingObjects.get((Long)settingHandle);
+		SettingHandle settingObject = settingObjects.get(settingHandle);
 		if(settingObject != null) {
 			settingObject.addLanguage(lang, subLang);
 		}
@@ -107,7 +107,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public boolean addPoint(long inkHandle, int x, int y) {
-		InkHandle inkObject = inkObjects.get((Long)inkHandle);
+		InkHandle inkObject = inkObjects.get(inkHandle);
 		if( inkObject != null) {
 			inkObject.addPoint(x, y);
 		}
@@ -201,7 +201,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int clearLanguage(long settingHandle) {
-		SettingHandle settingObject = settingObjects.get((Long)settingHandle);
+		SettingHandle settingObject = settingObjects.get(settingHandle);
 		if(settingObject != null) {
 			settingObject.clearLanguage();
 		}
@@ -277,7 +277,7 @@ public class SDHWR extends HWR {
 	@Override
 	public void destroyInkObject(long id) {
 		mobileHwr.destroyInkObject(id);
-		inkObjects.remove((Long)id);
+		inkObjects.remove(id);
 	}
 
 	/**
@@ -287,20 +287,20 @@ public class SDHWR extends HWR {
 	 */
 	@Override
 	public void destroyResultObject(long id) {
-		HWR.Result result = resultObjects.get((Long)id);
+		HWR.Result result = resultObjects.get(id);
 		for (HWR.Line line : result) {
 			for (HWR.Block block : line) {
-				blockObjects.remove((Long)block.mId);
+				blockObjects.remove(block.mId);
 			}
-			lineObjects.remove((Long)line.mId);
+			lineObjects.remove(line.mId);
 		}
-		resultObjects.remove((Long)id);
+		resultObjects.remove(id);
 	}
 
 	@Override
 	public void destroySettingObject(long id) {
 		mobileHwr.destroySettingObject(id);
-		settingObjects.remove((Long)id);
+		settingObjects.remove(id);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public boolean endStroke(long id) {
-		InkHandle inkObject = inkObjects.get((Long)id);
+		InkHandle inkObject = inkObjects.get(id);
 		if( inkObject != null) {
 			inkObject.endStroke();
 		}
@@ -330,7 +330,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public long getBlock(long lineId, int index) {
-		HWR.Line line = lineObjects.get((Long)lineId);
+		HWR.Line line = lineObjects.get(lineId);
 		// 0 means no block: the line is unknown or index is past its end.
 		if( line != null && line.size() > index) {
 			return line.get(index).mId;
@@ -340,7 +340,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int getBlockSize(long lineId) {
-		HWR.Line line = lineObjects.get((Long)lineId);
+		HWR.Line line = lineObjects.get(lineId);
 		if( line != null) {
 			return line.size();
 		}
@@ -349,7 +349,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public String getCandidate(long blockId, int index) {
-		HWR.Block block = blockObjects.get((Long)blockId);
+		HWR.Block block = blockObjects.get(blockId);
 		if( block != null && block.candidates.size() > index) {
 			return block.candidates.get(index);
 		}
@@ -358,7 +358,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int getCandidateSize(long blockId) {
-		HWR.Block block = blockObjects.get((Long)blockId);
+		HWR.Block block = blockObjects.get(blockId);
 		if( block != null) {
 			return block.candidates.size();
 		}
@@ -387,7 +387,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public long getLine(long id, int index) {
-		HWR.Result result = resultObjects.get((Long)id);
+		HWR.Result result = resultObjects.get(id);
 		if( result != null && result.size() > index) {
 			return result.get(index).mId;
 		}
@@ -396,7 +396,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int getLineSize(long resultId) {
-		HWR.Result result = resultObjects.get((Long)resultId);
+		HWR.Result result = resultObjects.get(resultId);
 		if( result != null) {
 			return result.size();
 		}
@@ -414,7 +414,7 @@ public class SDHWR extends HWR {
 	 */
 	@Override
 	public int getStrokeIndices(long blockId, int[] strokeIndices, int maxSize) {
-		HWR.Block block = blockObjects.get((Long)blockId);
+		HWR.Block block = blockObjects.get(blockId);
 		if(block != null) {
 			HWR.BlockInfo info = block.info;
 			if(info != null) {
@@ -431,12 +431,12 @@ public class SDHWR extends HWR {
 				return 0;
 			}
 		}
-		return 6;
+		return ERR_INVALID_ARGUMENTS;
 	}
 
 	@Override
 	public int getStrokeSize(long blockId) {
-		HWR.Block block = blockObjects.get((Long)blockId);
+		HWR.Block block = blockObjects.get(blockId);
 		if(block != null) {
 			HWR.BlockInfo info = block.info;
 			if(info != null) {
@@ -448,7 +448,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public void inkClear(long id) {
-		InkHandle inkObject = inkObjects.get((Long)id);
+		InkHandle inkObject = inkObjects.get(id);
 		if(inkObject != null) {
 			inkObject.clearInk();
 		}
@@ -479,14 +479,14 @@ public class SDHWR extends HWR {
 
 		// The ink sent to the server is the local copy built by addPoint and endStroke. Points of
 		// a stroke not yet ended are not in it.
-		InkHandle inkObject = inkObjects.get((Long)inkHandle);
+		InkHandle inkObject = inkObjects.get(inkHandle);
 		if(inkObject == null) {
-			return 5;
+			return ERR_EMPTY_INK;
 		}
 
 		DhwrRecognizeInformation.DhwrInk ink = inkObject.getInk();
 		if(ink == null) {
-			return 5;
+			return ERR_EMPTY_INK;
 		}
 
 		if(result == null) {
@@ -516,7 +516,7 @@ public class SDHWR extends HWR {
 					return errorCode;
 				}
 			} else {
-				return 8;
+				return ERR_INVALID_INSTANCE;
 			}
 		}
 		case 2: {
@@ -534,7 +534,7 @@ public class SDHWR extends HWR {
 				}
 				return Converter.convertErrorCode(error);
 			}
-			return 15;
+			return ERR_SERVER_FAIL;
 		}
 		case 1: {
 			if(useServerResult) {
@@ -559,7 +559,7 @@ public class SDHWR extends HWR {
 			return mobileHwr.recognize(requestId, inkHandle, result);
 		}
 		default: {
-			return 13;
+			return ERR_UNSUPPORTED_MODE;
 		}
 		}
 	}
@@ -567,7 +567,7 @@ public class SDHWR extends HWR {
 	@Override
 	public long createInkObject(long id) {
 		// Creating an id that already exists returns it without touching the mobile engine.
-		if( inkObjects.containsKey((Long)id)) {
+		if( inkObjects.containsKey(id)) {
 			return id;
 		}
 		mobileHwr.createInkObject(id);
@@ -591,14 +591,14 @@ public class SDHWR extends HWR {
 			throw new NullPointerException("mServerHwr is null. call create(String key)");
 		}
 
-		InkHandle inkObject = inkObjects.get((Long)inkHandle);
+		InkHandle inkObject = inkObjects.get(inkHandle);
 		if(inkObject == null) {
-			return 5;
+			return ERR_EMPTY_INK;
 		}
 
-		HWR.Result result = resultObjects.get((Long)contextHandle);
+		HWR.Result result = resultObjects.get(contextHandle);
 		if(result == null) {
-			return 6;
+			return ERR_INVALID_ARGUMENTS;
 		}
 
 		DhwrServerData.DhwrErrorCode error;
@@ -625,7 +625,7 @@ public class SDHWR extends HWR {
 					return errorCode;
 				}
 			} else {
-				return 8;
+				return ERR_INVALID_INSTANCE;
 			}
 		} 
 		case 2: {
@@ -643,7 +643,7 @@ public class SDHWR extends HWR {
 				}
 				return Converter.convertErrorCode(error);
 			}
-			return 15;
+			return ERR_SERVER_FAIL;
 		}
 		case 1: {
 			if(useServerResult) {
@@ -668,7 +668,7 @@ public class SDHWR extends HWR {
 			return mobileHwr.recognize(inkHandle, result);
 		}
 		default: {
-			return 13;
+			return ERR_UNSUPPORTED_MODE;
 		}
 		}
 	}
@@ -679,7 +679,7 @@ public class SDHWR extends HWR {
 	 */
 	@Override
 	public int setAttribute(long settingHandle) {
-		SettingHandle settingObject = settingObjects.get((Long)settingHandle);
+		SettingHandle settingObject = settingObjects.get(settingHandle);
 		if(settingObject != null && serverHwr != null) {
 			serverHwr.setAttribute(settingObject.getSetting());
 			mobileHwr.setAttribute(settingHandle);
@@ -690,7 +690,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int setCandidateSize(long settingHandle, int size) {
-		SettingHandle settingObject = settingObjects.get((Long)settingHandle);
+		SettingHandle settingObject = settingObjects.get(settingHandle);
 		if(settingObject != null) {
 			settingObject.setMaxCandidate(size);
 		}
@@ -777,26 +777,25 @@ public class SDHWR extends HWR {
 	@Override
 	public int setParam( int type, byte[] value) {
 		switch( type) {
-		// type 0 sets the log level: 0 none, 1 error, 2 warn, 3 info, 4 debug
-		case 0:
+		case DHWR_LOG_LEVEL:
 			DebugLog.LogLevel conLv = DebugLog.LogLevel.NONE;
 			// Only the first byte is read, so value must hold at least one byte. Unknown levels
 			// map to NONE. The full value still goes to the mobile engine for every type.
 			logLevel = value[0];
 			switch(logLevel) {
-			case 0:
+			case LEVEL_NONE:
 				conLv = DebugLog.LogLevel.NONE;
 				break;
-			case 1:
+			case LEVEL_ERROR:
 				conLv = DebugLog.LogLevel.ERROR;
 				break;
-			case 2:
+			case LEVEL_WARN:
 				conLv = DebugLog.LogLevel.WARN;
 				break;
-			case 3:
+			case LEVEL_INFO:
 				conLv = DebugLog.LogLevel.INFO;
 				break;
-			case 4:
+			case LEVEL_DEBUG:
 				conLv = DebugLog.LogLevel.DEBUG;
 				break;
 			default:
@@ -817,7 +816,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int setRecognitionMode(long settingHandle, int mode) {
-		SettingHandle settingObject = settingObjects.get((Long)settingHandle);
+		SettingHandle settingObject = settingObjects.get(settingHandle);
 		if(settingObject != null) {
 			settingObject.setRecognitionMode(mode);
 		}
@@ -827,12 +826,12 @@ public class SDHWR extends HWR {
 	@Override
 	public int setRecognizeTimeout(int timeout) {
 		// Only the concrete ServerBasedHwr accepts timeouts. Anything else, null included, returns
-		// 8.
+		// ERR_INVALID_INSTANCE.
 		if(serverHwr instanceof ServerBasedHwr) {
 			((ServerBasedHwr)serverHwr).setRecognizeTimeout(timeout);
 			return 0;
 		}
-		return 8;
+		return ERR_INVALID_INSTANCE;
 	}
 	
 	@Override
@@ -841,7 +840,7 @@ public class SDHWR extends HWR {
 			((ServerBasedHwr)serverHwr).setRequestSessionTimeout(timeout);
 			return 0;
 		}
-		return 8;
+		return ERR_INVALID_INSTANCE;
 	}
 
 	@Override
@@ -851,7 +850,7 @@ public class SDHWR extends HWR {
 
 	@Override
 	public int setUserCharSet(long settingHandle, char[] userCharSet) {
-		SettingHandle settingObject = settingObjects.get((Long)settingHandle);
+		SettingHandle settingObject = settingObjects.get(settingHandle);
 		if(settingObject != null) {
 			settingObject.setUserCharSet(userCharSet);
 		}
