@@ -22,6 +22,7 @@ import com.cylazo.hwr.view.slidinghwr.drawingpanel.SlidingDrawingPanelLayout;
 import com.cylazo.hwr.view.slidinghwr.hwrpanel.SlidingHwrPanelLayout;
 import com.cylazo.hwr.view.slidinghwr.navigation.SlidingNavigationLayout;
 import com.cylazo.hwr.view.slidinghwr.password.SlidingPasswordDrawingPanelLayout;
+import com.cylazo.service.hwr.common.DHWR;
 
 import app.dict.DictionaryExtractor;
 import app.font.FontManager;
@@ -947,7 +948,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 		int[] output = {-1};
 
 		switch(what) {
-		case 1:
+		case DHWR.GESTURE_LTOR:
 			String updated = textBuffer.deleteOrAppendSpace(targetRect, output);
 			if (updated != null) {
 				textBuffer.appendToActive(updated);
@@ -957,7 +958,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 			changed = true;
 			onRecognitionDone(what, targetRect);
 			break;
-		case 2:
+		case DHWR.GESTURE_RTOL:
 			updated = textBuffer.deleteTouched(targetRect, output);
 			if (updated != null) {
 				textBuffer.appendToActive(updated);
@@ -974,7 +975,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 				inputService.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
 			}
 			break;
-		case 3:
+		case DHWR.GESTURE_DELETE:
 			updated = textBuffer.findHitChar(targetRect, output);
 			if (updated != null) {
 				textBuffer.appendToActive(updated);
@@ -986,7 +987,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 				ret = false;
 			}
 			break;
-		case 4:
+		case DHWR.GESTURE_BLACK:
 			updated = textBuffer.deleteHitCharStrict(targetRect, output);
 			if (updated != null) {
 				textBuffer.appendToActive(updated);
@@ -1003,7 +1004,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 			}
 
 			break;
-		case 5:
+		case DHWR.GESTURE_ENTER:
 			updated = textBuffer.commitLineBreak(targetRect, output, inputService);
 			if (updated != null) {
 				textBuffer.appendToActive(updated);
@@ -1013,7 +1014,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 				onRecognitionDone(what, targetRect);
 			}
 			break;
-		case 6:
+		case DHWR.GESTURE_MERGE:
 			updated = textBuffer.deleteSpacesIn(targetRect, output);
 			if (updated != null) {
 				textBuffer.appendToActive(updated);
@@ -1029,7 +1030,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 				ret = false;
 			}
 			break;
-		case 7:
+		case DHWR.GESTURE_AWAY:
 			updated = textBuffer.insertSpaceAt(targetRect, output);
 			if (updated != null) {
 				int limit = getMaxComposeLength() * 2;
@@ -1048,7 +1049,7 @@ public class HwrInputController implements InputViewHandler, DrawingPanelListene
 				ret = false;
 			}
 			break;
-		case 8:
+		case DHWR.GESTURE_INSERT:
 			boolean isTouched = textBuffer.updateSplit(targetRect, output);
 			if (isTouched) {
 				output[0] = textBuffer.getSavedCursor();

@@ -139,14 +139,14 @@ public class HwrEngine {
      */
     public boolean isSupportedType(int type) {
         switch (type) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case DHWR.GESTURE_LTOR:
+            case DHWR.GESTURE_RTOL:
+            case DHWR.GESTURE_DELETE:
+            case DHWR.GESTURE_BLACK:
+            case DHWR.GESTURE_ENTER:
+            case DHWR.GESTURE_MERGE:
+            case DHWR.GESTURE_AWAY:
+            case DHWR.GESTURE_INSERT:
                 return true;
             default:
                 return false;

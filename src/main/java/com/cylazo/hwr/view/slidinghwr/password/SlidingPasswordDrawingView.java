@@ -372,7 +372,8 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 	 * States 1 to 5 are handled through onGesture rather than as characters.
 	 */
 	private boolean isSubmitState(final int state) {
-		return state == 1 || state == 2 || state == 3 || state == 4 || state == 5;
+		return state == DHWR.GESTURE_LTOR || state == DHWR.GESTURE_RTOL || state == DHWR.GESTURE_DELETE
+				|| state == DHWR.GESTURE_BLACK || state == DHWR.GESTURE_ENTER;
 	}
 
 	private void resetStrokes() {
