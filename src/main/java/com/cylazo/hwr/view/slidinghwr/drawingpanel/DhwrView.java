@@ -536,13 +536,7 @@ public class DhwrView extends View implements LanguageListener {
         if (manager != null) {
             manager.addListener(this);
         }
-    	penColor = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("pen_color", DEFAULT_PEN_COLOR);
-        if (penPaint != null) {
-            penPaint.setColor(penColor);
-        }
-        if (inkCanvas != null) {
-            inkCanvas.setColor(penColor);
-        }
+        applyPenSettings();
         super.onAttachedToWindow();
     }
 

@@ -532,15 +532,7 @@ public class SlidingPasswordDrawingView extends View implements LanguageListener
 		if (hwrManager != null) {
 			hwrManager.addListener(this);
 		}
-		final SharedPreferences preference = PreferenceManager
-				.getDefaultSharedPreferences(this.getContext());
-		this.penColor = preference.getInt("pen_color", DEFAULT_PEN_COLOR);
-		if (penPaint != null) {
-			penPaint.setColor(this.penColor);
-		}
-		if (inkCanvas != null) {
-			inkCanvas.setColor(this.penColor);
-		}
+		reloadPenColor();
 		super.onAttachedToWindow();
 	}
 	
